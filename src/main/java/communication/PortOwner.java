@@ -1,0 +1,6 @@
+package communication;
+
+public class PortOwner {
+	
+	public PortOwner() {}
+}

@@ -1,0 +1,60 @@
+package gui;
+
+import java.util.HashMap;
+import java.util.Iterator;
+
+import resources.Group;
+import resources.Home;
+
+public class HomeView {
+
+	public static VTabFolder widget;
+	private static HashMap<String, GroupWidget> GWHM;
+	
+	public HomeView() {
+		GWHM = new HashMap<String, GroupWidget>();
+		widget = new VTabFolder(NexoVision.Toolbar);
+	}
+	
+	/**
+	 * Disposes every group's widget. Every group has to be in the map, or get() returns null and
+	 * the dispose call throws.
+	 */
+	public static void clear() {
+		Iterator<Group> itrg = Home.getGroupsInOrder().iterator();
+		Group tGroup;
+		Group cGroup = Home.getCurrentGroup();
+		while (itrg.hasNext()) {
+			tGroup = itrg.next();
+			GWHM.get(tGroup.getName()).dispose();
+			GWHM.remove(tGroup.getName());
+		}
+		// The current group is put back after the loop, because disposing the widgets may change
+		// it.
+		Home.setCurrentGroup(cGroup);
+	}
+	
+	public static void create() {
+		Iterator<Group> itrg = Home.getGroupsInOrder().iterator();
+		Group tGroup;
+		Group cGroup = Home.getCurrentGroup();
+		// Falls back to the first group. An empty list makes get(0) throw, and a null list already
+		// fails in the iterator() call above.
+		if (cGroup == null && Home.getGroupsInOrder() != null)
+			cGroup = Home.getGroupsInOrder().get(0);
+		while (itrg.hasNext()) {
+			tGroup = itrg.next();
+			// The map is keyed by name, so two groups sharing a name leave only the last widget
+			// reachable.
+			GWHM.put(tGroup.getName(), new GroupWidget(tGroup));
+		}
+		Home.setCurrentGroup(cGroup);
+		widget.selectFirstTabByName(cGroup.getName());
+		NexoVision.Toolbar.layout(true, true);
+		NexoVision.shell.layout();
+	}
+	
+	public static GroupWidget getGroupWidgetByName(String name) {
+		return GWHM.get(name);
+	}
+}
