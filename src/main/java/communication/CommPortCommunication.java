@@ -4,7 +4,6 @@ import gnu.io.CommPort;
 import gnu.io.CommPortIdentifier;
 import gnu.io.NoSuchPortException;
 import gnu.io.PortInUseException;
-import gnu.io.RS485Port;
 import gnu.io.SerialPort;
 import gnu.io.UnsupportedCommOperationException;
 
@@ -48,7 +47,6 @@ public class CommPortCommunication{
 	static CommPortIdentifier thePortID;
 	static CommPort thePort;
 	static SerialPort myPort;
-	static RS485Port rs485_port;
 	
 	public static String getSelectedName(){
 		return selectedPortName;

@@ -130,7 +130,7 @@ public class AboutWindow  {
 		Label L_logo = new Label(shell, SWT.NONE);
 		L_logo.setBackground(new Color(Display.getCurrent(), NexoVision.COLOR_BKG_GRAY));
 		L_logo.setAlignment(SWT.CENTER);
-		L_logo.setImage(new Image(Display.getCurrent(), "images\\Ikonki_api\\logo_nexovision_small.png"));
+		L_logo.setImage(new Image(Display.getCurrent(), "images/Ikonki_api/logo_nexovision_small.png"));
 		L_logo.setLayoutData(gd);
 
 		Label L_about = new Label(shell, SWT.NONE);

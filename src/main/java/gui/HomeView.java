@@ -38,9 +38,8 @@ public class HomeView {
 		Iterator<Group> itrg = Home.getGroupsInOrder().iterator();
 		Group tGroup;
 		Group cGroup = Home.getCurrentGroup();
-		// Falls back to the first group. An empty list makes get(0) throw, and a null list already
-		// fails in the iterator() call above.
-		if (cGroup == null && Home.getGroupsInOrder() != null)
+		// Falls back to the first group; with no groups there is no tab to select.
+		if (cGroup == null && !Home.getGroupsInOrder().isEmpty())
 			cGroup = Home.getGroupsInOrder().get(0);
 		while (itrg.hasNext()) {
 			tGroup = itrg.next();
@@ -49,7 +48,8 @@ public class HomeView {
 			GWHM.put(tGroup.getName(), new GroupWidget(tGroup));
 		}
 		Home.setCurrentGroup(cGroup);
-		widget.selectFirstTabByName(cGroup.getName());
+		if (cGroup != null)
+			widget.selectFirstTabByName(cGroup.getName());
 		NexoVision.Toolbar.layout(true, true);
 		NexoVision.shell.layout();
 	}

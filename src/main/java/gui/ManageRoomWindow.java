@@ -107,7 +107,7 @@ public class ManageRoomWindow {
 					}
 
 					gc.setAntialias(SWT.ON);
-					gc.setAlpha(SWT.OPAQUE);
+					gc.setAlpha(255);
 					gc.setForeground(new Color(Display.getCurrent(),
 							NexoVision.COLOR_BKG_GRAY));
 					gc.setBackground(new Color(Display.getCurrent(),

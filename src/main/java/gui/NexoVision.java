@@ -40,6 +40,7 @@ import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.FontData;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.layout.GridData;
@@ -63,13 +64,13 @@ import resources.Blind;
 import resources.Dimmer;
 import resources.Group;
 import resources.Home;
-import resources.InputSwitch;
 import resources.Logic;
 import resources.Output;
 import resources.Partition;
 import resources.RGBW;
 import resources.Room;
 import resources.Sensor;
+import resources.Switch;
 import resources.Termometer;
 import resources.Thermostat;
 
@@ -257,52 +258,18 @@ public class NexoVision {
 						Toolbar3.redraw();
 						Toolbar3.update();
 					}					
-					// The old per-widget drawing is disposed before shell.layout() so the layout
+					// The room background is rebuilt for the new size before shell.layout() so the layout
 					// and the moves below work on the new size.
-					RoomView.DisposeW();
+					RoomView.setRoomImage(null, RoomView.Blackout);
 					shell.layout();
+					placeToolbars();
 					
-					// Every open switch widget is moved back to absolute pixels from its stored
-					// item position. This keeps the widgets tied to the room image after the
-					// window size changes. setInside runs after the move so the widget ends up
-					// within the area at its new size.
-					for(Map.Entry<InputSwitch, ManageSwitchWidget> entry : RoomView.ManageSwitchWindows.entrySet()) {
-						entry.getValue().move(RoomView.X2absolute(entry.getValue().getItem().getPosition().getPoint().x),
-							RoomView.Y2absolute(entry.getValue().getItem().getPosition().getPoint().y));
-						entry.getValue().setInside();
-					}
-					RoomView.swsorder.clear();
-					// The backup map is walked to re-place the hidden widgets. A widget whose key
-					// is also in ManageSwitchWindows stays hidden. While no scene widget is open,
-					// the first entry that is an Output, Blind, AnalogOutput, RGBW or Dimmer is
-					// shown again and dropped from the backup. Any other entry is hidden.
-					for(Map.Entry<InputSwitch, ManageSwitchWidget> entry : RoomView.manageswitchwindows_bak.entrySet()) {
-						entry.getValue().move(RoomView.X2absolute(entry.getValue().getItem().getPosition().getPoint().x),
-							RoomView.Y2absolute(entry.getValue().getItem().getPosition().getPoint().y));
-						entry.getValue().setInside();
-						if(RoomView.ManageSwitchWindows.containsKey(entry.getKey())) {
-							entry.getValue().hide(false);
-						}
-						else if(RoomView.MSW == null) {
-						if((entry.getKey() instanceof Output) ||
-							(entry.getKey() instanceof Blind) ||
-							(entry.getKey() instanceof AnalogOutput) ||
-							(entry.getKey() instanceof RGBW) ||
-							(entry.getKey() instanceof Dimmer)) {
-							entry.getValue().show();
-							// The entry is removed from the map being iterated, and the loop
-							// breaks right after. No further iterator step runs on the changed
-							// map, and only one widget is restored per resize event.
-							RoomView.manageswitchwindows_bak.remove(entry.getKey());
-							
-							break;
-						}
-						else {
-							entry.getValue().hide(false);
-						}
-						}
-						else {
-							entry.getValue().hide(false);
+					// Every switch of the open room is moved back to absolute pixels from its stored
+					// position. This keeps the widgets tied to the room image after the window size
+					// changes.
+					if(Home.getCurrentRoom() != null) {
+						for(Switch tSwitch : Home.getCurrentRoom().getSwitches().values()) {
+							tSwitch.updatePosition();
 						}
 					}
 					composite.redraw();
@@ -311,7 +278,8 @@ public class NexoVision {
 					if(RoomView.MSW != null) {
 						RoomView.MSW.setCentered();
 					}
-					RoomView.alignPolygonLabels();
+					// polygon names are painted by the room view's paint listener
+					RoomView.getComposite().redraw();
 				}
 			});
 			
@@ -878,23 +846,15 @@ public class NexoVision {
 							if(XMLProject.getFile()==null) {
 								XMLProject.setOpened(false);
 								HomeView.clear();
-					            RoomView.Xscale=1;
-					            RoomView.Yscale=1;
-					            RoomView.screenImageX=0;
-					            RoomView.screenImageY=0;
-					            RoomViewPaintListener.TMP_bkgImgName=null;
-					            RoomViewPaintListener.TMP_bkgImgTYP = "JPEG";
-					            RoomViewPaintListener.TMP_bkgImgRED  = 255;
-					            RoomViewPaintListener.TMP_bkgImgGREEN= 255;
-					            RoomViewPaintListener.TMP_bkgImgBLUE= 255;
-					            Group.clear();
+					            RoomView.setRoomImage(Room.getDefaultImage2(), false);
+					            Home.clear();
 							}
 							else {
 								try {
 									XMLProject.setOpened(false);
 									xmlp.write(XMLProject.getFile());
 									HomeView.clear();
-									Group.clear();
+									Home.clear();
 									XMLProject.setFile(null);
 					    	    	EnableEditMode(false);
 					    		} catch (IOException e) {
@@ -1127,9 +1087,19 @@ public class NexoVision {
 			// The room view must exist before the toolbars are built, because the toolbar handlers
 			// call RoomView methods.
 			new RoomView();
+			// The room view fills the main composite; the toolbars float over its edges, placed by
+			// placeToolbars and the toolbar toggles.
+			GridLayout comp_gl = new GridLayout();
+			comp_gl.marginWidth = 0;
+			comp_gl.marginHeight = 0;
+			composite.setLayout(comp_gl);
+			RoomView.grp.setLayoutData(comp_gd);
 			
 			// TOOLBAR
 			Toolbar = new Composite(composite, SWT.DOUBLE_BUFFERED | SWT.TRANSPARENT);
+			GridData tb_ex = new GridData();
+			tb_ex.exclude = true;
+			Toolbar.setLayoutData(tb_ex);
 			// Toolbar_patern is 270 by 90 pixels and gets the pattern tiled 30 across by 10 down.
 			// Each tile is drawn at its own size and offset by its width and height.
 			Image patern = new Image(Display.getCurrent(), "images/Ikonki_api/patern.png");
@@ -1191,45 +1161,7 @@ public class NexoVision {
 			th.setFont(getFont(8, SWT.BOLD));
 			th.setLayoutData(th_gd);
 			th.setActive(visibleToolbar);
-			th.addMouseListener(new MouseListener() {
-				public void mouseUp(MouseEvent event) {
-					// Hiding sets the width and height hints and both spans to 0, so the grid
-					// gives the toolbar no space. Showing restores SWT.DEFAULT hints and spans of
-					// 2. The cast requires GridData as the toolbar's layout data.
-					visibleToolbar = !visibleToolbar;
-					((ToolbarHandler)event.widget).setActive(visibleToolbar);
-					GridData tb_gd = (GridData)Toolbar.getLayoutData();
-					
-					if (visibleToolbar){
-						tb_gd.heightHint = SWT.DEFAULT;
-						tb_gd.widthHint = SWT.DEFAULT;
-						
-						tb_gd.horizontalSpan = 2;
-						tb_gd.verticalSpan = 2;
-						Toolbar.layout();
-						Toolbar.update();
-						Toolbar.setVisible(true);
-					}
-					else {
-						((GridData)Toolbar.getLayoutData()).heightHint = 0;
-						((GridData)Toolbar.getLayoutData()).widthHint = 0;
-						
-						((GridData)Toolbar.getLayoutData()).horizontalSpan = 0;
-						((GridData)Toolbar.getLayoutData()).verticalSpan = 0;
-						Toolbar.setVisible(false);
-					}
-					// Re-laying out the parent, then disposing and realigning the room's overlays,
-					// keeps the room drawing matched to the space the toolbar frees or takes.
-					Toolbar3.layout();
-					composite.layout();
-					RoomView.DisposeW();
-					RoomView.alignPolygonLabels();
-				}
-				
-				public void mouseDown(MouseEvent event) {}
-				
-				public void mouseDoubleClick(MouseEvent event) {}
-			});
+			th.addMouseListener(new ToolbarOneToggle());
 			
 			GridData tb2_gd = new GridData();
 			tb2_gd.grabExcessHorizontalSpace = true;
@@ -1259,6 +1191,7 @@ public class NexoVision {
 			
 			// BUTTONS
 			B_connect = new StyledButton(t_comp, SWT.TOGGLE);
+			new ConnectControls(B_connect, tb2_gd);
 			
 			t_SB_ecoCharts = new StyledButton(t_comp, SWT.PUSH);
 			t_SB_ecoCharts.setText(I18N_Dictionary.getString("NexoVision-Toolbar-ItemEcoCharts"));
@@ -1291,8 +1224,14 @@ public class NexoVision {
 			// The views button starts disabled, and EnableEditMode always passes false for it.
 			t_SB_Views.setEnabled(false, false);		
 			
+			// the group tabs with their room thumbnails, under the three buttons
+			new HomeView();
+			
 			// TOOLBAR 2 -------------------------------------------------------
 			Toolbar2 = new Composite(composite, SWT.DOUBLE_BUFFERED | SWT.TRANSPARENT);
+			GridData tb2_ex = new GridData();
+			tb2_ex.exclude = true;
+			Toolbar2.setLayoutData(tb2_ex);
 			Image Toolbar2_patern = new Image(Display.getCurrent(), 270, 90);
 			gc = new GC(Toolbar2_patern);
 			for(int x = 0; x < 30; x++) {
@@ -1777,42 +1716,13 @@ public class NexoVision {
 			th2.setFont(getFont(8, SWT.BOLD));
 			th2.setLayoutData(th2_gd);
 			th2.setActive(visibleToolbar2);
-			th2.addMouseListener(new MouseListener() {
-				public void mouseUp(MouseEvent event) {
-					visibleToolbar2 = !visibleToolbar2;
-					((ToolbarHandler)event.widget).setActive(visibleToolbar2);
-					GridData tb2_gd = (GridData)Toolbar2.getLayoutData();
-					
-					if (visibleToolbar2){
-						tb2_gd.heightHint = SWT.DEFAULT;
-						tb2_gd.widthHint = SWT.DEFAULT;
-						
-						tb2_gd.horizontalSpan = 2;
-						tb2_gd.verticalSpan = 2;
-						Toolbar2.layout();
-						Toolbar2.update();
-						Toolbar2.setVisible(true);
-					}
-					else {
-						((GridData)Toolbar2.getLayoutData()).heightHint = 0;
-						((GridData)Toolbar2.getLayoutData()).widthHint = 0;
-						
-						((GridData)Toolbar2.getLayoutData()).horizontalSpan = 0;
-						((GridData)Toolbar2.getLayoutData()).verticalSpan = 0;
-						Toolbar2.setVisible(false);
-					}
-					composite.layout();
-					RoomView.DisposeW();
-					RoomView.alignPolygonLabels();
-				}
-				
-				public void mouseDown(MouseEvent event) {}
-				
-				public void mouseDoubleClick(MouseEvent event) {}
-			});
+			th2.addMouseListener(new ToolbarTwoToggle());
 			
 			// TOOLBAR 3 -------------------------------------------------------
 			Toolbar3 = new Composite(composite, SWT.DOUBLE_BUFFERED | SWT.TRANSPARENT);
+			GridData tb3_ex = new GridData();
+			tb3_ex.exclude = true;
+			Toolbar3.setLayoutData(tb3_ex);
 			// Toolbar3 starts hidden, even though visibleToolbar3 starts true.
 			Toolbar3.setVisible(false);
 			Toolbar3.addPaintListener(new PaintListener() {
@@ -1854,39 +1764,10 @@ public class NexoVision {
 			th3.setFont(getFont(8, SWT.BOLD));
 			th3.setLayoutData(th3_gd);
 			th3.setActive(visibleToolbar3);
-			th3.addMouseListener(new MouseListener() {
-				public void mouseUp(MouseEvent event) {
-					visibleToolbar3 = !visibleToolbar3;
-					((ToolbarHandler)event.widget).setActive(visibleToolbar3);
-					GridData tb3_gd = (GridData)Toolbar3.getLayoutData();
-					
-					if (visibleToolbar3){
-						tb3_gd.heightHint = SWT.DEFAULT;
-						tb3_gd.widthHint = SWT.DEFAULT;
-						
-						tb3_gd.horizontalSpan = 2;
-						tb3_gd.verticalSpan = 2;
-						Toolbar3.layout();
-						Toolbar3.update();
-						Toolbar3.setVisible(true);
-					}
-					else {
-						((GridData)Toolbar3.getLayoutData()).heightHint = 0;
-						((GridData)Toolbar3.getLayoutData()).widthHint = 0;
-						
-						((GridData)Toolbar3.getLayoutData()).horizontalSpan = 0;
-						((GridData)Toolbar3.getLayoutData()).verticalSpan = 0;
-						Toolbar3.setVisible(false);
-					}
-					
-					composite.layout();
-					Toolbar3.redraw();
-				}
-				
-				public void mouseDown(MouseEvent event) {}
-				
-				public void mouseDoubleClick(MouseEvent event) {}
-			});
+			th3.addMouseListener(new ToolbarThreeToggle());
+			
+			shell.setMenuBar(menuBar);
+			shell.open();
 			
 			display.asyncExec(new Runnable () {
 				public void run () {
@@ -1906,14 +1787,19 @@ public class NexoVision {
     					if(XMLConfig.getLanguageDirectory()==null) {
     						XMLConfig.setLanguageDirectory("setup");
     					}
-    					// The project file is always "schemat.xml" inside that directory, joined
-    					// with a backslash. For example, a stored directory "setup" loads
-    					// "setup\schemat.xml".
-    					XMLProject.load(XMLConfig.getLanguageDirectory()+"\\schemat.xml");
+    					// The project file keeps its name inside that directory, joined with "/";
+    					// without a stored one it is "schemat.xml". For example, a stored
+    					// directory "setup" loads "setup/schemat.xml".
+    					String lastFile = get_file_name_only(XMLProject.getFile());
+    					if(lastFile == null || lastFile.equals("")) {
+    						lastFile = "schemat.xml";
+    					}
+    					XMLProject.load(XMLConfig.getLanguageDirectory()+"/"+lastFile);
     					try {
 	    					// A failure while recalculating image positions is caught on its own,
 	    					// so the loaded project is still marked with setOpened(false).
-	    					RoomView.recalculateAllImagesPositionsAndScales();
+	    					// The room view's resize listener places the images for its size.
+	    					RoomView.getComposite().notifyListeners(SWT.Resize, new Event());
 	    				} catch (Exception e) {
 	    					e.printStackTrace();
 	    				}
@@ -1975,6 +1861,25 @@ public class NexoVision {
 	
 	public static Shell getShell() {
 		return shell;
+	}
+	
+	/**
+	 * Places the toolbars over the room view where the toolbar toggles leave them: an open one
+	 * 240 px wide inside the room view's edge, a collapsed one showing only its 27-px handle strip.
+	 */
+	static void placeToolbars() {
+		Point room = RoomView.getComposite().toDisplay(0, 0);
+		Point main = composite.toDisplay(0, 0);
+		int right = room.x + RoomView.getComposite().getBounds().width - main.x;
+		int left = room.x - main.x;
+		int y = room.y - main.y;
+		int h = RoomView.getComposite().getBounds().height;
+		Toolbar.setBounds(visibleToolbar ? right - 240 : right - 27, y + 1, 240, h - 2);
+		Toolbar2.setBounds(visibleToolbar2 ? left : left - 240 + 27, y + 1, 240, h - 2);
+		Toolbar3.setBounds(visibleToolbar3 ? right - 240 : right - 27, composite.getBounds().height - 4 - 56, 240, 56);
+		Toolbar.moveAbove(RoomView.grp);
+		Toolbar2.moveAbove(RoomView.grp);
+		Toolbar3.moveAbove(Toolbar);
 	}
 	
 	/**

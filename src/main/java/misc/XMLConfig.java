@@ -43,6 +43,8 @@ public class XMLConfig extends DefaultHandler{
 	public static boolean IconNameUen = true;
 	public static boolean ShowActivityEn = false;
 	public static boolean ShowTutorial4Polygon = true;
+	/** Directory of the project file (the name is an old one). */
+	private static String LanguageDirectory = null;
 	private String			tempVal;
 	/**
 	 * Set only when a section's start tag is seen and never cleared at its end tag. A tag after a
@@ -53,6 +55,24 @@ public class XMLConfig extends DefaultHandler{
 	public void read() throws IOException, SAXException {
 		parseDocument();
 
+	}
+
+	public static void setLanguageDirectory(String dir) {
+		LanguageDirectory = dir;
+	}
+
+	public static String getLanguageDirectory() {
+		return LanguageDirectory;
+	}
+
+	/**
+	 * The directory of the project file named in Project/File, or null when none is named.
+	 */
+	public String getPLMLastDir() {
+		if (XMLProject.getFile() == null || XMLProject.getFile().equals("")) {
+			return null;
+		}
+		return new File(XMLProject.getFile()).getAbsoluteFile().getParent();
 	}
 
 	/**

@@ -1,6 +1,8 @@
 package misc;
 
+import gui.HomeView;
 import gui.NexoVision;
+import gui.RoomView;
 import gui.SwitchWidget;
 
 import java.io.File;
@@ -54,6 +56,7 @@ public class XMLProject extends DefaultHandler{
 	 */
 
 	private static String FileName;
+	private static boolean opened = false;
 	/**
 	 * The objects currently being built or written are static, so a parse or write in progress
 	 * shares them with any other instance of this class.
@@ -122,6 +125,44 @@ public class XMLProject extends DefaultHandler{
 	public static String getFile(){
 		//returns the XML file reference
 		return FileName;
+	}
+	
+	public static void setOpened(boolean o){
+		opened = o;
+	}
+	
+	/**
+	 * Replaces the shown project with the one in the file: clears the window and Home, parses the
+	 * file, then shows the group and room that nv_config.xml names, or else the first room.
+	 */
+	public static void load(String file){
+		if(RoomView.MSW != null){
+			RoomView.MSW.clearSwitches();
+			RoomView.MSW.dispose();
+		}
+		RoomView.close();
+		HomeView.clear();
+		Home.clear();
+		Home.setCurrentGroup(null);
+		Home.setCurrentRoom(null);
+		new XMLProject().read(file);
+		Room room = null;
+		if(Home.getCurrentGroupName() != null && Home.getGroups().get(Home.getCurrentGroupName()) != null)
+			room = Home.getGroups().get(Home.getCurrentGroupName()).getRooms().get(Home.getCurrentRoomName());
+		if(room == null)
+			room = Home.getDefaultRoom();
+		if(room != null){
+			Home.setCurrentGroup(room.getGroup());
+			Home.setCurrentRoom(room);
+		}
+		HomeView.create();
+		if(Home.getCurrentRoom() != null){
+			RoomView.setRoomImage(Home.getCurrentRoom().getImage2(), false);
+			RoomView.open(Home.getCurrentRoom());
+		}
+		else{
+			RoomView.setRoomImage(Room.getDefaultImage2(), false);
+		}
 	}
 	
 	/**
