@@ -298,7 +298,7 @@ public class NexoVision {
 				}
 				
 				// Closing is routed through the exit dialog with the room view blacked out. SAVE
-				// writes the project first, then falls through to the shared shutdown. YES goes
+				// writes the project first, then falls through to the shared shutdown. CLOSE goes
 				// straight to shutdown. CANCEL undoes the blackout and sets doit to false so the
 				// shell stays open. Any other result returns before the shutdown steps, and doit
 				// keeps its incoming value.
@@ -310,7 +310,7 @@ public class NexoVision {
 					int choiceID = exitDialog.open(null);
 					
 			    	switch (choiceID){
-				    	case SWT.YES:
+				    	case SWT.CLOSE:
 				    		break;
 	
 				    	case SWT.SAVE:
@@ -330,7 +330,7 @@ public class NexoVision {
 				                String[] filterExt = { "*.xml", "*.*" };
 				                FileSaveDialog.setFilterExtensions(filterExt);
 				                XMLProject.setFile(FileSaveDialog.open());
-				                if(XMLProject.getFile()!=null && XMLProject.getFile()!="")
+				                if(XMLProject.getFile()!=null && XMLProject.getFile().startsWith(System.getProperty("user.dir")+File.separator))
 				                	XMLProject.setFile(XMLProject.getFile().substring(System.getProperty("user.dir").length()+1));
 				                if(XMLProject.getFile() != null) {
 				                	try {
@@ -837,32 +837,30 @@ public class NexoVision {
 					messageBox.setMessage(I18N_Dictionary.getString("NexoVision-MessageBoxNewProjectQue-Question"));
 					int choiceID = messageBox.open();
 					
-					// With no project file, only the view and background settings go back to their
-					// defaults: scale 1, offset 0, a white JPEG background and no image name. With
-					// a file, the current project is written to it first. The groups are then
-					// cleared, the file reference is dropped, and edit mode is turned off.
+					// With a project file, the current project is written to it first and the file
+					// reference is dropped. The room view is then closed, the groups are cleared and
+					// the room area shows the default image: an empty project in edit mode.
 					switch (choiceID) {
 						case SWT.YES:
-							if(XMLProject.getFile()==null) {
-								XMLProject.setOpened(false);
-								HomeView.clear();
-					            RoomView.setRoomImage(Room.getDefaultImage2(), false);
-					            Home.clear();
-							}
-							else {
+							XMLProject.setOpened(false);
+							if(XMLProject.getFile()!=null) {
 								try {
-									XMLProject.setOpened(false);
 									xmlp.write(XMLProject.getFile());
-									HomeView.clear();
-									Home.clear();
-									XMLProject.setFile(null);
-					    	    	EnableEditMode(false);
 					    		} catch (IOException e) {
 									e.printStackTrace();
 								} catch (SAXException e) {
 									e.printStackTrace();
 								}
+								XMLProject.setFile(null);
 							}
+							RoomView.close();
+							HomeView.clear();
+							Home.clear();
+							Home.setCurrentGroup(null);
+							Home.setCurrentRoom(null);
+				            RoomView.setRoomImage(Room.getDefaultImage2(), false);
+				            RoomView.getGroupContainer().setText("");
+		    	    		EnableEditMode(true);
 						break;
 					}
 				}
@@ -933,7 +931,7 @@ public class NexoVision {
 				        String[] filterExt = { "*.xml", "*.*" };
 				        FileSaveDialog.setFilterExtensions(filterExt);
 				        XMLProject.setFile(FileSaveDialog.open());
-				        if(XMLProject.getFile()!=null && XMLProject.getFile()!="")
+				        if(XMLProject.getFile()!=null && XMLProject.getFile().startsWith(System.getProperty("user.dir")+File.separator))
 				        	XMLProject.setFile(XMLProject.getFile().substring(System.getProperty("user.dir").length()+1));
 				        if(XMLProject.getFile() != null) {
 				        	try {
@@ -962,7 +960,7 @@ public class NexoVision {
 			        String[] filterExt = { "*.xml", "*.*" };
 			        FileSaveDialog.setFilterExtensions(filterExt);
 			        XMLProject.setFile(FileSaveDialog.open());
-			        if(XMLProject.getFile()!=null && XMLProject.getFile()!="")
+			        if(XMLProject.getFile()!=null && XMLProject.getFile().startsWith(System.getProperty("user.dir")+File.separator))
 			        	XMLProject.setFile(XMLProject.getFile().substring(System.getProperty("user.dir").length()+1));
 			        // Save As turns edit mode on before writing, so the toolbars reflect an
 			        // editable project after the new file is set.

@@ -493,11 +493,11 @@ public class RoomView
 			        	  }
 			        	  // check if polygons
 			        	  boolean inP = false;
-			        	  // Polygons are only tested when the release was not over a switch. The
-			        	  // click point is converted to polygon space before the test.
-			        	  if(!inC)
+			        	  // Polygons of the open room are only tested when the release was not over a
+			        	  // switch. The click point is converted to polygon space before the test.
+			        	  if(!inC && Home.getCurrentRoom() != null)
 			        	  {
-			        		  Iterator<Polygon> itrp = CurrentRoom.getPolygons().iterator();
+			        		  Iterator<Polygon> itrp = Home.getCurrentRoom().getPolygons().iterator();
 				        	  while(itrp.hasNext())
 				        	  {
 				        		  Polygon tPolygon = itrp.next();
