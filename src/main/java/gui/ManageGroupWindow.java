@@ -242,11 +242,12 @@ public class ManageGroupWindow {
 					// This edits Home.getCurrentGroup(), not the gr passed in, so the two are
 					// expected to be the same group.
 					Group tGroup = Home.getCurrentGroup();
-					if(T_name.getText() != null) tGroup.setName(T_name.getText());
 					HomeView.clear();
 					// The group is removed before reinsertion so that the position found for
-					// nextGroup is counted without it.
+					// nextGroup is counted without it. Both look it up by its old name, so the
+					// rename comes after.
 					Home.remGroup(tGroup);
+					if(T_name.getText() != null) tGroup.setName(T_name.getText());
 					if( Corder.getSelectionIndex() == 0 ) {
 						Home.addGroup(tGroup);						
 					}else {

@@ -482,6 +482,9 @@ public class ManageRoomWindow {
 						}
 					}
 					HomeView.clear();
+					// remove from old group, under the old name
+					Group iGroup = tRoom.getGroup();
+					iGroup.remRoom(tRoom);
 					// The name is taken as typed, including an empty string.
 					if (T_name.getText() != null)
 						tRoom.setName(T_name.getText());
@@ -491,9 +494,6 @@ public class ManageRoomWindow {
 						tRoom.setImage(fileName);
 					tRoom.setImageFitStyle(fitStyle);
 					RoomView.setRoomImage(tRoom.getImage2(), false);
-					// remove from old group
-					Group iGroup = tRoom.getGroup();
-					iGroup.remRoom(tRoom);
 					// add to new group at the selected position
 					Group tGroup = Home.getGroupByName(Cgroup.getText()
 							.toString());

@@ -871,6 +871,10 @@ public class ManageSwitchWindow {
 					iSwitch.clearImages();
 					iSwitch.loadImages(Images);
 					
+					// The switch leaves its room under its old name and event, before they change,
+					// so saving into the same room re-adds it without keeping an extra entry.
+					iRoom.remSwitch(iSwitch);
+					
 					// An empty name keeps the old name. incorrect is set here only after the check
 					// above has already run.
 					if (iconname.getText() != null && !iconname.getText().equals("")) iSwitch.setName(iconname.getText());
@@ -918,9 +922,6 @@ public class ManageSwitchWindow {
 						}
 					});
 					
-					// Removal comes first so that saving into the same room re-adds the switch
-					// without keeping an extra entry.
-					iRoom.remSwitch(iSwitch);
 					tRoom.addSwitch(iSwitch);
 					Home.setCurrentRoom(tRoom);
 					Home.setCurrentGroup(tRoom.getGroup());

@@ -82,7 +82,7 @@ public class ProjectFilesTest {
 		RunningApp.run(() -> {
 			XMLProject.load("setup/schemat.xml");
 			XMLProject.setFile(file);
-			RunningApp.answerYes();
+			RunningApp.answerYes(NexoVision.shell);
 			NexoVision.newxmlItem.notifyListeners(SWT.Selection, new Event());
 		});
 		RunningApp.settle();

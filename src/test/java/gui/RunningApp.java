@@ -2,6 +2,8 @@ package gui;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 import misc.XMLProject;
 
@@ -13,6 +15,7 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 
 import resources.Home;
 
@@ -50,8 +53,22 @@ public final class RunningApp {
 		}
 	}
 
+	/** Runs r on the display thread; what it throws is thrown here, not in the program's loop. */
 	public static void run(Runnable r) {
-		NexoVision.display.syncExec(r);
+		AtomicReference<Throwable> error = new AtomicReference<>();
+		NexoVision.display.syncExec(() -> {
+			try {
+				r.run();
+			} catch (Throwable t) {
+				error.set(t);
+			}
+		});
+		if (error.get() instanceof Error) {
+			throw (Error) error.get();
+		}
+		if (error.get() != null) {
+			throw new AssertionError(error.get());
+		}
 	}
 
 	public static <T> T get(Callable<T> c) {
@@ -95,51 +112,64 @@ public final class RunningApp {
 	 * thread before the window opens; the window's own event loop runs the press.
 	 */
 	public static void pressWhenShown(String text) {
-		pressWhenShown(text, 100);
+		onWindow(text, null);
 	}
 
-	private static void pressWhenShown(String text, int triesLeft) {
+	/** As pressWhenShown, after fill has set the window's fields as a user would. */
+	public static void onWindow(String text, Consumer<Shell> fill) {
+		onWindow(text, fill, 100);
+	}
+
+	private static void onWindow(String text, Consumer<Shell> fill, int triesLeft) {
 		for (Shell shell : NexoVision.display.getShells()) {
-			Button button = find(shell, text);
+			Button button = find(shell, Button.class, b -> text.equals(b.getText()));
 			if (button != null) {
+				if (fill != null) {
+					fill.accept(shell);
+				}
 				button.notifyListeners(SWT.Selection, new Event());
 				return;
 			}
 		}
 		if (triesLeft > 0) {
-			NexoVision.display.timerExec(100, () -> pressWhenShown(text, triesLeft - 1));
+			NexoVision.display.timerExec(100, () -> onWindow(text, fill, triesLeft - 1));
 		}
 	}
 
-	private static Button find(Composite parent, String text) {
+	/** The first visible control of this kind in the window that passes the test. */
+	public static <T extends Control> T find(Composite parent, Class<T> kind, Predicate<T> test) {
 		for (Control c : parent.getChildren()) {
-			if (c instanceof Button && text.equals(((Button) c).getText()) && c.isVisible()) {
-				return (Button) c;
+			if (kind.isInstance(c) && c.isVisible() && test.test(kind.cast(c))) {
+				return kind.cast(c);
 			}
 			if (c instanceof Composite) {
-				Button b = find((Composite) c, text);
-				if (b != null) {
-					return b;
+				T found = find((Composite) c, kind, test);
+				if (found != null) {
+					return found;
 				}
 			}
 		}
 		return null;
 	}
 
+	/** Types into the window's text field that now holds this value. */
+	public static void type(Shell shell, String now, String value) {
+		find(shell, Text.class, t -> now.equals(t.getText())).setText(value);
+	}
+
 	/**
-	 * Answers the next native yes/no message box with Yes, as a user does with the keyboard: a
-	 * click gives the box the focus, Tab moves from No to Yes, Return presses it. Called on the
-	 * display thread before the box opens.
+	 * Answers the next native yes/no message box of this window with Yes, as a user does with the
+	 * mouse: the box is centred on the window, its Yes button right of the middle, near the bottom.
+	 * Called on the display thread before the box opens.
 	 */
-	public static void answerYes() {
-		Rectangle b = NexoVision.shell.getBounds();
-		post(800, SWT.MouseMove, 0, b.x + b.width / 2, b.y + b.height / 2 - 30);
+	public static void answerYes(Shell window) {
+		Rectangle b = window.getBounds();
+		int x = b.x + b.width / 2 + 75;
+		int y = b.y + b.height / 2 + 35;
+		post(800, SWT.MouseMove, 0, x - 5, y - 5);
+		post(900, SWT.MouseMove, 0, x, y);
 		post(1000, SWT.MouseDown, 0, 0, 0);
-		post(1050, SWT.MouseUp, 0, 0, 0);
-		post(1300, SWT.KeyDown, SWT.TAB, 0, 0);
-		post(1350, SWT.KeyUp, SWT.TAB, 0, 0);
-		post(1600, SWT.KeyDown, SWT.CR, 0, 0);
-		post(1650, SWT.KeyUp, SWT.CR, 0, 0);
+		post(1100, SWT.MouseUp, 0, 0, 0);
 	}
 
 	private static void post(int delay, int type, int key, int x, int y) {

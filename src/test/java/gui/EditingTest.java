@@ -1,0 +1,235 @@
+package gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Text;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import resources.Group;
+import resources.Home;
+import resources.Logic;
+import resources.Room;
+import resources.Switch;
+
+public class EditingTest {
+
+	@BeforeClass
+	public static void start() throws InterruptedException {
+		RunningApp.start();
+	}
+
+	@After
+	public void showTheSampleAgain() throws InterruptedException {
+		RunningApp.reopenSample();
+	}
+
+	private static String text(String key) {
+		return NexoVision.I18N_Dictionary.getString(key);
+	}
+
+	private static Room room(String name) {
+		return Home.getGroups().get("Parter").getRooms().get(name);
+	}
+
+	@Test
+	public void aGroupIsAddedRenamedAndTheLastOneRemoved() throws InterruptedException {
+		RunningApp.run(() -> {
+			RunningApp.onWindow(text("ManageGroupWindow-ButtonAdd"), w -> RunningApp.type(w, "", "Piętro"));
+			NexoVision.addgroupItem.notifyListeners(SWT.Selection, new Event());
+			assertEquals(2, Home.getGroupsInOrder().size());
+			assertNotNull(HomeView.getGroupWidgetByName("Piętro"));
+
+			RunningApp.onWindow(text("ManageGroupWindow-ButtonSave"), w -> RunningApp.type(w, "Piętro", "Poddasze"));
+			NexoVision.editgroupItem.notifyListeners(SWT.Selection, new Event());
+			assertEquals(2, Home.getGroupsInOrder().size());
+			assertNull(Home.getGroups().get("Piętro"));
+			assertNotNull(Home.getGroups().get("Poddasze"));
+			assertNotNull(HomeView.getGroupWidgetByName("Poddasze"));
+		});
+		for (int left = 1; left >= 0; left--) {
+			RunningApp.run(() -> {
+				RunningApp.answerYes(NexoVision.shell);
+				NexoVision.remgroupItem.notifyListeners(SWT.Selection, new Event());
+			});
+			RunningApp.settle();
+			assertEquals(left, (int) RunningApp.get(() -> Home.getGroupsInOrder().size()));
+		}
+		RunningApp.run(() -> {
+			assertNull(Home.getCurrentGroup());
+			assertNull(Home.getCurrentRoom());
+		});
+		// a click in the room view with no room open, where the last room had an area
+		AtomicReference<Object> clicked = new AtomicReference<>();
+		NexoVision.display.asyncExec(() -> {
+			try {
+				Point area = RoomView.transformPoligonXYCoordinates(250, 725);
+				Event click = new Event();
+				click.button = 1;
+				click.x = area.x;
+				click.y = area.y;
+				RoomView.getComposite().notifyListeners(SWT.MouseDown, click);
+				RoomView.getComposite().notifyListeners(SWT.MouseUp, click);
+				clicked.set("done");
+			} catch (Throwable t) {
+				clicked.set(t);
+			}
+		});
+		RunningApp.settle();
+		assertEquals("done", clicked.get());
+	}
+
+	@Test
+	public void aRoomIsRenamedMovedInOrderOpenedFromTheHomeViewAndRemoved() throws InterruptedException {
+		Room kitchen = RunningApp.get(() -> room("Kuchnia"));
+		RunningApp.run(() -> {
+			RunningApp.onWindow(text("ManageRoomWindow-ButtonSave"), w -> {
+				RunningApp.type(w, "Kuchnia", "Jadalnia");
+				Combo order = RunningApp.find(w, Combo.class, c -> c.indexOf(text("ManageRoomWindow-LabelOrder-OptionBefore") + "Salon") >= 0);
+				order.select(order.indexOf(text("ManageRoomWindow-LabelOrder-OptionBefore") + "Salon"));
+				Combo fit = RunningApp.find(w, Combo.class, c -> c.getItemCount() == 4);
+				fit.select(3);
+				fit.notifyListeners(SWT.Selection, new Event());
+				RunningApp.answerYes(w); // and remove the room's areas
+			});
+			new ManageRoomWindow(NexoVision.shell, kitchen, null);
+		});
+		Thread.sleep(2500);
+		RunningApp.settle();
+		RunningApp.run(() -> {
+			Group group = Home.getGroups().get("Parter");
+			assertEquals(2, group.getRooms().size());
+			assertEquals(kitchen, group.getRooms().get("Jadalnia"));
+			assertNull(group.getRooms().get("Kuchnia"));
+			assertEquals(kitchen, group.getRoomsInOrder().get(0));
+			assertEquals(3, kitchen.getImageFitStyle());
+			assertTrue(kitchen.getPolygons().isEmpty());
+			// the other room's thumbnail opens it
+			HomeView.getGroupWidgetByName("Parter").getSRV().RMHM.get("Salon").notifyListeners(SWT.MouseUp, new Event());
+		});
+		RunningApp.settle();
+		RunningApp.run(() -> {
+			assertEquals("Salon", Home.getCurrentRoom().getName());
+			RunningApp.answerYes(NexoVision.shell);
+			NexoVision.remroomItem.notifyListeners(SWT.Selection, new Event());
+		});
+		RunningApp.settle();
+		RunningApp.run(() -> {
+			assertEquals(1, Home.getGroups().get("Parter").getRoomsInOrder().size());
+			assertEquals(kitchen, Home.getCurrentRoom());
+		});
+	}
+
+	@Test
+	public void eachOfTheElevenKindsIsAddedFromTheEditingToolbar() throws InterruptedException {
+		StyledButton[] kinds = {NexoVision.t2_SB_swOutput, NexoVision.t2_SB_swAnalogOutput, NexoVision.t2_SB_swBlind,
+			NexoVision.t2_SB_swPartition, NexoVision.t2_SB_swSensor, NexoVision.t2_SB_swAnalogSensor,
+			NexoVision.t2_SB_swTermometer, NexoVision.t2_SB_swThermostat, NexoVision.t2_SB_swLogic,
+			NexoVision.t2_SB_swRGBW, NexoVision.t2_SB_swDimmer};
+		String[] classes = {"Output", "AnalogOutput", "Blind", "Partition", "Sensor", "AnalogSensor", "Termometer",
+			"Thermostat", "Logic", "RGBW", "Dimmer"};
+		int before = RunningApp.get(() -> Home.getCurrentRoom().getSwitches().size());
+		for (int i = 0; i < kinds.length; i++) {
+			int n = i;
+			RunningApp.run(() -> {
+				RunningApp.onWindow(text("ManageSwitchWindow-ButtonAdd"), w -> {
+					RunningApp.type(w, "", "nowy " + n);
+					RunningApp.type(w, "", "zrodlo_" + n);
+					if (n == 7) { // the thermostat's range
+						RunningApp.type(w, "", "16");
+						RunningApp.type(w, "", "28");
+					}
+				});
+				kinds[n].notifyListeners(SWT.MouseUp, new Event());
+			});
+			RunningApp.settle();
+		}
+		RunningApp.run(() -> {
+			assertEquals(before + kinds.length, Home.getCurrentRoom().getSwitches().size());
+			for (int i = 0; i < kinds.length; i++) {
+				Switch s = Home.getCurrentRoom().getSwitches().get("nowy " + i);
+				assertEquals(classes[i], s.getClass().getSimpleName());
+				assertEquals("zrodlo_" + i, s instanceof Logic ? ((Logic) s).getEvent() : s.getId());
+			}
+		});
+	}
+
+	@Test
+	public void aRenamedSwitchOrLogicEventIsKeptOnceAndAnotherIsDeleted() throws InterruptedException {
+		RunningApp.run(() -> {
+			Logic logic = new Logic();
+			logic.setName("Dzwonek");
+			logic.setEvent("dzwonek");
+			Home.getCurrentRoom().addSwitch(logic);
+			RunningApp.onWindow(text("ManageSwitchWindow-ButtonSave"), w -> {
+				RunningApp.type(w, "Dzwonek", "Gong");
+				RunningApp.type(w, "dzwonek", "gong");
+			});
+			new ManageSwitchWindow(logic, true, new Point(100, 100));
+		});
+		RunningApp.settle();
+		RunningApp.run(() -> {
+			Room room = Home.getCurrentRoom();
+			assertNull(room.getSwitches().get("Dzwonek"));
+			assertNull(room.getLogics().get("dzwonek"));
+			assertEquals("gong", ((Logic) room.getSwitches().get("Gong")).getEvent());
+			assertEquals(room.getSwitches().get("Gong"), room.getLogics().get("gong"));
+			Switch light = room.getSwitches().get("Światło");
+			RunningApp.onWindow(text("ManageSwitchWindow-ButtonRemove"), w -> RunningApp.answerYes(w));
+			new ManageSwitchWindow(light, true, new Point(100, 100));
+		});
+		Thread.sleep(2500);
+		RunningApp.settle();
+		RunningApp.run(() -> assertFalse(Home.getCurrentRoom().getSwitches().containsKey("Światło")));
+	}
+
+	@Test
+	public void severalSelectedSwitchesAreEditedAtOnce() throws InterruptedException {
+		RunningApp.run(() -> {
+			Room room = Home.getCurrentRoom();
+			for (Switch s : room.getSwitches().values()) {
+				s.getWidget().setSelection(true);
+			}
+			RunningApp.onWindow(text("ManageMultiSwitchWindow-ButtonSave"), w -> RunningApp.find(w, Combo.class, c -> true).select(1));
+			new ManageMultiSwitchWindow(room.getSwitches().values().iterator().next(), true, new Point(100, 100));
+		});
+		RunningApp.settle();
+		RunningApp.run(() -> {
+			for (Switch s : Home.getCurrentRoom().getSwitches().values()) {
+				assertEquals(0, s.getIconSize());
+			}
+		});
+	}
+
+	@Test
+	public void aSwitchIsDraggedToANewPlace() throws InterruptedException {
+		RunningApp.run(() -> {
+			Switch light = Home.getCurrentRoom().getSwitches().get("Światło");
+			Point from = light.getPosition();
+			Event e = new Event();
+			e.button = 1;
+			e.x = from.x;
+			e.y = from.y;
+			RoomView.getComposite().notifyListeners(SWT.MouseDown, e);
+			e.x = from.x + 100;
+			e.y = from.y + 50;
+			RoomView.getComposite().notifyListeners(SWT.MouseMove, e);
+			RoomView.getComposite().notifyListeners(SWT.MouseUp, e);
+			// the place is kept in whole percent of the room view
+			Point to = light.getPosition();
+			assertEquals(from.x + 100, to.x, RoomView.getComposite().getSize().x / 100 + 1);
+			assertEquals(from.y + 50, to.y, RoomView.getComposite().getSize().y / 100 + 1);
+		});
+	}
+}
