@@ -277,7 +277,7 @@ public class NexoSimulator {
 				}
 				catch (IOException e) { e.printStackTrace(); }
 				
-				// The loop is stopped only by kill, which is checked once per pass. A read that
+				// The loop is stopped by kill, checked once per pass, or by a closed client. A read that
 				// blocks delays the stop until data arrives or the read times out.
 				while(true) {
 					System.out.println("KILL? = "+kill);
@@ -294,6 +294,8 @@ public class NexoSimulator {
 						System.out.println("DEMO: read["+resp+"]");
 					}
 					catch (IOException e) { e.printStackTrace(); }
+					// A closed client ends the simulation as a kill does.
+					if(resp == null) { kill = true; continue; }
 					
 //DEMO simulating
 					if(resp.matches("@[0-9]*:ping.*")) {
@@ -507,7 +509,7 @@ public class NexoSimulator {
 							mess = buffer.remove(0);
 						}
 					}
-					else if ((resp.length() > 10) && resp.matches("@[0-9]*:system logic .*")) {
+					else if ((resp.length() > 10) && resp.matches("@[0-9]*:system L .*")) {
 						mess = "CMD OK";						
 					}
 //DEMO simulating end

@@ -1,0 +1,60 @@
+package demo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import communication.Communication;
+import communication.EthPortCommunication;
+
+import gui.RunningApp;
+
+import java.net.ServerSocket;
+
+import org.junit.Test;
+
+/** Demo mode: the built-in simulator answers for the shown project, as ConnectingDialog runs it. */
+public class NexoSimulatorTest {
+
+	private static String ask(String command) {
+		assertTrue(Communication.send("@00000000:" + command + "\0"));
+		return Communication.read();
+	}
+
+	@Test
+	public void theSimulatorAnswersForTheProjectAndStopsWhenTheClientLeaves() throws Exception {
+		RunningApp.start();
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		NexoSimulator.SetupActIPandPass("localhost:" + port, "1024");
+		assertTrue(NexoSimulator.OpenPort());
+		Communication.setType(1);
+		Communication.setuSSLused(false);
+		EthPortCommunication.SetupActIPandPass("localhost:" + port, "1024");
+		assertTrue(EthPortCommunication.OpenPort());
+		NexoSimulator.run();
+		try {
+			assertTrue(Communication.SetupuSSL());
+			assertTrue(Communication.AuthorizeConnection("1024"));
+			assertTrue(Communication.CheckConnection());
+
+			// the sample project's light in the kitchen
+			assertEquals("CMD OK", ask("system C 'swiatlo_kuchnia'?"));
+			assertTrue(ask("get").matches("~00000000:swiatlo_kuchnia [01]"));
+			assertEquals("CMD OK", ask("system C 'swiatlo_kuchnia' 0"));
+			assertEquals("CMD OK", ask("system C 'swiatlo_kuchnia'?"));
+			assertEquals("~00000000:swiatlo_kuchnia 0", ask("get"));
+			// a logic action, as resources.Logic sends it
+			assertEquals("CMD OK", ask("system L akcja"));
+		} finally {
+			Communication.ClosePort();
+		}
+		for (int i = 0; i < 30 && NexoSimulator.isRunning(); i++) {
+			Thread.sleep(100);
+		}
+		assertFalse("a client that leaves ends the simulation", NexoSimulator.isRunning());
+		NexoSimulator.ClosePort();
+	}
+}
