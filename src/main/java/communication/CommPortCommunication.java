@@ -104,6 +104,10 @@ public class CommPortCommunication{
 				myPort.setFlowControlMode(0);
 				myPort.setRTS(false);
 				myPort.setDTR(false);
+				// A read waits for a whole reply (up to the read buffer) that has come within
+				// 100 ms, not only for its first byte.
+				myPort.enableReceiveThreshold(254);
+				myPort.enableReceiveTimeout(100);
 				// I/O Streams
 				try {
 					is = new DataInputStream(thePort.getInputStream());

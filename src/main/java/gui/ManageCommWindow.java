@@ -174,9 +174,8 @@ public class ManageCommWindow {
 					if(combo.getText() != null && combo.getText().length() > 0) {
 						CommPortCommunication.SetupPort(combo.getText());
 						shell.getParent().setEnabled(true);
-						// The dialog is closed before the port is opened. From here on,
-						// getActiveShell below refers to whichever shell is active after the
-						// close.
+						// The dialog is closed before the port is opened, so the connecting
+						// dialog belongs to the main window.
 						shell.close();
 						try {
 							// Open failures are only printed. ConnectingDialog still runs, and its
@@ -191,7 +190,7 @@ public class ManageCommWindow {
 						} catch (UnsupportedCommOperationException e) {
 							e.printStackTrace();
 						}
-						ConnectingDialog cd = new ConnectingDialog(Display.getCurrent().getActiveShell());
+						ConnectingDialog cd = new ConnectingDialog(NexoVision.shell);
 						if (cd.open()) {
 							NexoVision.B_connect.setImage(new Image(Display.getCurrent(), "images/Ikonki_api/polacz.png"));
 							NexoVision.B_connect.setText(NexoVision.I18N_Dictionary.getString("NexoVision-ButtonDisconnect"));
