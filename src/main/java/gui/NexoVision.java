@@ -388,6 +388,9 @@ public class NexoVision {
 			    	}
 					Logger.addLOG("NexoVision EXIT");
 					Logger.addExtLOG("NexoVision EXIT");
+					// The buffered log lines reach their files at exit.
+					if(Logger.isLogEnabled()) Logger.saveLOG();
+					if(Logger.isExtLogEnabled()) Logger.saveExtLOG();
 					
 					// The config is written last, so settings changed during the session, such as
 					// the last project directory, are stored at exit.

@@ -101,13 +101,9 @@ public class XMLConfig extends DefaultHandler{
 		hd.startElement("", "", "Connection", atts);
 
 		hd.startElement("", "", "Type", atts);
-		// Type is written only when a serial port name is set. Otherwise it is written as an empty
-		// element.
-		if (CommPortCommunication.defaultPortName != null) {
-			hd.characters(Integer.toString(Communication.getType())
-					.toCharArray(), 0, Integer
-					.toString(Communication.getType()).length());
-		}
+		hd.characters(Integer.toString(Communication.getType())
+				.toCharArray(), 0, Integer
+				.toString(Communication.getType()).length());
 		hd.endElement("", "", "Type");
 
 		hd.startElement("", "", "USEuSSLen", atts);

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
 
+import misc.Logger;
 import misc.XMLProject;
 
 import org.eclipse.swt.SWT;
@@ -228,13 +229,25 @@ public class ProjectFilesTest {
 			show(group);
 			saveAs(file);
 			assertEquals(file, XMLProject.getFile());
-			// Exit without saving, through the window's close and its exit dialog
+			// Exit without saving, through the window's close and its exit dialog, with the log on
+			// and the service log off
+			try {
+				Files.deleteIfExists(Paths.get("log0.txt"));
+				Files.deleteIfExists(Paths.get("extlog0.txt"));
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+			Logger.setLogEnabled(true);
+			Logger.setExtLogEnabled(false);
 			RunningApp.pressWhenShown(NexoVision.I18N_Dictionary.getString("ExitDialog-ButtonExitDiscard"));
 			Event close = new Event();
 			close.doit = false;
 			NexoVision.shell.notifyListeners(SWT.Close, close);
 			assertTrue(close.doit);
 		});
+		Logger.setLogEnabled(false);
+		assertTrue(Files.exists(Paths.get("log0.txt")));
+		assertFalse(Files.exists(Paths.get("extlog0.txt")));
 		String config = new String(Files.readAllBytes(Paths.get("nv_config.xml")), "UTF-8");
 		assertTrue(config, config.contains("<File>" + file + "</File>"));
 
