@@ -861,6 +861,7 @@ public class NexoVision {
 							Home.clear();
 							Home.setCurrentGroup(null);
 							Home.setCurrentRoom(null);
+							Home.setCurrentSwitch(null);
 				            RoomView.setRoomImage(Room.getDefaultImage2(), false);
 				            RoomView.getGroupContainer().setText("");
 		    	    		EnableEditMode(true);

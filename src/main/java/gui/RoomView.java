@@ -1327,7 +1327,7 @@ public class RoomView
 							// are stacked. Its scene switch widgets are then put above it.
 							if(MSW != null){
 					  			MSW.getCanvas().setVisible(false);
-								ObjectOrder.add(MSW.getCanvas());
+								ObjectOrder.add(MSW);
 								MSW.getCanvas().setVisible(true);
 								children = composite.getChildren();
 								if(children.length > 0) 
@@ -1365,7 +1365,7 @@ public class RoomView
 					else if(MSW != null)
 					{
 						MSW.getCanvas().setVisible(false);
-						ObjectOrder.add(MSW.getCanvas());
+						ObjectOrder.add(MSW);
 						MSW.getCanvas().setVisible(true);
 						MSW.getCanvas().moveAbove(composite);
 						// keep the scene switch widgets stacked above the scene widget

@@ -145,6 +145,7 @@ public class XMLProject extends DefaultHandler{
 		Home.clear();
 		Home.setCurrentGroup(null);
 		Home.setCurrentRoom(null);
+		Home.setCurrentSwitch(null);
 		new XMLProject().read(file);
 		Room room = null;
 		if(Home.getCurrentGroupName() != null && Home.getGroups().get(Home.getCurrentGroupName()) != null)

@@ -1,0 +1,149 @@
+package gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import communication.Communication;
+import communication.EthPortCommunication;
+import communication.StandIn;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import misc.InPolygon;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import resources.Home;
+import resources.Polygon;
+import resources.Scene;
+import resources.Switch;
+
+public class ScenesAreasTest {
+
+	@BeforeClass
+	public static void start() throws InterruptedException {
+		RunningApp.start();
+	}
+
+	@After
+	public void showTheSampleAgain() throws InterruptedException {
+		RunningApp.run(() -> {
+			if (RoomView.MSW != null) {
+				RoomView.MSW.B_Cancel.notifyListeners(SWT.Selection, new Event());
+			}
+		});
+		RunningApp.reopenSample();
+	}
+
+	private static String text(String key) {
+		return NexoVision.I18N_Dictionary.getString(key);
+	}
+
+	private static void mouse(int type, int button, Point at) {
+		Event e = new Event();
+		e.button = button;
+		e.x = at.x;
+		e.y = at.y;
+		RoomView.getComposite().notifyListeners(type, e);
+	}
+
+	private static Point centre(Rectangle r) {
+		return new Point(r.x + r.width / 2, r.y + r.height / 2);
+	}
+
+	private static void openSceneWidget() throws InterruptedException {
+		RunningApp.run(() -> NexoVision.addsceneItem.notifyListeners(SWT.Selection, new Event()));
+		RunningApp.settle();
+	}
+
+	@Test
+	public void aSwitchDroppedInTheSceneWidgetMakesASceneThatIsSentWhenConnected() throws Exception {
+		openSceneWidget();
+		RunningApp.run(() -> {
+			Switch light = Home.getCurrentRoom().getSwitches().get("Światło");
+			RunningApp.onWindow(text("OutputDialog-ButtonOn"), null);
+			mouse(SWT.MouseDown, 1, centre(light.getWidget().getCanvas().getBounds()));
+			mouse(SWT.MouseMove, 1, centre(RoomView.MSW.getCanvas().getBounds()));
+			mouse(SWT.MouseUp, 1, centre(RoomView.MSW.getCanvas().getBounds()));
+		});
+		RunningApp.settle();
+		RunningApp.run(() -> {
+			assertEquals(1, RoomView.MSW.getSwitches().size());
+			RunningApp.onWindow(text("ManageSwitchWindow-ButtonAdd"), w -> RunningApp.type(w, "", "Wieczór"));
+			RoomView.MSW.B_CreateScene.notifyListeners(SWT.Selection, new Event());
+		});
+		RunningApp.settle();
+		Scene scene = RunningApp.get(() -> (Scene) Home.getCurrentRoom().getSwitches().get("Wieczór"));
+		assertEquals(List.of("system C 'swiatlo_kuchnia' 1"), scene.getActions());
+		assertNull(RoomView.MSW);
+
+		try (StandIn unit = new StandIn("--password", "1234", "swiatlo_kuchnia=0")) {
+			Communication.setType(1);
+			Communication.setuSSLused(false);
+			EthPortCommunication.SetupActIPandPass("127.0.0.1:" + unit.port, "1234");
+			assertTrue(EthPortCommunication.OpenPort());
+			assertTrue(Communication.SetupuSSL());
+			assertTrue(Communication.AuthorizeConnection("1234"));
+			assertTrue(Communication.CheckConnection());
+			RunningApp.run(() -> mouse(SWT.MouseUp, 1, centre(scene.getWidget().getCanvas().getBounds())));
+			assertTrue(Communication.send("@00000000:system C 'swiatlo_kuchnia'?\0"));
+			assertEquals("CMD OK", Communication.read());
+			assertTrue(Communication.send("@00000000:get\0"));
+			assertEquals("~00000000:swiatlo_kuchnia 1", Communication.read());
+		} finally {
+			Communication.ClosePort();
+		}
+	}
+
+	@Test
+	public void theSceneWidgetStaysOnTopOfTheSwitchesAfterARoomChange() throws InterruptedException {
+		openSceneWidget();
+		RunningApp.run(() -> RoomView.change(Home.getCurrentRoom()));
+		RunningApp.settle();
+		RunningApp.run(() -> {
+			Rectangle light = Home.getCurrentRoom().getSwitches().get("Światło").getWidget().getCanvas().getBounds();
+			RoomView.MSW.setLocation(light.x - 10, light.y - 10);
+			mouse(SWT.MouseDown, 1, centre(light));
+			assertNull("the press takes the scene widget, not the switch under it", Home.getCurrentSwitch());
+			mouse(SWT.MouseUp, 1, centre(light));
+		});
+	}
+
+	@Test
+	public void aClickInAnAreaLeadsToItsLinkedRoom() throws InterruptedException {
+		ArrayList<Point> square = new ArrayList<>(List.of(new Point(100, 100), new Point(300, 100), new Point(300, 300),
+			new Point(100, 300)));
+		assertTrue(InPolygon.check(new Point(200, 200), square));
+		assertFalse(InPolygon.check(new Point(350, 200), square));
+		RunningApp.run(() -> {
+			assertEquals("Kuchnia", Home.getCurrentRoom().getName());
+			Polygon toTheLivingRoom = Home.getCurrentRoom().getPolygons().get(0);
+			Point c = toTheLivingRoom.getCenter();
+			mouse(SWT.MouseUp, 1, RoomView.transformPoligonXYCoordinates(c.x, c.y));
+		});
+		RunningApp.settle();
+		assertEquals("Salon", RunningApp.get(() -> Home.getCurrentRoom().getName()));
+	}
+
+	@Test
+	public void theAboutWindowShowsTheProgramAndCloses() throws InterruptedException {
+		List<String> shown = new ArrayList<>();
+		RunningApp.run(() -> {
+			RunningApp.onWindow(text("AboutWindow-ButtonClose"), w -> shown.add(RunningApp.find(w, Label.class,
+				l -> l.getText().contains("5.8.20")).getText()));
+			RoomView.BlackOut(true);
+			new AboutWindow(NexoVision.shell);
+		});
+		assertEquals(1, shown.size());
+	}
+}
