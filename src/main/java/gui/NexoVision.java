@@ -856,12 +856,7 @@ public class NexoVision {
 								}
 								XMLProject.setFile(null);
 							}
-							RoomView.close();
-							HomeView.clear();
-							Home.clear();
-							Home.setCurrentGroup(null);
-							Home.setCurrentRoom(null);
-							Home.setCurrentSwitch(null);
+							XMLProject.clearShown();
 				            RoomView.setRoomImage(Room.getDefaultImage2(), false);
 				            RoomView.getGroupContainer().setText("");
 		    	    		EnableEditMode(true);

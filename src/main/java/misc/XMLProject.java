@@ -132,10 +132,9 @@ public class XMLProject extends DefaultHandler{
 	}
 	
 	/**
-	 * Replaces the shown project with the one in the file: clears the window and Home, parses the
-	 * file, then shows the group and room that nv_config.xml names, or else the first room.
+	 * Closes the shown project: the scene widget, the room view, the group tabs and Home.
 	 */
-	public static void load(String file){
+	public static void clearShown(){
 		if(RoomView.MSW != null){
 			RoomView.MSW.clearSwitches();
 			RoomView.MSW.dispose();
@@ -146,6 +145,14 @@ public class XMLProject extends DefaultHandler{
 		Home.setCurrentGroup(null);
 		Home.setCurrentRoom(null);
 		Home.setCurrentSwitch(null);
+	}
+	
+	/**
+	 * Replaces the shown project with the one in the file: clears the window and Home, parses the
+	 * file, then shows the group and room that nv_config.xml names, or else the first room.
+	 */
+	public static void load(String file){
+		clearShown();
 		new XMLProject().read(file);
 		Room room = null;
 		if(Home.getCurrentGroupName() != null && Home.getGroups().get(Home.getCurrentGroupName()) != null)
