@@ -1,5 +1,7 @@
 package communication;
 
+import static org.junit.Assert.assertTrue;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -19,6 +21,25 @@ public final class StandIn implements AutoCloseable {
 		process = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start();
 		String line = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
 		port = Integer.parseInt(line.substring(line.lastIndexOf(':') + 1));
+	}
+
+	/**
+	 * Opens the Ethernet port to the stand-in and runs the handshake and login as ConnectingDialog
+	 * does; the login's result.
+	 */
+	public boolean connect(boolean ussl, String password) {
+		Communication.setType(1);
+		Communication.setuSSLused(ussl);
+		EthPortCommunication.SetupActIPandPass("127.0.0.1:" + port, password);
+		assertTrue(EthPortCommunication.OpenPort());
+		assertTrue(Communication.SetupuSSL());
+		return Communication.AuthorizeConnection(password);
+	}
+
+	/** Sends one command as SwitchWidget does and reads the reply. */
+	public static String ask(String command) {
+		assertTrue(Communication.send("@00000000:" + command + "\0"));
+		return Communication.read();
 	}
 
 	@Override

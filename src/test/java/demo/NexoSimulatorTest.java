@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import communication.Communication;
 import communication.EthPortCommunication;
+import communication.StandIn;
 
 import gui.RunningApp;
 
@@ -15,11 +16,6 @@ import org.junit.Test;
 
 /** Demo mode: the built-in simulator answers for the shown project, as ConnectingDialog runs it. */
 public class NexoSimulatorTest {
-
-	private static String ask(String command) {
-		assertTrue(Communication.send("@00000000:" + command + "\0"));
-		return Communication.read();
-	}
 
 	@Test
 	public void theSimulatorAnswersForTheProjectAndStopsWhenTheClientLeaves() throws Exception {
@@ -41,13 +37,13 @@ public class NexoSimulatorTest {
 			assertTrue(Communication.CheckConnection());
 
 			// the sample project's light in the kitchen
-			assertEquals("CMD OK", ask("system C 'swiatlo_kuchnia'?"));
-			assertTrue(ask("get").matches("~00000000:swiatlo_kuchnia [01]"));
-			assertEquals("CMD OK", ask("system C 'swiatlo_kuchnia' 0"));
-			assertEquals("CMD OK", ask("system C 'swiatlo_kuchnia'?"));
-			assertEquals("~00000000:swiatlo_kuchnia 0", ask("get"));
+			assertEquals("CMD OK", StandIn.ask("system C 'swiatlo_kuchnia'?"));
+			assertTrue(StandIn.ask("get").matches("~00000000:swiatlo_kuchnia [01]"));
+			assertEquals("CMD OK", StandIn.ask("system C 'swiatlo_kuchnia' 0"));
+			assertEquals("CMD OK", StandIn.ask("system C 'swiatlo_kuchnia'?"));
+			assertEquals("~00000000:swiatlo_kuchnia 0", StandIn.ask("get"));
 			// a logic action, as resources.Logic sends it
-			assertEquals("CMD OK", ask("system L akcja"));
+			assertEquals("CMD OK", StandIn.ask("system L akcja"));
 		} finally {
 			Communication.ClosePort();
 		}

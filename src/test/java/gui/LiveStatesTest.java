@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import communication.Communication;
-import communication.EthPortCommunication;
 import communication.StandIn;
 
 import org.eclipse.swt.SWT;
@@ -33,12 +32,7 @@ public class LiveStatesTest {
 		RunningApp.start();
 		try (StandIn unit = new StandIn("--password", "1234", "swiatlo_kuchnia=1", "czujka_kuchnia=0")) {
 			// as ConnectingDialog and ManageEthWindow connect
-			Communication.setType(1);
-			Communication.setuSSLused(false);
-			EthPortCommunication.SetupActIPandPass("127.0.0.1:" + unit.port, "1234");
-			assertTrue(EthPortCommunication.OpenPort());
-			assertTrue(Communication.SetupuSSL());
-			Communication.isAuthorized = Communication.AuthorizeConnection("1234");
+			Communication.isAuthorized = unit.connect(false, "1234");
 			assertTrue(Communication.CheckConnection());
 			RunningApp.run(() -> RoomView.open(Home.getCurrentRoom()));
 			waitForLight(1);

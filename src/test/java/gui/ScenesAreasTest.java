@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import communication.Communication;
-import communication.EthPortCommunication;
 import communication.StandIn;
 
 import java.util.ArrayList;
@@ -88,18 +87,11 @@ public class ScenesAreasTest {
 		assertNull(RoomView.MSW);
 
 		try (StandIn unit = new StandIn("--password", "1234", "swiatlo_kuchnia=0")) {
-			Communication.setType(1);
-			Communication.setuSSLused(false);
-			EthPortCommunication.SetupActIPandPass("127.0.0.1:" + unit.port, "1234");
-			assertTrue(EthPortCommunication.OpenPort());
-			assertTrue(Communication.SetupuSSL());
-			assertTrue(Communication.AuthorizeConnection("1234"));
+			assertTrue(unit.connect(false, "1234"));
 			assertTrue(Communication.CheckConnection());
 			RunningApp.run(() -> mouse(SWT.MouseUp, 1, centre(scene.getWidget().getCanvas().getBounds())));
-			assertTrue(Communication.send("@00000000:system C 'swiatlo_kuchnia'?\0"));
-			assertEquals("CMD OK", Communication.read());
-			assertTrue(Communication.send("@00000000:get\0"));
-			assertEquals("~00000000:swiatlo_kuchnia 1", Communication.read());
+			assertEquals("CMD OK", StandIn.ask("system C 'swiatlo_kuchnia'?"));
+			assertEquals("~00000000:swiatlo_kuchnia 1", StandIn.ask("get"));
 		} finally {
 			Communication.ClosePort();
 		}
