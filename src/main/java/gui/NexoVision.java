@@ -877,11 +877,12 @@ public class NexoVision {
 			    	FileLoadDialog.setFilterPath(System.getProperty("user.dir"));
 			        String[] filterExt = { "*.xml", "*.*" };
 			        FileLoadDialog.setFilterExtensions(filterExt);
-			        XMLProject.setFile(FileLoadDialog.open());
-			        // The project directory is taken from the chosen path before loading. The
-			        // remaining steps run only when the dialog was not cancelled.
-			        if(XMLProject.getFile()!=null)
+			        String chosen = FileLoadDialog.open();
+			        // A cancelled dialog keeps the project's file. Otherwise the project directory
+			        // is taken from the chosen path before loading.
+			        if(chosen!=null)
 						try {
+							XMLProject.setFile(chosen);
 							// określenie katalogu skad bedzie sie ladowac lub zapiswywac projekt
 							if (XMLProject.getFile().startsWith("/")) {
 								XMLConfig.setLanguageDirectory(XMLProject.getFile().substring(0, XMLProject.getFile().indexOf("/",1)+1));
@@ -958,13 +959,14 @@ public class NexoVision {
 			    	FileSaveDialog.setFilterPath(System.getProperty("user.dir"));
 			        String[] filterExt = { "*.xml", "*.*" };
 			        FileSaveDialog.setFilterExtensions(filterExt);
-			        XMLProject.setFile(FileSaveDialog.open());
-			        if(XMLProject.getFile()!=null && XMLProject.getFile().startsWith(System.getProperty("user.dir")+File.separator))
-			        	XMLProject.setFile(XMLProject.getFile().substring(System.getProperty("user.dir").length()+1));
-			        // Save As turns edit mode on before writing, so the toolbars reflect an
-			        // editable project after the new file is set.
-			        if(XMLProject.getFile() != null) {
+			        String chosen = FileSaveDialog.open();
+			        if(chosen!=null && chosen.startsWith(System.getProperty("user.dir")+File.separator))
+			        	chosen = chosen.substring(System.getProperty("user.dir").length()+1);
+			        // A cancelled dialog keeps the project's file. Save As turns edit mode on before
+			        // writing, so the toolbars reflect an editable project after the new file is set.
+			        if(chosen != null) {
 			        	try {
+			        		XMLProject.setFile(chosen);
 			        		XMLProject.setOpened(false);
 			        		EnableEditMode(true);
 							xmlp.write(XMLProject.getFile());

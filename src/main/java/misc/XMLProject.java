@@ -170,6 +170,7 @@ public class XMLProject extends DefaultHandler{
 		}
 		else{
 			RoomView.setRoomImage(Room.getDefaultImage2(), false);
+			RoomView.getGroupContainer().setText("");
 		}
 	}
 	

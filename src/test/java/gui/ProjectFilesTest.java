@@ -120,6 +120,17 @@ public class ProjectFilesTest {
 	}
 
 	@Test
+	public void aCancelledOpenKeepsTheProjectsFile() throws Exception {
+		String file = tempFile("kept.xml");
+		RunningApp.run(() -> {
+			XMLProject.setFile(file);
+			NexoVision.FileLoadDialog = RunningApp.choosing(null, SWT.OPEN);
+			NexoVision.loadxmlItem.notifyListeners(SWT.Selection, new Event());
+			assertEquals(file, XMLProject.getFile());
+		});
+	}
+
+	@Test
 	public void aFileThatFailsToParseLeavesAnEmptyUsableWindow() throws Exception {
 		String file = tempFile("broken.xml");
 		Files.write(Paths.get(file), "<Home><Group><Name>Pół".getBytes("UTF-8"));
