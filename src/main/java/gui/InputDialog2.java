@@ -345,6 +345,7 @@ public class InputDialog2 extends Dialog {
 		text.addListener(SWT.Modify, new Listener() {
 			public void handleEvent(Event event) {
 				try {
+					Float.parseFloat(text.getText());
 					buttonOK.setEnabled(true);
 				} catch (Exception e) {
 					buttonOK.setEnabled(false);

@@ -6,11 +6,16 @@ import static org.junit.Assert.assertTrue;
 import communication.Communication;
 import communication.StandIn;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Event;
 import org.junit.Test;
 
+import resources.Dimmer;
 import resources.Home;
 import resources.Output;
 
@@ -52,5 +57,25 @@ public class LiveStatesTest {
 			RunningApp.run(() -> RoomView.closeCON());
 			Communication.ClosePort();
 		}
+	}
+
+	@Test
+	public void theValueDialogsOkStaysDisabledWhileTheTextIsNotANumber() throws Exception {
+		RunningApp.start();
+		String ok = NexoVision.I18N_Dictionary.getString("InputDialog2-ButtonOK");
+		List<Boolean> okEnabled = new ArrayList<>();
+		RunningApp.run(() -> {
+			RunningApp.onWindow(ok, dialog -> {
+				Button button = RunningApp.find(dialog, Button.class, b -> ok.equals(b.getText()));
+				RunningApp.type(dialog, "50", "abc");
+				okEnabled.add(button.getEnabled());
+				RunningApp.type(dialog, "abc", "40");
+				okEnabled.add(button.getEnabled());
+			});
+			// as a click on a dimmer asks for its value
+			assertEquals(40, new Dimmer().getParams(50));
+			RoomView.BlackOut(false);
+		});
+		assertEquals(List.of(false, true), okEnabled);
 	}
 }
