@@ -256,16 +256,16 @@ public class SwitchWidget implements Listener {
 	}
 	
 	/**
-	 * With connection type 0 this only sleeps for ms and reports success. Otherwise, when sem is
-	 * true it waits up to 200 ms for CMD_SEM and returns false on timeout, so the caller must not
-	 * release a permit it never got. When sem is false it returns true at once.
+	 * With connection type 0 this first sleeps for ms. When sem is true it waits up to 200 ms for
+	 * CMD_SEM and returns false on timeout, so the caller must not release a permit it never got.
+	 * When sem is false it returns true at once.
 	 */
 	private boolean wait4traffic(int ms, boolean sem) {
 		
 		try {
 			if (Communication.getType() == 0) {
 				Thread.sleep(ms);
-				return true;
+				return !sem || Communication.CMD_SEM.tryAcquire(200, TimeUnit.MILLISECONDS);
 			}
 			else {
 				if (sem) {

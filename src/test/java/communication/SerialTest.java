@@ -5,23 +5,24 @@ import static org.junit.Assert.assertTrue;
 
 import gnu.io.CommPortIdentifier;
 
-import gui.NexoVision;
+import gui.RunningApp;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.Test;
 
+import resources.Home;
+import resources.Switch;
+
 /** The serial path, through a pseudo-terminal that socat links to the stand-in in serial mode. */
 public class SerialTest {
 
 	@Test
 	public void theSerialPortGetsPongAndAState() throws Exception {
-		if (NexoVision.I18N_Language == null) {
-			NexoVision.I18N_Language = "pl";
-		}
+		RunningApp.start();
 		Path tty = Files.createTempDirectory("nvserial").resolve("ttyS0");
-		try (StandIn unit = new StandIn("--serial", "out_1=1")) {
+		try (StandIn unit = new StandIn("--serial", "out_1=1", "swiatlo_salon=1")) {
 			Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + tty, "tcp:127.0.0.1:" + unit.port)
 				.inheritIO().start();
 			try {
@@ -42,6 +43,12 @@ public class SerialTest {
 				assertTrue(Communication.send("@00000000:system C 'out_1'?\0"));
 				assertTrue(Communication.send("@00000000:get\0"));
 				assertEquals("~00000000:out_1 1", Communication.read());
+				// a switch's poll, as the room's sync and a click's polling thread run it: each
+				// release matches an acquire, so the lock still has its one permit
+				RunningApp.reopenSample();
+				Switch light = Home.getGroups().get("Parter").getRooms().get("Salon").getSwitches().get("Światło");
+				assertTrue(light.getWidget().ask4Update(light));
+				assertEquals(1, Communication.CMD_SEM.availablePermits());
 				Communication.ClosePort();
 			} finally {
 				socat.destroy();
