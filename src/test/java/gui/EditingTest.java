@@ -1,5 +1,6 @@
 package gui;
 
+import static gui.RunningApp.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -33,10 +34,6 @@ public class EditingTest {
 	@After
 	public void showTheSampleAgain() throws InterruptedException {
 		RunningApp.reopenSample();
-	}
-
-	private static String text(String key) {
-		return NexoVision.I18N_Dictionary.getString(key);
 	}
 
 	private static Room room(String name) {

@@ -87,6 +87,11 @@ public final class RunningApp {
 		return value.get();
 	}
 
+	/** The program's text for this key in the current language. */
+	public static String text(String key) {
+		return NexoVision.I18N_Dictionary.getString(key);
+	}
+
 	/** Shows the sample project again, as the start does. */
 	public static void reopenSample() throws InterruptedException {
 		run(() -> XMLProject.load("setup/schemat.xml"));

@@ -1,5 +1,6 @@
 package gui;
 
+import static gui.RunningApp.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -42,10 +43,6 @@ public class ScenesAreasTest {
 			}
 		});
 		RunningApp.reopenSample();
-	}
-
-	private static String text(String key) {
-		return NexoVision.I18N_Dictionary.getString(key);
 	}
 
 	private static void mouse(int type, int button, Point at) {
