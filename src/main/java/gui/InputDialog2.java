@@ -355,8 +355,8 @@ public class InputDialog2 extends Dialog {
 		
 		text.addKeyListener(new KeyListener() {
 			public void keyPressed(KeyEvent key) {
-				// Key code 13 is Return and accepts the typed text the same way OK does.
-				if (key.keyCode == 13) {
+				// Key code 13 is Return and accepts the typed text only when OK would.
+				if (key.keyCode == 13 && buttonOK.getEnabled()) {
 					value = text.getText();
 					shell.getParent().setEnabled(true);
 					shell.close();

@@ -13,6 +13,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Text;
 import org.junit.Test;
 
 import resources.Dimmer;
@@ -69,6 +70,10 @@ public class LiveStatesTest {
 				Button button = RunningApp.find(dialog, Button.class, b -> ok.equals(b.getText()));
 				RunningApp.type(dialog, "50", "abc");
 				okEnabled.add(button.getEnabled());
+				Event returnKey = new Event();
+				returnKey.keyCode = SWT.CR;
+				RunningApp.find(dialog, Text.class, t -> "abc".equals(t.getText())).notifyListeners(SWT.KeyDown, returnKey);
+				okEnabled.add(!dialog.isDisposed());
 				RunningApp.type(dialog, "abc", "40");
 				okEnabled.add(button.getEnabled());
 			});
@@ -76,6 +81,6 @@ public class LiveStatesTest {
 			assertEquals(40, new Dimmer().getParams(50));
 			RoomView.BlackOut(false);
 		});
-		assertEquals(List.of(false, true), okEnabled);
+		assertEquals(List.of(false, true, true), okEnabled);
 	}
 }
