@@ -384,12 +384,6 @@ public class ConnectingDialog extends Dialog {
 				          		  // The password is kept only after a successful check and
 				          		  // authorization.
 				          		  NexoVision.lastPassword = password;
-				          		  // This runs on the UI thread while the worker may still be
-				          		  // running, so it is stopped before the shell closes.
-				          		  if(syn != null) {	
-				          			  if(syn.isAlive())
-				          				  syn.stop();
-				          		  }                
 				          		  shell.getParent().setEnabled(true);
 				          		  shell.close();
 				    		  }
