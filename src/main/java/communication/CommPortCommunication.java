@@ -84,6 +84,7 @@ public class CommPortCommunication{
 			System.out.print("PortNAME:("+portName+")");
 			if (portName == null) {
 				System.out.print("No port selected. Try again.");
+				throw new NoSuchPortException();
 			}
 		} while (portName == null);
 		
@@ -132,10 +133,10 @@ public class CommPortCommunication{
 		switch (thePortID.getPortType()) {
 			case CommPortIdentifier.PORT_SERIAL: {
 				
-				thePort.close();
+				if (thePort != null) thePort.close();
 				thePort = null;
-				is.close();
-				os.close();
+				if (is != null) is.close();
+				if (os != null) os.close();
 				selectedPortName = null;
 				selectedPortIdentifier = null;
 				map.clear();
@@ -147,10 +148,10 @@ public class CommPortCommunication{
 	
 	public static void send(String s) throws IOException {
 		Logger.addExtLOG(s);
-		if (os != null)
+		if (os != null) {
 			os.print(s);
-		os.flush();
-		
+			os.flush();
+		}
 	}
 	public static String read() throws IOException {
 		if (is != null) {

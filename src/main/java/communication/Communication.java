@@ -4,9 +4,12 @@ import gnu.io.NoSuchPortException;
 import gnu.io.PortInUseException;
 import gnu.io.UnsupportedCommOperationException;
 
+import gui.NexoVision;
+
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.nio.charset.Charset;
 import java.util.concurrent.Semaphore;
 
 import misc.JCrypto;
@@ -330,9 +333,9 @@ public class Communication{
 		} else if (Type == 1) {
 			if (uSSL) {
 				byte[] tmp = new byte[s.length()];
-				tmp = s.getBytes();
-				Logger.addExtLOG("SEND_ussl["+tmp.length+"]: " + new String(tmp));
-				JCrypto.rc4(JCrypto.rc4_key, tmp, s.length());
+				tmp = s.getBytes(Charset.forName(NexoVision.I18N_Language.equals("ru") ? "Cp1251" : "Cp1250"));
+				Logger.addExtLOG("SEND_ussl["+tmp.length+"]: " + s);
+				JCrypto.rc4(JCrypto.rc4_key, tmp, tmp.length);
 				try {
 					EthPortCommunication.send(tmp);
 					return true;

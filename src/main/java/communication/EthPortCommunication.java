@@ -116,7 +116,7 @@ public class EthPortCommunication{
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return true;
+		return false;
 	}
 	public static void send(String s) throws IOException {
 		Logger.addExtLOG(s);

@@ -47,6 +47,10 @@ public class EthernetTest {
 			assertTrue(Communication.CheckConnection());
 			assertEquals("CMD OK", StandIn.ask("system C 'temp_1'?"));
 			assertEquals("~00000000:temp_1 215", StandIn.ask("get"));
+			// Polish letters go out in the same code page as in plain text
+			assertEquals("CMD OK", StandIn.ask("system C 'żarówka' 1"));
+			assertEquals("CMD OK", StandIn.ask("system C 'żarówka'?"));
+			assertEquals("~00000000:żarówka 1", StandIn.ask("get"));
 		}
 	}
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import gnu.io.CommPortIdentifier;
+import gnu.io.NoSuchPortException;
 
 import gui.RunningApp;
 
@@ -54,5 +55,12 @@ public class SerialTest {
 				socat.destroy();
 			}
 		}
+	}
+
+	@Test(timeout = 10000, expected = NoSuchPortException.class)
+	public void openingWithNoPortSelectedFails() throws Exception {
+		// no port chosen yet, or the last one closed: the open fails instead of waiting for one
+		Communication.setType(0);
+		Communication.OpenPort();
 	}
 }
