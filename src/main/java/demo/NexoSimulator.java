@@ -222,13 +222,13 @@ public class NexoSimulator {
 	
 	/**
 	 * The client socket is closed before the listener. The streams are closed after the socket,
-	 * and their references are kept.
+	 * and their references are cleared, so the next run waits for the next client's streams.
 	 */
 	public static void ClosePort() throws IOException, NoSuchPortException, PortInUseException, UnsupportedCommOperationException {
 		if (sock != null) { sock.close(); sock = null; }
 		if (serversock != null) { serversock.close(); serversock = null; }
-		if (is != null) is.close();
-		if (os != null) os.close();
+		if (is != null) { is.close(); is = null; }
+		if (os != null) { os.close(); os = null; }
 		System.out.println("DEMO.ClosePort()");
 	}
 	
@@ -250,15 +250,23 @@ public class NexoSimulator {
 				running = true;
 				kill = false;
 				
+				// The handshake waits until the accept thread has opened the client's streams, or
+				// until Kill().
+				while(os == null && !kill) {
+					try { Thread.sleep(10); }
+					catch (InterruptedException e) { e.printStackTrace(); }
+				}
+				
 				try { send("Welcome to NexoSimulator\0"); }
 				catch (IOException e) { e.printStackTrace(); }
 				
 				try { resp = read(false); }
 				catch (IOException e) { e.printStackTrace(); }
 				
-				// Both branches refuse uSSL, so every later read and send is plain text.
+				// Both branches refuse uSSL, so every later read and send is plain text. A client
+				// that has left (null) is refused too, and the loop's next read ends the thread.
 				try {
-					if(resp.matches(".*uSSL.*")) send("NO uSSL\0");
+					if(resp != null && resp.matches(".*uSSL.*")) send("NO uSSL\0");
 					else send("NO uSSL\0");
 				}
 				catch (IOException e) { e.printStackTrace(); }				

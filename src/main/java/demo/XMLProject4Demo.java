@@ -48,13 +48,14 @@ public class XMLProject4Demo extends DefaultHandler {
     /**
      * Inicjalizacja odczytu
      * @param file nazwa pliku do odczytu
+     * @return false when the file could not be read or parsed to its end
      */
-    public void read(String file) {
+    public boolean read(String file) {
         if(file != null) {
             File = file;
         }
         // When file is null the path set earlier by setFile or by a previous read is parsed again.
-        parseDocument();
+        return parseDocument();
     }
 
     /**
@@ -69,12 +70,12 @@ public class XMLProject4Demo extends DefaultHandler {
     /**
      * Parsuje strukturę XML do zmiennych wewnętrznych <b>NexoSimulator</b>
      */
-    private void parseDocument() {
+    private boolean parseDocument() {
 
         //get a factory
         SAXParserFactory spf = SAXParserFactory.newInstance();
-        // Parse, configuration and I/O errors are only printed, so read returns normally and the
-        // switches added before the failure stay registered.
+        // Parse, configuration and I/O errors are printed and read returns false; the switches
+        // added before the failure stay registered.
         try {
             //no external entities
             spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -87,6 +88,7 @@ public class XMLProject4Demo extends DefaultHandler {
 
             //parse the file and also register this class for call backs
             sp.parse(File, this);
+            return true;
 
         }catch(SAXException se) {
             se.printStackTrace();
@@ -95,6 +97,7 @@ public class XMLProject4Demo extends DefaultHandler {
         }catch (IOException ie) {
             ie.printStackTrace();
         }
+        return false;
     }
     //Event Handlers
     /**
@@ -126,7 +129,8 @@ public class XMLProject4Demo extends DefaultHandler {
             parent = ParEN.SWITCH;
             System.out.println("DEMO: XML: start "+attributes.getValue("stype"));
             // A Switch element without an stype attribute throws a NullPointerException here, and
-            // an unknown stype leaves tSwitch pointing at the previous switch.
+            // an unknown stype leaves tSwitch null, so that switch and its child values are skipped.
+            tSwitch = null;
             if(attributes.getValue("stype").equalsIgnoreCase("Output")) {
                 //dOutput
                 tOutput = new dOutput();
@@ -221,7 +225,7 @@ public class XMLProject4Demo extends DefaultHandler {
         else if(qName.equalsIgnoreCase("Name")) {
             switch(parent) {
                 case SWITCH:
-                    tSwitch.setName(tempVal);
+                    if(tSwitch != null) tSwitch.setName(tempVal);
                     break;
                 default:
             }
@@ -232,14 +236,14 @@ public class XMLProject4Demo extends DefaultHandler {
         else if(qName.equalsIgnoreCase("Switch")) {
             // The switch is registered only when its closing tag is reached, after Name, Source
             // and the other child values have been set.
-            NexoSimulator.addSwitch(tSwitch);
+            if(tSwitch != null) NexoSimulator.addSwitch(tSwitch);
         }
         else if(qName.equalsIgnoreCase("Source")) {
             switch(parent) {
                 // Source is cast to dStateSwitch, so a Source inside a Logic switch throws
                 // ClassCastException.
                 case SWITCH:
-                    ((dStateSwitch)tSwitch).setSource(tempVal);
+                    if(tSwitch != null) ((dStateSwitch)tSwitch).setSource(tempVal);
                     break;
                 default:
             }
@@ -265,7 +269,7 @@ public class XMLProject4Demo extends DefaultHandler {
         else if(qName.equalsIgnoreCase("Action")) {
             switch(parent) {
                 case SWITCH:
-                    ((dLogic)tSwitch).setAction(tempVal);
+                    if(tSwitch != null) ((dLogic)tSwitch).setAction(tempVal);
                     break;
                 default:
             }

@@ -43,12 +43,12 @@ public class dThermostat extends dStateSwitch {
                 int temp = (tmp_th>>16) & 0xffff; //temperature
                 setInfo(""+temp+" st.C");
                 if(activ > 0) {
-                    // Both branches apply state 1, so once active the off bit has no effect.
+                    // An active thermostat is on (state 1) or off (state 2) by its on/off byte.
                     if(state > 0) {
                         applyState(1); // on
                     }
                     else
-                        applyState(1); // on
+                        applyState(2); // off
                 }
                 else {
                     // An inactive thermostat takes state 3, whatever the on/off byte says.

@@ -53,4 +53,56 @@ public class NexoSimulatorTest {
 		assertFalse("a client that leaves ends the simulation", NexoSimulator.isRunning());
 		NexoSimulator.ClosePort();
 	}
+
+	@Test
+	public void aClientThatLeavesDuringTheHandshakeEndsTheSimulation() throws Exception {
+		RunningApp.start();
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		NexoSimulator.SetupActIPandPass("localhost:" + port, "1024");
+		assertTrue(NexoSimulator.OpenPort());
+		Communication.setType(1);
+		Communication.setuSSLused(false);
+		EthPortCommunication.SetupActIPandPass("localhost:" + port, "1024");
+		assertTrue(EthPortCommunication.OpenPort());
+		NexoSimulator.run();
+		assertTrue(Communication.read().startsWith("Welcome"));
+		Communication.ClosePort();
+		for (int i = 0; i < 30 && NexoSimulator.isRunning(); i++) {
+			Thread.sleep(100);
+		}
+		assertFalse("a client that leaves before it answers ends the simulation", NexoSimulator.isRunning());
+		NexoSimulator.ClosePort();
+	}
+
+	@Test
+	public void theSimulatorServesAClientThatConnectsAfterItIsRun() throws Exception {
+		RunningApp.start();
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		NexoSimulator.SetupActIPandPass("localhost:" + port, "1024");
+		assertTrue(NexoSimulator.OpenPort());
+		NexoSimulator.run();
+		Thread.sleep(200);
+		Communication.setType(1);
+		Communication.setuSSLused(false);
+		EthPortCommunication.SetupActIPandPass("localhost:" + port, "1024");
+		assertTrue(EthPortCommunication.OpenPort());
+		try {
+			assertTrue(Communication.SetupuSSL());
+			assertTrue(Communication.AuthorizeConnection("1024"));
+			assertTrue(Communication.CheckConnection());
+		} finally {
+			Communication.ClosePort();
+		}
+		for (int i = 0; i < 30 && NexoSimulator.isRunning(); i++) {
+			Thread.sleep(100);
+		}
+		assertFalse(NexoSimulator.isRunning());
+		NexoSimulator.ClosePort();
+	}
 }
