@@ -69,6 +69,8 @@ public class Logger {
 			}
 			// Not reached if a write fails, so the writer stays open.
 			out.close();
+			// Saved lines leave the buffer, so a later save does not write them again.
+			LOGList.clear();
 			
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -94,6 +96,7 @@ public class Logger {
 				out.write(itr.next() + "\n");
 			}
 			out.close();
+			ExtLOGList.clear();
 			
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -393,9 +393,9 @@ public class XMLConfig extends DefaultHandler{
 	@Override
 	public void characters(char[] ch, int start, int length)
 			throws SAXException {
-		// Replaces, not appends. If the parser splits one element's text into several calls, only
-		// the last piece is kept.
-		tempVal = new String(ch, start, length);
+		// Appends, since the parser may split one element's text into several calls; startElement
+		// starts each element from "".
+		tempVal += new String(ch, start, length);
 
 	}
 

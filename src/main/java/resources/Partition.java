@@ -79,7 +79,10 @@ public class Partition extends StateSwitch {
 	@Override
 	public String getReconstructionCommand(){
 	  // This rebuilds the last state from getId() rather than getSource(). Note that it opens the
-	  // numeric prompt dialog again.
-	  return new String("system C '" + getId() + "' " + getAction(getLastState(0)) + " " + getAdvancedActionParams(0) + "\0"); //NON-NLS-1$ //NON-NLS-2$ //NON-NLS-3$ //NON-NLS-4$ //NON-NLS-5$
+	  // numeric prompt dialog again; cancelling it gives an empty command, as for a switch with
+	  // nothing to rebuild.
+	  String aap = getAdvancedActionParams(0); // pobierz parametr
+	  if (aap == null) return ""; //NON-NLS-1$
+	  return new String("system C '" + getId() + "' " + getAction(getLastState(0)) + " " + aap + "\0"); //NON-NLS-1$ //NON-NLS-2$ //NON-NLS-3$ //NON-NLS-4$ //NON-NLS-5$
 	}
 }

@@ -67,30 +67,29 @@ public class Switch {
 	
 	public void setPositionRelatively(Point p) { Position = p; }
 	public void setPosition(Point p) { 
-		// The widget centre is converted to percent, e.g. centre x 300 in a 600-wide view gives
-		// 50.
+		// p is the widget's top-left corner, as getPosition returns it; the widget centre is
+		// converted to percent, e.g. centre x 300 in a 600-wide view gives 50.
 		Point r = new Point((int)Math.round((double)(p.x + widget.getCanvas().getBounds().width/2) * (double)100 / (double)RoomView.getComposite().getBounds().width),
 				(int)Math.round((double)(p.y + widget.getCanvas().getBounds().height/2) * (double)100 / (double)RoomView.getComposite().getBounds().height));
-		// The widget is placed so its centre, not its corner, sits at the given point.
-		widget.setLocation(p.x - widget.getCanvas().getBounds().width/2,
-				p.y - widget.getCanvas().getBounds().height/2);
+		widget.setLocation(p.x, p.y);
 		Position = r; 
 	}  // Ustawiamy pozycję na bieżącą (w procentach odpowiednich wymiarów pomieszczenia)
 	public Point getRelativePosition() { return Position; }
 	public Point getPosition() {
-		// Percent back to pixels, e.g. 25 in an 800-wide view gives 200; this is the widget
-		// centre.
-		Point p = new Point((int)Math.round((double)Position.x * (double)RoomView.getComposite().getBounds().width / 100),
-				(int)Math.round((double)Position.y * (double)RoomView.getComposite().getBounds().height / 100));
+		// Percent back to pixels, e.g. 25 in an 800-wide view gives 200 for the widget centre;
+		// half the widget is taken off to give its top-left corner, as setPosition takes it.
+		Point p = new Point((int)Math.round((double)Position.x * (double)RoomView.getComposite().getBounds().width / 100) - widget.getCanvas().getBounds().width/2,
+				(int)Math.round((double)Position.y * (double)RoomView.getComposite().getBounds().height / 100) - widget.getCanvas().getBounds().height/2);
 		return p;
 	}
 	/**
-	 * Stored in percent like Position, so getLastPos gives pixels for the current view size.
+	 * Stored in percent like Position, so getLastPos gives pixels for the current view size, as
+	 * the top-left corner like getPosition.
 	 */
 	public void saveLastPos() { lastPos = new Point((int)Math.round((double)(widget.getLocation().x + widget.getCanvas().getBounds().width/2) * (double)100 / (double)RoomView.getComposite().getBounds().width),
 			(int)Math.round((double)(widget.getLocation().y + widget.getCanvas().getBounds().height/2) * (double)100 / (double)RoomView.getComposite().getBounds().height)); }  // Zapisujemy ostatnią pozycję W procentach
-	public Point getLastPos() { return new Point((int)Math.round((double)lastPos.x * (double)RoomView.getComposite().getBounds().width / 100),
-			(int)Math.round((double)lastPos.y * (double)RoomView.getComposite().getBounds().height / 100)); }  // Zwraca ostatnią pozycję
+	public Point getLastPos() { return new Point((int)Math.round((double)lastPos.x * (double)RoomView.getComposite().getBounds().width / 100) - widget.getCanvas().getBounds().width/2,
+			(int)Math.round((double)lastPos.y * (double)RoomView.getComposite().getBounds().height / 100) - widget.getCanvas().getBounds().height/2); }  // Zwraca ostatnią pozycję
 	
 	public void clearImages() { Images.clear(); }
 	public void addImage(String img) { Images.add(img); }

@@ -41,7 +41,7 @@ public class Thermostat extends StateSwitch {
 	
 	public void update(String updInfo, boolean force) {
 		if (updInfo != null) {
-			if (updInfo.matches("(\\-)?[0-9]*")) {
+			if (updInfo.matches("(\\-)?[0-9]+")) {
 				int packed = Integer.parseInt(updInfo) ;  
 				// The number packs state in byte 0, the active flag in byte 1 and a signed
 				// temperature in tenths in bytes 2 and 3.

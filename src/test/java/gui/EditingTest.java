@@ -214,19 +214,39 @@ public class EditingTest {
 		RunningApp.run(() -> {
 			Switch light = Home.getCurrentRoom().getSwitches().get("Światło");
 			Point from = light.getPosition();
+			// pressed in the middle of the switch, since its position is the top-left corner
+			Point press = new Point(from.x + light.getWidget().getCanvas().getSize().x / 2, from.y + light.getWidget().getCanvas().getSize().y / 2);
 			Event e = new Event();
 			e.button = 1;
-			e.x = from.x;
-			e.y = from.y;
+			e.x = press.x;
+			e.y = press.y;
 			RoomView.getComposite().notifyListeners(SWT.MouseDown, e);
-			e.x = from.x + 100;
-			e.y = from.y + 50;
+			e.x = press.x + 100;
+			e.y = press.y + 50;
 			RoomView.getComposite().notifyListeners(SWT.MouseMove, e);
 			RoomView.getComposite().notifyListeners(SWT.MouseUp, e);
 			// the place is kept in whole percent of the room view
 			Point to = light.getPosition();
 			assertEquals(from.x + 100, to.x, RoomView.getComposite().getSize().x / 100 + 1);
 			assertEquals(from.y + 50, to.y, RoomView.getComposite().getSize().y / 100 + 1);
+		});
+	}
+
+	@Test
+	public void aSwitchPutAtAPointStaysThereWhenTheRoomIsLaidOutAgain() throws InterruptedException {
+		RunningApp.run(() -> {
+			Switch light = Home.getCurrentRoom().getSwitches().get("Światło");
+			int slack = RoomView.getComposite().getSize().x / 100 + 1;
+			Point at = new Point(200, 150);
+			// as a new switch is put where the room view was right-clicked
+			light.setPosition(at);
+			assertEquals(at.x, light.getWidget().getLocation().x, slack);
+			assertEquals(at.y, light.getWidget().getLocation().y, slack);
+			light.updatePosition();
+			assertEquals(at.x, light.getWidget().getLocation().x, slack);
+			assertEquals(at.y, light.getWidget().getLocation().y, slack);
+			assertEquals(at.x, light.getPosition().x, slack);
+			assertEquals(at.y, light.getPosition().y, slack);
 		});
 	}
 }

@@ -1,6 +1,7 @@
 package gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import communication.Communication;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import resources.Dimmer;
 import resources.Home;
 import resources.Output;
+import resources.Thermostat;
 
 /** Connected to the stand-in: the room's sync thread shows states, a click operates a switch. */
 public class LiveStatesTest {
@@ -82,5 +84,18 @@ public class LiveStatesTest {
 			RoomView.BlackOut(false);
 		});
 		assertEquals(List.of(false, true, true), okEnabled);
+	}
+
+	@Test
+	public void aThermostatReplyWithoutDigitsShowsNoReading() throws Exception {
+		RunningApp.start();
+		RunningApp.run(() -> {
+			Thermostat heating = new Thermostat();
+			// 21.5 degrees, active and on
+			heating.update(Integer.toString((215 << 16) + 0x0101), false);
+			assertEquals("21.5 st.C", heating.getInfo());
+			heating.update("-", false);
+			assertNull(heating.getInfo());
+		});
 	}
 }

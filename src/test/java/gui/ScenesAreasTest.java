@@ -24,6 +24,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import resources.Home;
+import resources.Partition;
 import resources.Polygon;
 import resources.Scene;
 import resources.Switch;
@@ -134,5 +135,24 @@ public class ScenesAreasTest {
 			new AboutWindow(NexoVision.shell);
 		});
 		assertEquals(1, shown.size());
+	}
+
+	@Test
+	public void aPartitionWhoseCodeIsNotGivenPutsNoNullInTheScene() throws InterruptedException {
+		RunningApp.run(() -> {
+			Partition alarm = new Partition();
+			alarm.setSource("alarm_parter");
+			alarm.setName("Alarm");
+			Home.getCurrentRoom().addSwitch(alarm);
+			alarm.getWidget().setSelection(true);
+			// the scene window asks for the partition's code, and the user cancels
+			RunningApp.onWindow(text("InputNumericDialog-ButtonCancel"), null);
+			new ManageSwitchWindow(new Scene(), false, null);
+			RunningApp.onWindow(text("ManageSwitchWindow-ButtonAdd"), w -> RunningApp.type(w, "", "Noc"));
+		});
+		RunningApp.settle();
+		Scene scene = RunningApp.get(() -> (Scene) Home.getCurrentRoom().getSwitches().get("Noc"));
+		assertEquals(1, scene.getActions().size());
+		assertFalse(scene.getActions().get(0), scene.getActions().get(0).contains("null"));
 	}
 }

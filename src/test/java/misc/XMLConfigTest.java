@@ -12,6 +12,8 @@ import communication.EthPortCommunication;
 import gui.NexoVision;
 import gui.RunningApp;
 
+import java.io.File;
+
 import org.junit.Test;
 
 import resources.Home;
@@ -110,6 +112,30 @@ public class XMLConfigTest {
 			NexoVision.I18N_Language = "pl";
 			NexoVision.I18N_Country = "PL";
 			XMLProject.setFile(project);
+		}
+	}
+
+	@Test
+	public void aValueThatComesInSeveralPiecesIsReadWhole() throws Exception {
+		RunningApp.start();
+		XMLConfig config = new XMLConfig();
+		String project = XMLProject.getFile();
+		try {
+			RunningApp.run(() -> {
+				try {
+					// the file holds the ampersand as &amp;, so the parser hands the name over in pieces
+					XMLProject.setFile("Dom & Ogród.xml");
+					config.write();
+					XMLProject.setFile(null);
+					config.read();
+				} catch (Exception e) {
+					throw new AssertionError(e);
+				}
+			});
+			assertEquals("Dom & Ogród.xml", XMLProject.getFile());
+		} finally {
+			XMLProject.setFile(project);
+			new File("Dom & Ogród.xml").delete();
 		}
 	}
 }
