@@ -123,6 +123,7 @@ public class BlindDialog extends Dialog {
 								pth.close();
 								gc.setAlpha(16+i * 8);
 								gc.fillPath(pth);
+								pth.dispose();
 							}
 						}
 						
@@ -166,6 +167,7 @@ public class BlindDialog extends Dialog {
 							gc.fillPath(pth);
 							gc.setForeground(new Color(Display.getCurrent(), NexoVision.COLOR_WHITE));
 							gc.drawPath(pth);
+							pth.dispose();
 							gc.setForeground(new Color(Display.getCurrent(), NexoVision.COLOR_BKG_GRAY));
 							gc.setBackground(new Color(Display.getCurrent(), NexoVision.COLOR_BKG_GRAY));
 							// Covers the frame line where the arrow base meets it so the arrow
@@ -182,8 +184,6 @@ public class BlindDialog extends Dialog {
 						gc.dispose();
 					}	
 					e.gc.drawImage(img,0,0);
-										
-					e.gc.dispose();
 				}
 			});
 	
@@ -348,6 +348,7 @@ public class BlindDialog extends Dialog {
 			while (!shell.isDisposed())
 				if (!Display.getCurrent().readAndDispatch())
 					Display.getCurrent().sleep();
+			if (img != null) img.dispose();
 			// Null unless one of the three buttons was pressed before the dialog closed.
 			return value;
 	}

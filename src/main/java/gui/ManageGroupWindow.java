@@ -60,6 +60,8 @@ public class ManageGroupWindow {
 		
 		shell.setSize(340, 300);
 		
+		final Color gray = new Color(Display.getCurrent(), NexoVision.COLOR_BKG_GRAY);
+		final Color white = new Color(Display.getCurrent(), NexoVision.COLOR_WHITE);
 		shell.addPaintListener(new PaintListener() {
 			
 			@Override
@@ -78,8 +80,9 @@ public class ManageGroupWindow {
 						int rl_frame_width = 8;
 					
 					gc.setAntialias(SWT.ON);
-					gc.setForeground(new Color(Display.getCurrent(), 30,30,30));
-					gc.setBackground(new Color(Display.getCurrent(), 30,30,30));				
+					Color shade = new Color(Display.getCurrent(), 30,30,30);
+					gc.setForeground(shade);
+					gc.setBackground(shade);				
 						
 					// Eight nested rectangles, each inset by one pixel more, with alpha rising
 					// from 16 to 72 build the soft shadow edge.
@@ -91,8 +94,8 @@ public class ManageGroupWindow {
 					gc.setAntialias(SWT.ON);
 					gc.setAlpha(255);
 						
-					gc.setForeground(new Color(Display.getCurrent(), NexoVision.COLOR_BKG_GRAY));
-					gc.setBackground(new Color(Display.getCurrent(), NexoVision.COLOR_BKG_GRAY));
+					gc.setForeground(gray);
+					gc.setBackground(gray);
 					// The gray frame is inset by half the shadow offset (4 px) on each side; with
 					// a shell 340 wide it spans x 36 to 304.
 					gc.fillRoundRectangle(32+shadow_offset_x/2, 0+shadow_offset_y/2, shell.getSize().x-(64+shadow_offset_x), shell.getSize().y-shadow_offset_y,corners_r,corners_r);
@@ -101,17 +104,19 @@ public class ManageGroupWindow {
 					// The inner area is the frame minus rl_frame_width (8 px) on left and right,
 					// leaving only side bars of the gray frame visible.
 					gc.fillRectangle(32+shadow_offset_x/2+rl_frame_width, 0+shadow_offset_y/2, shell.getSize().x-(64+shadow_offset_x)-(rl_frame_width*2), shell.getSize().y-shadow_offset_y);
-					gc.setForeground(new Color(Display.getCurrent(), NexoVision.COLOR_BKG_LINES));
+					Color lines = new Color(Display.getCurrent(), NexoVision.COLOR_BKG_LINES);
+					gc.setForeground(lines);
 					gc.setLineWidth(2);
 					gc.drawRectangle(32+shadow_offset_x/2, 0+shadow_offset_y/2, shell.getSize().x-(64+shadow_offset_x), shell.getSize().y-shadow_offset_y);
 					gc.setForeground(default_bkg);
 					gc.setBackground(default_bkg);
 					gc.dispose();
+					shade.dispose();
+					lines.dispose();
 				}
 			// The cached image is sized on first paint, so a later resize of the shell is not
 			// reflected in the background.
 			e.gc.drawImage(img,0, 0);
-			e.gc.dispose();
 			}
 		});			
 		
@@ -141,7 +146,7 @@ public class ManageGroupWindow {
 		comp_gl.marginWidth=0;
 
 		Composite comp = new Composite(shell,0);
-		comp.setBackground(new Color(Display.getCurrent(), NexoVision.COLOR_BKG_GRAY));
+		comp.setBackground(gray);
 		comp.setLayoutData(gd3);
 		comp.setLayout(comp_gl);
 		
@@ -151,7 +156,7 @@ public class ManageGroupWindow {
 		gd0.horizontalSpan=2;
 		
 		Label L_title = new Label(comp, 0);
-		L_title.setBackground(new Color(Display.getCurrent(), NexoVision.COLOR_BKG_GRAY));
+		L_title.setBackground(gray);
 		L_title.setFont(NexoVision.getFont(10,SWT.BOLD));
 
 		if (CurrentGroup != null) {
@@ -163,7 +168,7 @@ public class ManageGroupWindow {
 		
 
 		Label L_subtitle = new Label(comp, SWT.WRAP);
-		L_subtitle.setBackground(new Color(Display.getCurrent(), NexoVision.COLOR_BKG_GRAY));
+		L_subtitle.setBackground(gray);
 		L_subtitle.setFont(NexoVision.getFont(10,SWT.NORMAL));
 		if (CurrentGroup != null) {
 			L_subtitle.setText(CurrentGroup.getName());	
@@ -183,25 +188,25 @@ public class ManageGroupWindow {
 		grp_gl.numColumns = 2;
 
 		org.eclipse.swt.widgets.Group grp = new org.eclipse.swt.widgets.Group(comp, 1);
-		grp.setBackground(new Color(Display.getCurrent(), NexoVision.COLOR_BKG_GRAY));
+		grp.setBackground(gray);
 		grp.setLayoutData(gd4);
 		grp.setLayout(grp_gl);
 
 		Label L_name = new Label(grp, 0);
-		L_name.setBackground(new Color(Display.getCurrent(), NexoVision.COLOR_BKG_GRAY));
+		L_name.setBackground(gray);
 		L_name.setText(NexoVision.I18N_Dictionary.getString("ManageGroupWindow-LabelName")+":");
 		
 		final Text T_name = new Text(grp, SWT.BORDER);
-		T_name.setBackground(new Color(Display.getCurrent(), NexoVision.COLOR_WHITE));
+		T_name.setBackground(white);
 		T_name.setLayoutData(gd);
 
 		Label L_order = new Label(grp, 0);
-		L_order.setBackground(new Color(Display.getCurrent(), NexoVision.COLOR_BKG_GRAY));
+		L_order.setBackground(gray);
 		L_order.setText(NexoVision.I18N_Dictionary.getString("ManageGroupWindow-LabelOrder")+":");
 		L_order.setToolTipText(NexoVision.I18N_Dictionary.getString("ManageGroupWindow-LabelOrder-ToolTip"));
 		
 		Corder = new Combo(grp, SWT.READ_ONLY);
-		Corder.setBackground(new Color(Display.getCurrent(), NexoVision.COLOR_WHITE));
+		Corder.setBackground(white);
 		Corder.setToolTipText(NexoVision.I18N_Dictionary.getString("ManageGroupWindow-LabelOrder-ToolTip"));
 		Corder.setLayoutData(gd4);
 		Corder.add(NexoVision.I18N_Dictionary.getString("ManageGroupWindow-LabelOrder-OptionLast"));
@@ -342,5 +347,8 @@ public class ManageGroupWindow {
 		while (!shell.isDisposed())  {                               
 			if (!Display.getCurrent().readAndDispatch()) Display.getCurrent().sleep();
 		}
+		if (img != null) img.dispose();
+		gray.dispose();
+		white.dispose();
 	}
 }

@@ -180,8 +180,9 @@ public class ManageSceneWidget
 				int rl_frame_width = 8;
 				
 				e.gc.setAntialias(SWT.ON);
-				e.gc.setForeground(new Color(Display.getCurrent(), 30, 30, 30));
-				e.gc.setBackground(new Color(Display.getCurrent(), 30, 30, 30));
+				Color shade = new Color(Display.getCurrent(), 30, 30, 30);
+				e.gc.setForeground(shade);
+				e.gc.setBackground(shade);
 
 				// Draws eight nested rectangles, each inset by 1 px with alpha rising from 16 to
 				// 72, which builds a soft shadow edge.
@@ -194,14 +195,16 @@ public class ManageSceneWidget
 				// Draw "window frame"
 				e.gc.setAntialias(SWT.ON);
 				e.gc.setAlpha(255);				
-				e.gc.setForeground(new Color(Display.getCurrent(), NexoVision.COLOR_BKG_GRAY));
-				e.gc.setBackground(new Color(Display.getCurrent(), NexoVision.COLOR_BKG_GRAY));
+				Color frame = new Color(Display.getCurrent(), NexoVision.COLOR_BKG_GRAY);
+				e.gc.setForeground(frame);
+				e.gc.setBackground(frame);
 				// The frame is inset by half the shadow offset, which is 4 px on each side.
 				e.gc.fillRoundRectangle(shadow_offset_x/2, 0+shadow_offset_y/2, comp.getSize().x-shadow_offset_x, comp.getSize().y-shadow_offset_y, corners_r, corners_r);
 				e.gc.setForeground(default_bkg);
 				e.gc.setBackground(default_bkg);
 				e.gc.fillRectangle(shadow_offset_x/2+rl_frame_width, 0+shadow_offset_y/2, comp.getSize().x-shadow_offset_x-rl_frame_width*2, comp.getSize().y-shadow_offset_y);
-				e.gc.setForeground(new Color(Display.getCurrent(), NexoVision.COLOR_BKG_LINES));
+				Color lines = new Color(Display.getCurrent(), NexoVision.COLOR_BKG_LINES);
+				e.gc.setForeground(lines);
 				e.gc.setLineWidth(2);
 				e.gc.drawRectangle(shadow_offset_x/2, 0+shadow_offset_y/2, comp.getSize().x-shadow_offset_x, comp.getSize().y-shadow_offset_y);
 				
@@ -218,7 +221,7 @@ public class ManageSceneWidget
 				// of the frame.
 				e.gc.drawText(title, (comp.getBounds().width - textSize.x) / 2, shadow_offset_y/2+(32-textSize.y)/2, SWT.DRAW_TRANSPARENT | SWT.DRAW_DELIMITER);
 				
-				e.gc.dispose();
+				shade.dispose(); frame.dispose(); lines.dispose();
 			}
 		});
 		
@@ -413,6 +416,7 @@ public class ManageSceneWidget
 			public void run()
 			{
 				comp.dispose();
+				img.dispose(); shadow.dispose(); font.dispose();
 				RoomView.removeWidgetFlickerWorkaround();
 				
 				// Clearing RoomView.MSW, together with re-enabling the add-scene items, allows a

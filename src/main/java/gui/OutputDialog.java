@@ -121,6 +121,7 @@ public class OutputDialog extends Dialog{
 							pth.close();
 							gc.setAlpha(16+i*8);
 							gc.fillPath(pth);
+							pth.dispose();
 						}
 					}
 
@@ -165,6 +166,7 @@ public class OutputDialog extends Dialog{
 						gc.fillPath(pth);
 						gc.setForeground(new Color(Display.getCurrent(), NexoVision.COLOR_WHITE));
 						gc.drawPath(pth);
+						pth.dispose();
 
 						gc.setForeground(new Color(Display.getCurrent(), NexoVision.COLOR_BKG_GRAY));
 						gc.setBackground(new Color(Display.getCurrent(), NexoVision.COLOR_BKG_GRAY));
@@ -183,7 +185,6 @@ public class OutputDialog extends Dialog{
 
 				// The cached image is painted over the whole shell on each paint event.
 				e.gc.drawImage(img, 0, 0);
-				e.gc.dispose();
 			}
 
 		});
@@ -322,6 +323,7 @@ public class OutputDialog extends Dialog{
 				Display.getCurrent().sleep();
 			}
 		}
+		if(img != null) img.dispose();
 
 		// Return the selected action
 		return value;

@@ -118,6 +118,7 @@ public class PartitionDialog extends Dialog {
 							pth.close();
 							gc.setAlpha(16 + (i * 8));
 							gc.fillPath(pth);
+							pth.dispose();
 						}
 					}
 
@@ -173,6 +174,7 @@ public class PartitionDialog extends Dialog {
 
 						gc.setForeground(new Color(Display.getCurrent(), NexoVision.COLOR_WHITE));
 						gc.drawPath(pth);
+						pth.dispose();
 
 						gc.setForeground(new Color(Display.getCurrent(), NexoVision.COLOR_BKG_GRAY));
 						gc.setBackground(new Color(Display.getCurrent(), NexoVision.COLOR_BKG_GRAY));
@@ -195,7 +197,6 @@ public class PartitionDialog extends Dialog {
 				}
 
 				e.gc.drawImage(img, 0, 0);
-				e.gc.dispose();
 			}
 		});
 
@@ -344,6 +345,7 @@ public class PartitionDialog extends Dialog {
 		while (!shell.isDisposed()) {
 			if (!Display.getCurrent().readAndDispatch()) Display.getCurrent().sleep();
 		}
+		if (img != null) img.dispose();
 		return value;
 	}
 

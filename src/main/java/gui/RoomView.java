@@ -46,7 +46,7 @@ import resources.Switch;
  */
 public class RoomView 
 {
-	private static boolean KeepGoing = false;
+	private static volatile boolean KeepGoing = false;
 	private static Switch tSwitch;
 	private static Thread syn;
 	public static Composite grp = null;
@@ -131,7 +131,7 @@ public class RoomView
 		        	  if(Home.getCurrentRoom() != null)
 		        	  for (Iterator<Switch> itrs = Home.getCurrentRoom().getSwitches().values().iterator(); itrs.hasNext();) 
 		        	  {
-		        			tSwitch = (Switch)itrs.next();
+		        			Switch tSwitch = (Switch)itrs.next();
 		        			if(tSwitch.getWidget() != null && tSwitch.getWidget().containsXY(event.x, event.y))
 		        					{
 		        						// pointed keeps hits ordered with the topmost first. A hit
@@ -485,7 +485,7 @@ public class RoomView
 			        	  if(Home.getCurrentRoom() != null)
 			        	  for (Iterator<Switch> itrs = Home.getCurrentRoom().getSwitches().values().iterator(); itrs.hasNext();) 
 			        	  {
-			        			tSwitch = (Switch)itrs.next();
+			        			Switch tSwitch = (Switch)itrs.next();
 			        			if(tSwitch.getWidget() != null && tSwitch.getWidget().containsXY(event.x, event.y))
 			        			{
 			        				inC = true;
@@ -828,7 +828,6 @@ public class RoomView
 					        		  }
 					        	  }
 						      }
-						e.gc.dispose();
 					}});
 		
 		composite.layout();
@@ -998,8 +997,8 @@ public class RoomView
 			    for (Iterator<Switch> itrs = CurrentRoom.getSwitches().values().iterator(); itrs.hasNext();) 
 			    {
 			    	try { sleep(40); } catch (InterruptedException e1) { e1.printStackTrace(); }
-			    	// tSwitch is a static field shared with the mouse handler, which also assigns
-			    	// it.
+			    	// tSwitch is a static field that only this thread assigns; the mouse handler
+			    	// uses its own local.
 			    	tSwitch = itrs.next();
 			    		
 					if (KeepGoing == true) {

@@ -37,7 +37,7 @@ import resources.Switch;
 public class SwitchWidget implements Listener {
 
 	private int textWrap = 11;
-	private Color normalColor, busyColor, selectionColor, textColor;
+	private Color normalColor, busyColor, selectionColor, textColor, nameBkgColor;
 	private Image img;
 	private ArrayList<Image> images;
 	private Switch iSwitch = null;
@@ -67,6 +67,7 @@ public class SwitchWidget implements Listener {
 		normalColor = new Color(Display.getCurrent(), 250, 250, 250);
 		busyColor = new Color(Display.getCurrent(), 200, 200, 0);
 		selectionColor = new Color(Display.getCurrent(), NexoVision.COLOR_LOGO_BLUE);
+		nameBkgColor = new Color(Display.getCurrent(), 10, 10, 10);
 		bgColor = null;
 		textColor = normalColor;
 		fd = RoomView.getComposite().getFont().getFontData()[0];
@@ -85,6 +86,7 @@ public class SwitchWidget implements Listener {
 			public void paintControl(PaintEvent e) {
 				// Sizes are read again on every paint so a change in the switch's icon size shows
 				// without relinking. The font is made here and disposed at the end of each paint.
+				font.dispose();
 				font = new Font(Display.getCurrent(), fd.getName(), getIconSizeContent(iSwitch.getIconSize(), 1), SWT.NORMAL);
 				textWrap = getIconSizeContent(iSwitch.getIconSize(), 2);
 				IconSize = getIconSizeContent(iSwitch.getIconSize(), 0);
@@ -167,7 +169,7 @@ public class SwitchWidget implements Listener {
 					
 					if (blackout) e.gc.setAlpha(40);
 					else e.gc.setAlpha((int)(255.f/2.55f));
-					e.gc.setBackground(new Color(Display.getCurrent(), 10, 10, 10));
+					e.gc.setBackground(nameBkgColor);
 
 					e.gc.fillRoundRectangle(
 						0, 
@@ -201,7 +203,6 @@ public class SwitchWidget implements Listener {
 					}					
 				}
 				
-				e.gc.dispose();
 				font.dispose();
 			}
 		});
@@ -216,6 +217,8 @@ public class SwitchWidget implements Listener {
 		
 		String tStrImage;
 		
+		// The image on show stays, since a scene widget may still draw it.
+		for (Image old : images) if (old != img) old.dispose();
 		images.clear();
 		Iterator<String> itri = iSwitch.getImages().iterator();
 		while (itri.hasNext()) {
@@ -232,6 +235,7 @@ public class SwitchWidget implements Listener {
 	public void linkSwitch(Switch switchToLink){
 		
 		iSwitch = switchToLink;
+		font.dispose();
 		font = new Font(Display.getCurrent(), fd.getName(), getIconSizeContent(iSwitch.getIconSize(), 1), SWT.NORMAL);
 		textWrap = getIconSizeContent(iSwitch.getIconSize(), 2);
 		IconSize = getIconSizeContent(iSwitch.getIconSize(), 0);
@@ -423,13 +427,12 @@ public class SwitchWidget implements Listener {
 					Home.setCurrentSwitch(iSwitch);
 					if (Scene.class.isInstance(iSwitch)) {
 						// The permit is held across every scene action so other commands cannot
-						// interleave; it is released once after the loop.
+						// interleave; it is released once after the loop, also when a send fails.
 						try { Communication.CMD_SEM.acquire(); } catch (InterruptedException e1) { e1.printStackTrace(); }
 						for (int i = 0; i < ((Scene)iSwitch).getActionsCount(); i++) {
 							System.out.println("################### SEND SCENE: @00000000:"+((Scene)iSwitch).getAction(i));
-							// When a send fails the permit is released here and again after the
-							// loop, so a failed scene action gives back more than was taken.
-							if (!Communication.send("@00000000:"+((Scene)iSwitch).getAction(i)+"\0")) Communication.CMD_SEM.release(); else {
+							// A failed send skips reading its reply and goes on with the next action.
+							if (!Communication.send("@00000000:"+((Scene)iSwitch).getAction(i)+"\0")) continue; else {
 								if (Communication.getType() == 1) {
 									String resp = null;
 									for (int j = 0; j < 3; j++) {
@@ -549,11 +552,13 @@ public class SwitchWidget implements Listener {
 		RoomView.getComposite().removeListener(SWT.MouseDown, this);
 		RoomView.getComposite().removeListener(SWT.MouseUp, this);
 		
-		// The image and canvas are disposed later on the UI thread. The listeners are removed
-		// first, so no further clicks reach this widget.
+		// The images, colours, font and canvas are disposed later on the UI thread. The listeners
+		// are removed first, so no further clicks reach this widget.
 		NexoVision.display.asyncExec(new Runnable() {
 			public void run() {
 				if (img != null && !img.isDisposed()) img.dispose();
+				for (Image image : images) image.dispose();
+				normalColor.dispose(); busyColor.dispose(); selectionColor.dispose(); nameBkgColor.dispose(); font.dispose();
 				if (canv != null && !canv.isDisposed()) canv.dispose();
 				RoomView.removeWidgetFlickerWorkaround();
 			}

@@ -249,4 +249,21 @@ public class EditingTest {
 			assertEquals(at.y, light.getPosition().y, slack);
 		});
 	}
+
+	@Test
+	public void theGroupWindowFreesItsBackgroundWhenClosed() throws Exception {
+		assertEquals(0, RunningApp.undisposed("gui.ManageGroupWindow", () -> RunningApp.run(() -> {
+			RunningApp.onWindow(text("ManageGroupWindow-ButtonCancel"), w -> w.update());
+			NexoVision.addgroupItem.notifyListeners(SWT.Selection, new Event());
+		})));
+	}
+
+	@Test
+	public void switchesFreeTheirImagesAndFontsWhenTheProjectIsShownAgain() throws Exception {
+		// the sample's switches as a load makes them, then let go by the next load
+		assertEquals(0, RunningApp.undisposed("gui.SwitchWidget", () -> {
+			RunningApp.reopenSample();
+			RunningApp.reopenSample();
+		}));
+	}
 }

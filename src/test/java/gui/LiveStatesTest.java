@@ -98,4 +98,36 @@ public class LiveStatesTest {
 			assertNull(heating.getInfo());
 		});
 	}
+
+	@Test
+	public void theBlindAndOutputDialogsFreeTheirImagesAndTheCommandLockKeepsOnePermit() throws Exception {
+		RunningApp.start();
+		try (StandIn unit = new StandIn("--password", "1234", "roleta_salon=0", "swiatlo_salon=0")) {
+			Communication.isAuthorized = unit.connect(false, "1234");
+			assertTrue(Communication.CheckConnection());
+			RunningApp.run(() -> RoomView.change(Home.getGroups().get("Parter").getRooms().get("Salon")));
+			RunningApp.settle();
+			String[][] operations = { { "Roleta", "BlindDialog-ButtonStop", "gui.BlindDialog" },
+				{ "Światło", "OutputDialog-ButtonOn", "gui.OutputDialog" } };
+			for (String[] operation : operations) {
+				// a right click opens the dialog with its arrow beside the switch
+				assertEquals(operation[2], 0, RunningApp.undisposed(operation[2], () -> RunningApp.run(() -> {
+					Rectangle at = Home.getCurrentRoom().getSwitches().get(operation[0]).getWidget().getCanvas().getBounds();
+					Event click = new Event();
+					click.button = 3;
+					click.x = at.x + at.width / 2;
+					click.y = at.y + at.height / 2;
+					RunningApp.onWindow(RunningApp.text(operation[1]), w -> w.update());
+					RoomView.getComposite().notifyListeners(SWT.MouseUp, click);
+				})));
+			}
+			RunningApp.run(() -> RoomView.closeCON());
+			Thread.sleep(1000);
+			assertEquals(1, Communication.CMD_SEM.availablePermits());
+		} finally {
+			RunningApp.run(() -> RoomView.closeCON());
+			Communication.ClosePort();
+			RunningApp.reopenSample();
+		}
+	}
 }

@@ -1,5 +1,8 @@
 package gui;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
@@ -9,6 +12,7 @@ import misc.XMLProject;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.graphics.Resource;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -186,5 +190,38 @@ public final class RunningApp {
 		e.x = x;
 		e.y = y;
 		NexoVision.display.timerExec(delay, () -> NexoVision.display.post(e));
+	}
+
+	/** Test steps that may wait or throw. */
+	public interface Steps {
+		void run() throws Exception;
+	}
+
+	/**
+	 * How many images, paths and fonts that code of this class made while steps ran were then
+	 * collected without being disposed. Colours hold no native handle in this SWT and are not
+	 * counted.
+	 */
+	public static int undisposed(String className, Steps steps) throws Exception {
+		List<String> makers = Collections.synchronizedList(new ArrayList<>());
+		Resource.setNonDisposeHandler(made -> {
+			for (StackTraceElement at : made.getStackTrace()) {
+				if (!at.getClassName().startsWith("org.eclipse.swt.")) {
+					makers.add(at.getClassName());
+					return;
+				}
+			}
+		});
+		try {
+			steps.run();
+			settle();
+			for (int i = 0; i < 20; i++) {
+				System.gc();
+				Thread.sleep(100);
+			}
+		} finally {
+			Resource.setNonDisposeHandler(null);
+		}
+		return (int) makers.stream().filter(c -> c.equals(className) || c.startsWith(className + "$")).count();
 	}
 }

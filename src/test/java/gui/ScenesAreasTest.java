@@ -155,4 +155,12 @@ public class ScenesAreasTest {
 		assertEquals(1, scene.getActions().size());
 		assertFalse(scene.getActions().get(0), scene.getActions().get(0).contains("null"));
 	}
+
+	@Test
+	public void theSceneWidgetFreesItsImagesAndFontWhenCancelled() throws Exception {
+		assertEquals(0, RunningApp.undisposed("gui.ManageSceneWidget", () -> {
+			openSceneWidget();
+			RunningApp.run(() -> RoomView.MSW.B_Cancel.notifyListeners(SWT.Selection, new Event()));
+		}));
+	}
 }
