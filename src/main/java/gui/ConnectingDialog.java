@@ -150,8 +150,6 @@ public class ConnectingDialog extends Dialog {
 				}
 				
 				e.gc.drawImage(img, 0, 0);
-				// Disposes the paint event's GC after drawing the cached image.
-				e.gc.dispose();
 			}
 		});
         

@@ -131,9 +131,6 @@ public class ExitDialog extends Dialog {
 				// The cached image covers the whole shell, so everything is repainted from it each
 				// time.
 				e.gc.drawImage(image, 0, 0);
-
-				// Dispose GC
-				e.gc.dispose();
 			}
 		});
 		

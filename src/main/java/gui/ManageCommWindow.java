@@ -116,8 +116,6 @@ public class ManageCommWindow {
 		                gc.dispose();
 		        }
 		        e.gc.drawImage(img, 0, 0);
-
-			e.gc.dispose();
 		}});
 		
 		buttonData = new GridData();

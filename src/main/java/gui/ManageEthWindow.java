@@ -138,8 +138,6 @@ public class ManageEthWindow {
 					gc.dispose();
 				}
 				e.gc.drawImage(ManageEthWindow.this.img, 0, 0);
-
-				e.gc.dispose();
 			}
 		});
 
@@ -435,9 +433,11 @@ public class ManageEthWindow {
 		});
 
 		// Auto-connect runs before the shell is opened. connect() may close and dispose the shell,
-		// so the listener setup and open() below are guarded by isDisposed().
+		// so the listener setup and open() below are guarded by isDisposed(). That close happens
+		// before the close listener exists, so the blackout is lifted here.
 		if ((!Communication.isConnected()) && (!this.ip.getText().isEmpty()) && (!this.pass.getText().isEmpty()) && auto) {
 			this.connect();
+			RoomView.BlackOut(false);
 		}
 
 		if (!this.shell.isDisposed()) {

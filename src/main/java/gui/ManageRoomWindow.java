@@ -133,7 +133,6 @@ public class ManageRoomWindow {
 					gc.dispose();
 				}
 				e.gc.drawImage(img2, 0, 0);
-				e.gc.dispose();
 			}
 		});
 		// gd = GridData For Text
@@ -375,12 +374,12 @@ public class ManageRoomWindow {
 				dlg.setFilterExtensions(filterExt);
 				// A cancelled dialog returns null, which leaves the canvas and the stored path
 				// unchanged.
-				fileName = dlg.open();
-				if (fileName != null && fileName != "") {
+				String chosen = dlg.open();
+				if (chosen != null && chosen != "") {
 					// Only images under the working directory are accepted. The stored path is
 					// made relative by dropping user.dir plus one separator. For example, user.dir
 					// /app and /app/images/Rooms/a.png give images/Rooms/a.png.
-					if (!fileName.contains(System.getProperty("user.dir"))) { // Error
+					if (!chosen.contains(System.getProperty("user.dir"))) { // Error
 																			  // message
 																			  // ->
 																			  // dir
@@ -392,11 +391,11 @@ public class ManageRoomWindow {
 						messageBox.open();
 						return;
 					} else {
-						fileName = fileName.substring(System.getProperty("user.dir")
+						fileName = chosen.substring(System.getProperty("user.dir")
 								.length() + 1);
 					}
 				}
-				if (fileName != null) {
+				if (chosen != null) {
 				try {
 					// The relative path resolves against the working directory, so the image loads
 					// as it will later be stored on the room.

@@ -183,7 +183,6 @@ public class ManageSettingsWindow
 	    				// Every paint, including the first, copies the cached image onto the
 	    				// shell.
 	    				e.gc.drawImage(img, 0, 0);
-	        		    e.gc.dispose();
 	    			}
 	    		}
 	    	          );

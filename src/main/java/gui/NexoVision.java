@@ -298,7 +298,8 @@ public class NexoVision {
 				}
 				
 				// Closing is routed through the exit dialog with the room view blacked out. SAVE
-				// writes the project first, then falls through to the shared shutdown. CLOSE goes
+				// writes the project first, then falls through to the shared shutdown; a write that
+				// fails keeps the shell open as CANCEL does. CLOSE goes
 				// straight to shutdown. CANCEL undoes the blackout and sets doit to false so the
 				// shell stays open. Any other result returns before the shutdown steps, and doit
 				// keeps its incoming value.
@@ -321,8 +322,14 @@ public class NexoVision {
 									xmlp.write(null);
 								} catch (IOException e) {
 									e.printStackTrace();
+									RoomView.BlackOut(false);
+									event.doit=false;
+									return;
 								} catch (SAXException e) {
 									e.printStackTrace();
+									RoomView.BlackOut(false);
+									event.doit=false;
+									return;
 								}
 				    		}
 				    		else {
@@ -337,8 +344,14 @@ public class NexoVision {
 										xmlp.write(XMLProject.getFile());
 									} catch (IOException e) {
 										e.printStackTrace();
+										RoomView.BlackOut(false);
+										event.doit=false;
+										return;
 									} catch (SAXException e) {
 										e.printStackTrace();
+										RoomView.BlackOut(false);
+										event.doit=false;
+										return;
 									}
 				                }
 				    		}
@@ -717,7 +730,8 @@ public class NexoVision {
 							RoomView.close();
 							// -- 2 czysc HomeView
 							HomeView.clear();
-							tGroup.remRoom(Home.getCurrentRoom());
+							if(tGroup != null && Home.getCurrentRoom() != null)
+								tGroup.remRoom(Home.getCurrentRoom());
 							// -- 3 ustaw Room na default
 							Home.setCurrentRoom(Home.getDefaultRoom());
 							HomeView.create();
@@ -782,7 +796,8 @@ public class NexoVision {
 							RoomView.close();
 							// -- 2 czysc HomeView
 							HomeView.clear();
-							Home.remGroup(tGroup);
+							if(tGroup != null)
+								Home.remGroup(tGroup);
 							// -- 3 ustaw Group na default
 							Home.setCurrentGroup(null);
 							Home.setCurrentRoom(null);
@@ -885,13 +900,13 @@ public class NexoVision {
 							XMLProject.setFile(chosen);
 							// określenie katalogu skad bedzie sie ladowac lub zapiswywac projekt
 							if (XMLProject.getFile().startsWith("/")) {
-								XMLConfig.setLanguageDirectory(XMLProject.getFile().substring(0, XMLProject.getFile().indexOf("/",1)+1));
+								XMLConfig.setLanguageDirectory(XMLProject.getFile().substring(0, XMLProject.getFile().lastIndexOf("/")));
 							}
 							else if(XMLProject.getFile().startsWith("c:\\")) {
-								XMLConfig.setLanguageDirectory(XMLProject.getFile().substring(0, XMLProject.getFile().indexOf("\\",3)+2));
+								XMLConfig.setLanguageDirectory(XMLProject.getFile().substring(0, XMLProject.getFile().lastIndexOf("\\")));
 							}
 							else 
-								XMLConfig.setLanguageDirectory(get_file_name_only(XMLProject.getFile()));
+								XMLConfig.setLanguageDirectory(xmlc.getPLMLastDir());
 							
 							XMLProject.load(XMLProject.getFile());
 							XMLProject.setOpened(false);
@@ -1041,7 +1056,8 @@ public class NexoVision {
 							RoomView.close();
 							// -- 2 czysc HomeView
 							HomeView.clear();
-							tGroup.remRoom(Home.getCurrentRoom());
+							if(tGroup != null && Home.getCurrentRoom() != null)
+								tGroup.remRoom(Home.getCurrentRoom());
 							// -- 3 ustaw Room na default
 							Home.setCurrentRoom(Home.getDefaultRoom());
 							HomeView.create();
@@ -1137,7 +1153,6 @@ public class NexoVision {
 					// offset of 4.
 					e.gc.fillRectangle(0 + shadow_offset, 0, 2, Toolbar.getBounds().height);
 					e.gc.fillRectangle(21 + shadow_offset, 0, 2, Toolbar.getBounds().height);
-					e.gc.dispose();
 				}
 			});
 			
@@ -1266,7 +1281,6 @@ public class NexoVision {
 						Toolbar2.getBounds().height);
 					e.gc.fillRectangle(Toolbar2.getBounds().width - 21 - 2 - shadow_offset, 0, 2,
 						Toolbar2.getBounds().height);
-					e.gc.dispose();
 				}
 			});
 			
@@ -1738,8 +1752,6 @@ public class NexoVision {
 					e.gc.fillRectangle(21 + shadow_offset, 0, 2, Toolbar3.getBounds().height);
 					e.gc.fillRectangle(0 + shadow_offset, 0, Toolbar3.getBounds().width, 2);
 					e.gc.fillRectangle(0 + shadow_offset, Toolbar3.getBounds().height, Toolbar3.getBounds().width, 2);
-					
-					e.gc.dispose();
 				}
 			});
 			

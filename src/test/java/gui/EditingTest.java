@@ -7,12 +7,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicReference;
+
+import misc.XMLProject;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -265,5 +271,55 @@ public class EditingTest {
 			RunningApp.reopenSample();
 			RunningApp.reopenSample();
 		}));
+	}
+
+	@Test
+	public void removeViewAndRemoveGroupOnAnEmptyProjectLeaveItEmpty() throws InterruptedException {
+		RunningApp.run(() -> XMLProject.clearShown()); // as New leaves it
+		for (MenuItem item : new MenuItem[] {NexoVision.remroomItem, NexoVision.remgroupItem}) {
+			RunningApp.run(() -> {
+				RunningApp.answerYes(NexoVision.shell);
+				item.notifyListeners(SWT.Selection, new Event());
+			});
+			RunningApp.settle();
+			RunningApp.run(() -> {
+				assertTrue(Home.getGroupsInOrder().isEmpty());
+				assertNull(Home.getCurrentRoom());
+			});
+		}
+	}
+
+	@Test
+	public void aBrowseForAnImageThatIsCancelledKeepsTheImagePickedBefore() throws Exception {
+		Room kitchen = RunningApp.get(() -> room("Kuchnia"));
+		Field picked = ManageRoomWindow.class.getDeclaredField("fileName");
+		picked.setAccessible(true);
+		RunningApp.run(() -> {
+			ManageRoomWindow window = new ManageRoomWindow(NexoVision.shell, kitchen, null);
+			try {
+				picked.set(window, "images/Rooms/salon.jpg"); // as an earlier browse leaves it
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+			for (Shell w : NexoVision.display.getShells()) {
+				Button browse = RunningApp.find(w, Button.class, b -> text("ManageRoomWindow-ButtonBrowseImage").equals(b.getText()));
+				if (browse != null) {
+					// the file dialog that the browse opens is cancelled
+					for (int type : new int[] {SWT.KeyDown, SWT.KeyUp}) {
+						Event escape = new Event();
+						escape.type = type;
+						escape.keyCode = SWT.ESC;
+						escape.character = SWT.ESC;
+						NexoVision.display.timerExec(1500, () -> NexoVision.display.post(escape));
+					}
+					browse.notifyListeners(SWT.Selection, new Event());
+					RunningApp.answerYes(w); // and remove the room's areas
+					RunningApp.find(w, Button.class, b -> text("ManageRoomWindow-ButtonSave").equals(b.getText()))
+						.notifyListeners(SWT.Selection, new Event());
+				}
+			}
+		});
+		RunningApp.settle();
+		assertEquals("images/Rooms/salon.jpg", RunningApp.get(() -> kitchen.getImage()));
 	}
 }

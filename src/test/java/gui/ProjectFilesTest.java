@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.stream.Stream;
 
 import misc.Logger;
+import misc.XMLConfig;
 import misc.XMLProject;
 
 import org.eclipse.swt.SWT;
@@ -294,5 +295,32 @@ public class ProjectFilesTest {
 		});
 		String saved = new String(Files.readAllBytes(Paths.get(file)), "UTF-8");
 		assertTrue(saved, saved.contains("<Name>Kuchnia</Name>"));
+	}
+
+	@Test
+	public void openFromAnotherFolderKeepsThatFolderForTheNextStart() throws Exception {
+		String file = tempFile("inny.xml");
+		Files.copy(Paths.get("setup/schemat.xml"), Paths.get(file));
+		RunningApp.run(() -> {
+			NexoVision.FileLoadDialog = RunningApp.choosing(file, SWT.OPEN);
+			NexoVision.loadxmlItem.notifyListeners(SWT.Selection, new Event());
+			// the folder and name the start joins to reopen the last project
+			assertEquals(new File(file).getParent(), XMLConfig.getLanguageDirectory());
+			assertEquals(file, XMLConfig.getLanguageDirectory() + "/" + NexoVision.get_file_name_only(XMLProject.getFile()));
+		});
+	}
+
+	@Test
+	public void exitWithSaveThatCannotWriteTheFileKeepsTheWindowOpen() throws Exception {
+		String notAFile = Files.createTempDirectory("nv").toString();
+		RunningApp.run(() -> {
+			XMLProject.setFile(notAFile);
+			RunningApp.pressWhenShown(NexoVision.I18N_Dictionary.getString("ExitDialog-ButtonExitSave"));
+			Event close = new Event();
+			close.doit = true;
+			NexoVision.shell.notifyListeners(SWT.Close, close);
+			assertFalse(close.doit);
+			assertFalse(RoomView.Blackout);
+		});
 	}
 }

@@ -1,8 +1,12 @@
 package gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import communication.Communication;
+import communication.EthPortCommunication;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
@@ -56,5 +60,25 @@ public class StartTest {
 		RunningApp.settle();
 		assertEquals(open, (int) RunningApp.get(() -> NexoVision.Toolbar.getBounds().x));
 		assertEquals(closed2, (int) RunningApp.get(() -> NexoVision.Toolbar2.getBounds().x));
+	}
+
+	@Test
+	public void theConnectButtonWithAStoredAddressThatCannotBeReachedLiftsTheBlackout() throws InterruptedException {
+		String ip = EthPortCommunication.lastIP;
+		String pass = EthPortCommunication.lastPass;
+		try {
+			RunningApp.run(() -> {
+				Communication.setType(1);
+				EthPortCommunication.lastIP = "127.0.0.1:1";
+				EthPortCommunication.lastPass = "1234";
+				RunningApp.answerYes(NexoVision.shell); // the error box's only button
+				NexoVision.B_connect.notifyListeners(SWT.MouseUp, new Event());
+			});
+			RunningApp.settle();
+			assertFalse(RunningApp.get(() -> RoomView.Blackout));
+		} finally {
+			EthPortCommunication.lastIP = ip;
+			EthPortCommunication.lastPass = pass;
+		}
 	}
 }
