@@ -206,7 +206,6 @@ public class InputDialog extends Dialog
 			  // The cached image is drawn on every paint; arrow_offset and right must be set
 			  // before the first paint, which the placement code does before shell.open().
 			  e.gc.drawImage(img, 0, 0);
-			  e.gc.dispose(); 
 		  }
 		});
 
@@ -437,6 +436,8 @@ public class InputDialog extends Dialog
 			if (!Display.getCurrent().readAndDispatch())
 				Display.getCurrent().sleep();
 		}
+		// The cached balloon image is no longer needed once the shell is gone.
+		if(img != null) { img.dispose(); img = null; }
 		// null means Cancel; an empty string means OK with nothing entered.
 		return value;
 	}

@@ -231,7 +231,6 @@ public class InputDialog2 extends Dialog {
 				
 				// Every paint just copies the cached image onto the widget.
 				e.gc.drawImage(img, 0, 0);
-				e.gc.dispose();
 			}
 		});
 		
@@ -321,12 +320,13 @@ public class InputDialog2 extends Dialog {
 		
 		scale.addMouseWheelListener(new MouseWheelListener() {
 			public void mouseScrolled(MouseEvent e) {
-				// setSelection does not send a Selection event, so the text field is not updated
-				// by the wheel.
+				// setSelection does not send a Selection event, so one is sent here to update the
+				// text field as dragging does.
 				if (e.count < 0)
 					scale.setSelection(scale.getSelection() - 1);
 				else
 					scale.setSelection(scale.getSelection() + 1);
+				scale.notifyListeners(SWT.Selection, new Event());
 			}
 		});
 			

@@ -180,8 +180,6 @@ public class InputNumericDialog extends Dialog {
 					gc.dispose();
 				}
 				e.gc.drawImage(img, 0, 0);
-				// e.gc belongs to the paint event.
-				e.gc.dispose();
 
 			}});
 

@@ -191,7 +191,6 @@ public class ManageMultiSwitchWindow {
 					gc.dispose();
 				}
 				e.gc.drawImage(img, 0, 0);
-				e.gc.dispose();
 				return;
 			}
 		});

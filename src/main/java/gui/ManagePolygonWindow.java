@@ -230,8 +230,6 @@ public class ManagePolygonWindow
 					gc.dispose();
 				}
 				e.gc.drawImage(ManagePolygonWindow.this.img, 0, 0);
-				// e.gc is disposed here even though the paint event supplied it.
-				e.gc.dispose();
 			}
 		});
 		

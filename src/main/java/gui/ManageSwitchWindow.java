@@ -240,7 +240,6 @@ public class ManageSwitchWindow {
 				// The cached image is drawn on every paint, including ones after the shell is
 				// resized. It is not rebuilt at a new size.
 				e.gc.drawImage(img, 0, 0);
-				e.gc.dispose();
 			}
 		});
 		
@@ -415,6 +414,7 @@ public class ManageSwitchWindow {
 							e.gc.setAntialias(SWT.ON);
 							e.gc.setInterpolation(SWT.HIGH);
 							e.gc.drawImage(img, 0, 0, (int) i_w, (int) i_h, (int) ((c_w - min) / 2) + 4, (int) ((c_h - min) / 2) + 4, (int) min - 8, (int) min - 8);
+							img.dispose();
 						}
 					}
 				});
@@ -423,7 +423,7 @@ public class ManageSwitchWindow {
 					public void mouseDown (MouseEvent mouseEvent) {}
 					
 					// Clicking a slot replaces only that slot's image. The dialog opens in the
-					// folder of the current file, found by cutting at the last backslash. A folder
+					// folder of the current file, found by cutting at the last slash or backslash. A folder
 					// outside the working directory falls back to images/Ikonki, and a default or
 					// missing image falls back to lastIconFolder.
 					public void mouseUp (MouseEvent mouseEvent) {
@@ -436,7 +436,7 @@ public class ManageSwitchWindow {
 						}
 						
 						if (Images.get(ii) != null && !Images.get(ii).contains(Switch.getDefaultImage()) && new File(Images.get(ii)).exists()) {
-							String tmp_path = Images.get(ii).substring(0, Images.get(ii).lastIndexOf('\\'));
+							String tmp_path = Images.get(ii).substring(0, Math.max(Images.get(ii).lastIndexOf('\\'), Images.get(ii).lastIndexOf('/')));
 							if (!tmp_path.contains(System.getProperty("user.dir")))
 								tmp_path = "images/Ikonki";
 							NexoVision.FileLoadDialog.setFilterPath(tmp_path);
@@ -842,11 +842,11 @@ public class ManageSwitchWindow {
 					
 					if (Thermostat.class.isInstance(iSwitch)) {
 						// Min and max must be non-empty and match an optional sign, digits and an
-						// optional fraction.
-						if (min.getText() == null || min.getText().equals("") || !min.getText().matches("[\\-\\+]?[0-9]*\\.?[0-9]*")) {
+						// optional fraction, with at least one digit.
+						if (min.getText() == null || min.getText().equals("") || !min.getText().matches("[\\-\\+]?([0-9]+\\.?[0-9]*|\\.[0-9]+)")) {
 							incorrect = true;
 						}
-						if (max.getText() == null || max.getText().equals("") || !max.getText().matches("[\\-\\+]?[0-9]*\\.?[0-9]*")) {
+						if (max.getText() == null || max.getText().equals("") || !max.getText().matches("[\\-\\+]?([0-9]+\\.?[0-9]*|\\.[0-9]+)")) {
 							incorrect = true;
 						}
 					}
@@ -887,8 +887,8 @@ public class ManageSwitchWindow {
 					if (Blind.class.isInstance(iSwitch)) ((Blind) iSwitch).setInvertedLogic(invlogic.getSelection());
 					
 					if (Thermostat.class.isInstance(iSwitch)) {
-						if (min.getText() != null && !min.getText().equals("") && min.getText().matches("[\\-\\+]?[0-9]*\\.?[0-9]*")) ((Thermostat) iSwitch).setMin(Float.parseFloat(min.getText()));
-						if (max.getText() != null && !max.getText().equals("") && max.getText().matches("[\\-\\+]?[0-9]*\\.?[0-9]*")) ((Thermostat) iSwitch).setMax(Float.parseFloat(max.getText()));
+						if (min.getText() != null && !min.getText().equals("") && min.getText().matches("[\\-\\+]?([0-9]+\\.?[0-9]*|\\.[0-9]+)")) ((Thermostat) iSwitch).setMin(Float.parseFloat(min.getText()));
+						if (max.getText() != null && !max.getText().equals("") && max.getText().matches("[\\-\\+]?([0-9]+\\.?[0-9]*|\\.[0-9]+)")) ((Thermostat) iSwitch).setMax(Float.parseFloat(max.getText()));
 					}
 					
 					if (Logic.class.isInstance(iSwitch)) {
@@ -1004,9 +1004,9 @@ public class ManageSwitchWindow {
 					if (Blind.class.isInstance(tSwitch)) ((Blind) tSwitch).setInvertedLogic(invlogic.getSelection());
 					
 					if (Thermostat.class.isInstance(tSwitch)) {
-						if (min.getText() != null && !min.getText().equals("") && min.getText().matches("[\\-\\+]?[0-9]*\\.?[0-9]*")) ((Thermostat) tSwitch).setMin(Float.parseFloat(min.getText()));
+						if (min.getText() != null && !min.getText().equals("") && min.getText().matches("[\\-\\+]?([0-9]+\\.?[0-9]*|\\.[0-9]+)")) ((Thermostat) tSwitch).setMin(Float.parseFloat(min.getText()));
 						else incorrect = true;
-						if (max.getText() != null && !max.getText().equals("") && max.getText().matches("[\\-\\+]?[0-9]*\\.?[0-9]*")) ((Thermostat) tSwitch).setMax(Float.parseFloat(max.getText()));
+						if (max.getText() != null && !max.getText().equals("") && max.getText().matches("[\\-\\+]?([0-9]+\\.?[0-9]*|\\.[0-9]+)")) ((Thermostat) tSwitch).setMax(Float.parseFloat(max.getText()));
 						else incorrect = true;
 					}
 					
@@ -1073,9 +1073,9 @@ public class ManageSwitchWindow {
 					if (Blind.class.isInstance(iSwitch)) ((Blind) iSwitch).setInvertedLogic(invlogic.getSelection());
 					
 					if (Thermostat.class.isInstance(iSwitch)) {
-						if (min.getText() != null && !min.getText().equals("") && min.getText().matches("[\\-\\+]?[0-9]*\\.?[0-9]*")) ((Thermostat) iSwitch).setMin(Float.parseFloat(min.getText()));
+						if (min.getText() != null && !min.getText().equals("") && min.getText().matches("[\\-\\+]?([0-9]+\\.?[0-9]*|\\.[0-9]+)")) ((Thermostat) iSwitch).setMin(Float.parseFloat(min.getText()));
 						else incorrect = true;
-						if (max.getText() != null && !max.getText().equals("") && max.getText().matches("[\\-\\+]?[0-9]*\\.?[0-9]*")) ((Thermostat) iSwitch).setMax(Float.parseFloat(max.getText()));
+						if (max.getText() != null && !max.getText().equals("") && max.getText().matches("[\\-\\+]?([0-9]+\\.?[0-9]*|\\.[0-9]+)")) ((Thermostat) iSwitch).setMax(Float.parseFloat(max.getText()));
 						else incorrect = true;
 					}
 					if (Logic.class.isInstance(iSwitch)) {

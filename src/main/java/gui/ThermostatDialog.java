@@ -217,8 +217,6 @@ public class ThermostatDialog extends Dialog {
 							gc.dispose();
 						}
 						e.gc.drawImage(img, 0, 0);
-						// The GC belongs to the paint event; this disposal is kept as is.
-						e.gc.dispose();
 				        
 					}
 
@@ -300,10 +298,14 @@ public class ThermostatDialog extends Dialog {
 				public void widgetSelected(SelectionEvent e) {
 					if (text.isEnabled()) {
 						// Temperature in tenths of a degree in the high byte, 0xFF in the low byte
-						float temp = Float.parseFloat(text.getText());
+						float temp;
+						try {
+							temp = Float.parseFloat(text.getText());
+						} catch (NumberFormatException ex) {
+							return;
+						}
 						// Example: 21.5 becomes 215, shifted to 215 * 256 = 55040, plus 255 gives
-						// 55295. A text that does not parse as a float throws
-						// NumberFormatException here and the dialog stays open.
+						// 55295. A text that does not parse as a float leaves the dialog open.
 						short t = (short) ((int) (temp * 10));
 						int cmd = (t << 8) + 255;
 						value = Integer.toString(cmd);
@@ -371,13 +373,14 @@ public class ThermostatDialog extends Dialog {
 			public void mouseScrolled(MouseEvent e) {
 			
 				if(e.count < 0) {
-					// setSelection does not fire a Selection event, so wheel steps move the slider
-					// without updating the text field.
+					// setSelection does not fire a Selection event, so one is sent below to update
+					// the text field as dragging does.
 					scale.setSelection(scale.getSelection() - 1);
 				}
 				else {
 					scale.setSelection(scale.getSelection() + 1);
 				}	
+				scale.notifyListeners(SWT.Selection, new Event());
 			}
 		});
 		
@@ -386,11 +389,8 @@ public class ThermostatDialog extends Dialog {
 					public void keyPressed (KeyEvent key) {
 
 						if (key.keyCode == SWT.CR) {
-							// Enter returns the raw text unchanged, unlike Set, which encodes it
-							// as a command.
-							value = text.getText();
-							shell.getParent().setEnabled(true);
-							shell.close();
+							// Enter does what Set does, which encodes the text as a command.
+							buttonSET.notifyListeners(SWT.Selection, new Event());
 						}
 						
 						

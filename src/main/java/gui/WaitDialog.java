@@ -95,7 +95,6 @@ public class WaitDialog extends Dialog{
 			        gc.dispose();
 		        }
 		        e.gc.drawImage(img, 0, 0);
-		        e.gc.dispose();
 	        }
 	    });
 	    

@@ -14,9 +14,12 @@ import misc.XMLProject;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Canvas;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
@@ -29,6 +32,7 @@ import resources.Home;
 import resources.Logic;
 import resources.Room;
 import resources.Switch;
+import resources.Thermostat;
 
 public class EditingTest {
 
@@ -321,5 +325,69 @@ public class EditingTest {
 		});
 		RunningApp.settle();
 		assertEquals("images/Rooms/salon.jpg", RunningApp.get(() -> kitchen.getImage()));
+	}
+
+	/** Closes the next native message box with Return, the pointer over it. */
+	private static void answerReturn(Shell window) {
+		Rectangle b = window.getBounds();
+		Event[] steps = new Event[3];
+		for (int i = 0; i < 3; i++) {
+			steps[i] = new Event();
+		}
+		steps[0].type = SWT.MouseMove;
+		steps[0].x = b.x + b.width / 2;
+		steps[0].y = b.y + b.height / 2;
+		steps[1].type = SWT.KeyDown;
+		steps[2].type = SWT.KeyUp;
+		for (int i = 1; i < 3; i++) {
+			steps[i].keyCode = SWT.CR;
+			steps[i].character = '\r';
+		}
+		for (int i = 0; i < 3; i++) {
+			Event e = steps[i];
+			NexoVision.display.timerExec(800 + 100 * i, () -> NexoVision.display.post(e));
+		}
+	}
+
+	@Test
+	public void aThermostatsRangeOfOnlyASignIsRefusedAndAnIconIsChangedFromItsSlot() throws InterruptedException {
+		FileDialog load = NexoVision.FileLoadDialog;
+		try {
+			RunningApp.run(() -> {
+				Thermostat thermostat = new Thermostat();
+				thermostat.setName("Termostat");
+				thermostat.setSource("termostat");
+				thermostat.setMin(16);
+				thermostat.setMax(28);
+				Room room = Home.getCurrentRoom();
+				room.addSwitch(thermostat);
+				new ManageSwitchWindow(thermostat, true, new Point(100, 100));
+				String save = text("ManageSwitchWindow-ButtonSave");
+				Shell w = null;
+				for (Shell s : NexoVision.display.getShells()) {
+					if (RunningApp.find(s, Button.class, b -> save.equals(b.getText())) != null) {
+						w = s;
+					}
+				}
+				Button saveButton = RunningApp.find(w, Button.class, b -> save.equals(b.getText()));
+				RunningApp.type(w, "28.0", "-");
+				answerReturn(w);
+				saveButton.notifyListeners(SWT.Selection, new Event());
+				assertFalse(w.isDisposed());
+				assertEquals(thermostat, room.getSwitches().get("Termostat"));
+				assertEquals(28, thermostat.getMax(), 0);
+
+				RunningApp.type(w, "-", "30");
+				NexoVision.FileLoadDialog = RunningApp.choosing("images/icons/czujka-2.png", SWT.OPEN);
+				String slotTip = text("ManageSwitchWindow-ToolTipIcon-Info");
+				RunningApp.find(w, Canvas.class, c -> slotTip.equals(c.getToolTipText())).notifyListeners(SWT.MouseUp, new Event());
+				saveButton.notifyListeners(SWT.Selection, new Event());
+				assertTrue(w.isDisposed());
+				assertEquals(30, thermostat.getMax(), 0);
+				assertEquals("images/icons/czujka-2.png", thermostat.getImages().get(0));
+			});
+		} finally {
+			NexoVision.FileLoadDialog = load;
+		}
 	}
 }

@@ -14,6 +14,8 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Scale;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.junit.Test;
 
@@ -129,5 +131,47 @@ public class LiveStatesTest {
 			Communication.ClosePort();
 			RunningApp.reopenSample();
 		}
+	}
+
+	private static void wheelUp(Shell dialog) {
+		Event wheel = new Event();
+		wheel.count = 3;
+		RunningApp.find(dialog, Scale.class, c -> true).notifyListeners(SWT.MouseWheel, wheel);
+	}
+
+	@Test
+	public void theWheelOverTheScaleChangesTheValueThatTheDialogsReturn() throws Exception {
+		RunningApp.start();
+		RunningApp.run(() -> {
+			RunningApp.onWindow(RunningApp.text("InputDialog2-ButtonOK"), LiveStatesTest::wheelUp);
+			// as a click on a dimmer asks for its value
+			assertEquals(51, new Dimmer().getParams(50));
+			RunningApp.onWindow(RunningApp.text("ThermostatDialog-ButtonSet"), LiveStatesTest::wheelUp);
+			// 21.1 degrees: 211 << 8 with 255 in the low byte
+			assertEquals("" + (211 * 256 + 255), new Thermostat().getParams2(16, 28, 21));
+			RoomView.BlackOut(false);
+		});
+	}
+
+	@Test
+	public void theThermostatDialogStaysOpenWhileItsTextIsNotANumber() throws Exception {
+		RunningApp.start();
+		String set = RunningApp.text("ThermostatDialog-ButtonSet");
+		List<Boolean> open = new ArrayList<>();
+		RunningApp.run(() -> {
+			RunningApp.onWindow(set, dialog -> {
+				RunningApp.type(dialog, "21.0", "abc");
+				RunningApp.find(dialog, Button.class, b -> set.equals(b.getText())).notifyListeners(SWT.Selection, new Event());
+				open.add(!dialog.isDisposed());
+				Event returnKey = new Event();
+				returnKey.keyCode = SWT.CR;
+				RunningApp.find(dialog, Text.class, t -> "abc".equals(t.getText())).notifyListeners(SWT.KeyDown, returnKey);
+				open.add(!dialog.isDisposed());
+				RunningApp.type(dialog, "abc", "22.5");
+			});
+			assertEquals("" + (225 * 256 + 255), new Thermostat().getParams2(16, 28, 21));
+			RoomView.BlackOut(false);
+		});
+		assertEquals(List.of(true, true), open);
 	}
 }
