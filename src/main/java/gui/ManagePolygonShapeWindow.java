@@ -216,7 +216,6 @@ public class ManagePolygonShapeWindow {
 				// Later paints only blit the cached image; the shadow and arrow are never redrawn,
 				// even if the size changes.
 				e.gc.drawImage(img,0,0);
-				e.gc.dispose();
 			}
 		});
 

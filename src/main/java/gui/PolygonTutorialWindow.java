@@ -142,7 +142,6 @@ public class PolygonTutorialWindow {
           gc.dispose();
         }
         e.gc.drawImage(img, 0, 0);
-        e.gc.dispose();
       }
     });
     gd = new GridData();
@@ -191,7 +190,6 @@ public class PolygonTutorialWindow {
           L_logo.getBounds().width,
           L_logo.getBounds().height
           );
-        e.gc.dispose();
       }
     });
     
@@ -210,10 +208,14 @@ public class PolygonTutorialWindow {
              e.printStackTrace();
             }
             // Display.getCurrent() is evaluated on this worker thread, not the UI thread.
+            final Image old = curr_img;
             curr_img = new Image(Display.getCurrent(), String.format(curr_img_name,i));
+            // The replaced slide is released on the UI thread, after any paint that used it; a
+            // slide loaded after the window closed is released at once.
             NexoVision.display.asyncExec(new Runnable(){
               public void run(){
-                if (L_logo !=  null && !L_logo.isDisposed()) L_logo.redraw();
+                old.dispose();
+                if (L_logo !=  null && !L_logo.isDisposed()) L_logo.redraw(); else curr_img.dispose();
               }
             });
           }
@@ -282,10 +284,12 @@ public class PolygonTutorialWindow {
                 } catch (InterruptedException e) {
                  e.printStackTrace();
                 }
+                final Image old = curr_img;
                 curr_img = new Image(Display.getCurrent(), String.format(curr_img_name,i));
                 NexoVision.display.asyncExec(new Runnable(){
                   public void run(){
-                    if (L_logo !=  null && !L_logo.isDisposed()) L_logo.redraw();
+                    old.dispose();
+                    if (L_logo !=  null && !L_logo.isDisposed()) L_logo.redraw(); else curr_img.dispose();
                   }
                 });
               }
@@ -350,6 +354,9 @@ public class PolygonTutorialWindow {
       public void shellActivated(ShellEvent arg0){}
       public void shellClosed(ShellEvent arg0){
         shell.getParent().setEnabled(true);
+        // The slide and the cached background are released with the window.
+        curr_img.dispose();
+        if (img != null) img.dispose();
         // BlackOut is set true in the constructor and nothing here changes it, so closing always
         // undoes the RoomView blackout, queued to run after the close finishes.
         if(BlackOut){

@@ -209,8 +209,6 @@ public class RGBWDialog extends Dialog {
                 }
 
                 e.gc.drawImage(img, 0, 0);
-                e.gc.dispose();
-
             }
         });
         // PAINT PART
@@ -407,9 +405,9 @@ public class RGBWDialog extends Dialog {
                     int op = 7;
                     int on_off = 0; // OFF
 
-                    // Last state 1 keeps the light on and 2 keeps it off. Any other value leaves
-                    // on_off at 0, so a new colour is sent as off.
-                    int last_state = sw_rgbw.getLastState(0);
+                    // Last state 1 keeps the light on and 2 keeps it off. Any other value, or no
+                    // switch, leaves on_off at 0, so a new colour is sent as off.
+                    int last_state = (sw_rgbw != null) ? sw_rgbw.getLastState(0) : 0;
 
                     if (last_state == 1) {
                         on_off = 1;

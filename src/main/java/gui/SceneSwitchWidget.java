@@ -139,8 +139,6 @@ public class SceneSwitchWidget implements Listener {
 						|| canv.getSize().y != IconSize)
 					canv.setSize((int) IconSize, (int) IconSize);
 
-				e.gc.dispose();
-
 			}
 		});
 		canv.setVisible(false);
@@ -252,6 +250,8 @@ public class SceneSwitchWidget implements Listener {
 		RoomView.getComposite().removeListener(SWT.MouseUp, this);
 		RoomView.getComposite().removeListener(SWT.MouseDown, this);
 		canv.dispose();
+		selectionColor.dispose();
+		shadow.dispose();
 	}
 
 	public Label getImageLabel() {

@@ -38,6 +38,7 @@ public class ScrollRoomsView {
     private Color focus = new Color(Display.getCurrent(), 255, 255, 255);
     private Color active = new Color(Display.getCurrent(), NexoVision.COLOR_LOGO_BLUE);
     private Color none = new Color(Display.getCurrent(), 255, 255, 255);  
+    private Color dark = new Color(Display.getCurrent(), 30, 30, 30);
     private Font font;
     private Group iGroup;
     /**
@@ -219,7 +220,7 @@ public class ScrollRoomsView {
                         // band.
                         if (CCHM.get(c) != active && CCHM.get(c) != focus) {
                         	tmp_gc.setAlpha(200);
-                        	tmp_gc.setBackground(new Color(Display.getCurrent(), 255, 255, 255));
+                        	tmp_gc.setBackground(none);
                         }
                         else {
                         	tmp_gc.setAlpha(255);
@@ -234,9 +235,9 @@ public class ScrollRoomsView {
                         Point textSize = tmp_gc.textExtent(text);
                         
                         if (CCHM.get(c) == active)
-                        	tmp_gc.setForeground(new Color(Display.getCurrent(), 255, 255, 255));
+                        	tmp_gc.setForeground(none);
                         else
-                        	tmp_gc.setForeground(new Color(Display.getCurrent(), 30, 30, 30));
+                        	tmp_gc.setForeground(dark);
 
                         	// The text is centred horizontally, and vertically about c_h - c_h/9
                         	// (about 89 for a 100 px tile).
@@ -259,7 +260,6 @@ public class ScrollRoomsView {
                         e.gc.setInterpolation(SWT.HIGH);
                         
                         e.gc.drawImage(buffer, 0, 0, (int)c_w, (int)c_h, 0, 0, (int)c_w, (int)c_h);  
-                        e.gc.dispose();
                         buffer.dispose();
                     }
                 }
@@ -374,6 +374,7 @@ public class ScrollRoomsView {
     public void dispose(){
         comp.dispose();
         scomp.dispose();
+        focus.dispose(); active.dispose(); none.dispose(); dark.dispose();
     }
 
     public ScrolledComposite getContainer() {

@@ -114,7 +114,6 @@ public class SplashScreenDialog extends Dialog
 				
 				// Every paint, including the first, just blits the cached image.
 				e.gc.drawImage(img, 0, 0);
-				e.gc.dispose();
 			}
 		});
 		

@@ -75,7 +75,7 @@ public class StyledButton extends Canvas
                 Point size = null;
                 
                 e.gc.setFont(THIS.getFont());
-                size = e.gc.textExtent(text);
+                if(text != null) size = e.gc.textExtent(text);
                 
                 e.gc.setForeground(textcolor);
                 // Background fills are drawn at alpha 200. Alpha is reset before the text and
@@ -181,9 +181,6 @@ public class StyledButton extends Canvas
                         default: break;
                     } 
                 }
-                // The paint listener disposes the GC it was handed, as does the splash screen's
-                // listener.
-                e.gc.dispose();
             }
         });
         
@@ -272,8 +269,8 @@ public class StyledButton extends Canvas
             Point extent = gc.stringExtent(text);
             gc.dispose();
             
-            height += extent.x;
-            width = Math.max (width, extent.y);
+            width += extent.x;
+            height = Math.max (height, extent.y);
             
             width += 16;
             height += 16;

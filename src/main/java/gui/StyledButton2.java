@@ -83,7 +83,7 @@ public class StyledButton2 extends Canvas {
 				Point size = null;
 
 				e.gc.setFont(THIS.getFont());
-				size = e.gc.textExtent(text);
+				if (text != null) size = e.gc.textExtent(text);
 				e.gc.setForeground(textcolor);
 
 				switch (mouse) {
@@ -161,8 +161,6 @@ public class StyledButton2 extends Canvas {
 							break;
 					}
 				}
-
-				e.gc.dispose();
 			}
 		});
 
@@ -255,11 +253,11 @@ public class StyledButton2 extends Canvas {
 			Point extent = gc.stringExtent(text);
 			gc.dispose();
 			
-			height += extent.x;
-			width = Math.max(width, extent.y);
+			width += extent.x;
+			height = Math.max(height, extent.y);
 		}
-		// The hints are ignored and 16 px of padding is added. Height comes from the extent's x
-		// and width from its y, so a 60x14 string gives 30x76.
+		// The hints are ignored and 16 px of padding is added. Width comes from the extent's x
+		// and height from its y, so a 60x14 string gives 76x30.
 		return new Point(width + 16, height + 16);
 	}
 

@@ -87,7 +87,7 @@ public class StyledButton3 extends Canvas {
 				Point size = null;
 
 				e.gc.setFont(THIS.getFont());
-				size = e.gc.textExtent(text);
+				if (text != null) size = e.gc.textExtent(text);
 				e.gc.setForeground(textcolor);
 
 				// Fills are drawn semi-opaque at 200 of 255. There is no case 0, so the normal
@@ -170,8 +170,6 @@ public class StyledButton3 extends Canvas {
 							break;
 					}
 				}
-
-				e.gc.dispose();
 			}
 		});
 
@@ -263,11 +261,11 @@ public class StyledButton3 extends Canvas {
 			Point extent = gc.stringExtent(text);
 			gc.dispose();
 			
-			height += extent.x;
-			width = Math.max(width, extent.y);
+			width += extent.x;
+			height = Math.max(height, extent.y);
 		}
-		// The hints are ignored and 16 px of padding is added. Height comes from extent.x and
-		// width from extent.y, so a 60x14 string gives 30x76.
+		// The hints are ignored and 16 px of padding is added. Width comes from extent.x and
+		// height from extent.y, so a 60x14 string gives 76x30.
 		return new Point(width + 16, height + 16);
 	}
 

@@ -58,7 +58,7 @@ public class StyledTab extends Canvas {
 
 				Point size = null;
 				e.gc.setFont(THIS.getFont());
-				size = e.gc.textExtent(text);
+				if (text != null) size = e.gc.textExtent(text);
 
 				e.gc.setForeground(e.display.getSystemColor(SWT.COLOR_WHITE));
 
@@ -111,7 +111,6 @@ public class StyledTab extends Canvas {
 						}
 						break;
 				}
-				e.gc.dispose();
 			}
 		});
 

@@ -136,8 +136,6 @@ public class SwitchProjectDialog extends Dialog {
 					gc.dispose();
 				}
 				e.gc.drawImage(img, 0, 0);
-				// The GC is disposed here inside the listener.
-				e.gc.dispose();
 			}
 		});// /PAINT
 
@@ -154,7 +152,7 @@ public class SwitchProjectDialog extends Dialog {
 		labelTitle.setBackground(new Color(Display.getCurrent(), NexoVision.COLOR_BKG_GRAY));
 		labelTitle.setText(NexoVision.I18N_Dictionary.getString("SwitchProjectDialog-Title"));
 		final Label labelQuestion = new Label(shell, SWT.NONE);
-		labelQuestion.setLayoutData(gd);
+		labelQuestion.setLayoutData(new GridData(GridData.FILL, GridData.CENTER, true, false, 3, 1));
 		labelQuestion.setBackground(new Color(Display.getCurrent(), NexoVision.COLOR_BKG_GRAY));
 		labelQuestion.setText(NexoVision.I18N_Dictionary.getString("SwitchProjectDialog-Question"));
 

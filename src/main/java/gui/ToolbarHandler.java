@@ -75,8 +75,6 @@ public class ToolbarHandler extends Canvas {
 				e.gc.fillOval((THIS.getBounds().width-d)/2, (THIS.getBounds().height-d)/2, d, d);					
 				e.gc.fillOval((THIS.getBounds().width-d)/2, (THIS.getBounds().height-d)/2-(d + 4)	, d, d);					
 				e.gc.fillOval((THIS.getBounds().width-d)/2, (THIS.getBounds().height-d)/2+(d + 4), d, d);					
-
-			    e.gc.dispose();
 				
 			}
 		});

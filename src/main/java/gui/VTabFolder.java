@@ -150,11 +150,15 @@ public class VTabFolder {
 		if (activeTab == tab) activeTab = null;
 		tabs.remove(index);
 		tab.dispose();
-		// After a removal the first remaining item becomes active. With nothing left, both are
-		// cleared.
+		// After a removal the first remaining item becomes active and is shown. With nothing left,
+		// both are cleared.
 		if (contents.size() > 0 && tabs.size() > 0){
+			if (activeTab != null) activeTab.setActive(false);
 			activeTab = tabs.get(0);
+			activeTab.setActive(true);
+			if (((StackLayout) cont_container.getLayout()).topControl != null) ((StackLayout) cont_container.getLayout()).topControl.setVisible(false);
 			((StackLayout) cont_container.getLayout()).topControl = contents.get(0);
+			((StackLayout) cont_container.getLayout()).topControl.setVisible(true);
 		}else{
 			activeTab = null;
 			((StackLayout) cont_container.getLayout()).topControl = null;

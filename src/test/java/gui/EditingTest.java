@@ -20,6 +20,7 @@ import org.eclipse.swt.widgets.Canvas;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.FileDialog;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
@@ -389,5 +390,34 @@ public class EditingTest {
 		} finally {
 			NexoVision.FileLoadDialog = load;
 		}
+	}
+
+	@Test
+	public void removingAGroupTabThatIsNotActiveMarksAndShowsTheFirstTab() throws Exception {
+		Field marked = StyledTab.class.getDeclaredField("is_active");
+		marked.setAccessible(true);
+		RunningApp.run(() -> {
+			Shell window = new Shell(NexoVision.shell);
+			try {
+				VTabFolder folder = new VTabFolder(window);
+				Label parter = new Label(folder.getContentContainer(), SWT.NONE);
+				Label pietro = new Label(folder.getContentContainer(), SWT.NONE);
+				Label strych = new Label(folder.getContentContainer(), SWT.NONE);
+				folder.addItem(parter, "Parter");
+				folder.addItem(pietro, "Piętro");
+				folder.addItem(strych, "Strych");
+				StyledTab wasActive = folder.getActiveTab();
+				folder.removeItem(pietro);
+				assertEquals("Parter", folder.getActiveTab().getText());
+				assertTrue(marked.getBoolean(folder.getActiveTab()));
+				assertFalse(marked.getBoolean(wasActive));
+				assertTrue(parter.getVisible());
+				assertFalse(strych.getVisible());
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			} finally {
+				window.dispose();
+			}
+		});
 	}
 }

@@ -15,10 +15,15 @@ import java.util.List;
 import misc.InPolygon;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Color;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Canvas;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -28,6 +33,7 @@ import resources.Partition;
 import resources.Polygon;
 import resources.Scene;
 import resources.Switch;
+import java.lang.reflect.Field;
 
 public class ScenesAreasTest {
 
@@ -162,5 +168,62 @@ public class ScenesAreasTest {
 			openSceneWidget();
 			RunningApp.run(() -> RoomView.MSW.B_Cancel.notifyListeners(SWT.Selection, new Event()));
 		}));
+	}
+
+	private static Object field(Object owner, String name) throws ReflectiveOperationException {
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
+	}
+
+	@Test
+	public void aSwitchIconInTheSceneWidgetPaintsAndIsReleasedWhenTakenOut() throws Exception {
+		openSceneWidget();
+		Switch light = RunningApp.get(() -> Home.getCurrentRoom().getSwitches().get("Światło"));
+		RunningApp.run(() -> {
+			RunningApp.onWindow(text("OutputDialog-ButtonOn"), null);
+			mouse(SWT.MouseDown, 1, centre(light.getWidget().getCanvas().getBounds()));
+			mouse(SWT.MouseMove, 1, centre(RoomView.MSW.getCanvas().getBounds()));
+			mouse(SWT.MouseUp, 1, centre(RoomView.MSW.getCanvas().getBounds()));
+		});
+		RunningApp.settle();
+		SceneSwitchWidget icon = RunningApp.get(() -> RoomView.MSW.getSceneSwitchWidgets().get(0));
+		RunningApp.run(() -> assertTrue(StartTest.paintsLeavingTheGC(icon.getCanvas())));
+		Image shadow = (Image) field(icon, "shadow");
+		Color selection = (Color) field(icon, "selectionColor");
+		RunningApp.run(() -> RoomView.MSW.remSwitch(light));
+		RunningApp.settle();
+		RunningApp.run(() -> {
+			assertTrue(icon.getCanvas().isDisposed());
+			assertTrue(shadow.isDisposed());
+			assertTrue(selection.isDisposed());
+		});
+	}
+
+	@Test
+	public void thePolygonTutorialPaintsItsSlideAndReleasesItsImagesWhenCancelled() throws Exception {
+		boolean[] painted = { false };
+		PolygonTutorialWindow tutorial = RunningApp.get(() -> {
+			NexoVision.display.timerExec(1500, () -> {
+				for (Shell s : NexoVision.display.getShells()) {
+					Button cancel = RunningApp.find(s, Button.class, b -> text("PolygonTutorialWindow-ButtonCancel").equals(b.getText()));
+					if (cancel != null) {
+						Canvas slide = RunningApp.find(s, Canvas.class, c -> true);
+						painted[0] = StartTest.paintsLeavingTheGC(s) && StartTest.paintsLeavingTheGC(slide);
+						cancel.notifyListeners(SWT.Selection, new Event());
+					}
+				}
+			});
+			RoomView.BlackOut(true);
+			return new PolygonTutorialWindow(NexoVision.shell);
+		});
+		assertTrue(painted[0]);
+		RunningApp.settle();
+		Image slide = (Image) field(tutorial, "curr_img");
+		Image background = (Image) field(tutorial, "img");
+		RunningApp.run(() -> {
+			assertTrue(slide.isDisposed());
+			assertTrue(background.isDisposed());
+		});
 	}
 }

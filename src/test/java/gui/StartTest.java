@@ -9,7 +9,12 @@ import communication.Communication;
 import communication.EthPortCommunication;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.PaintListener;
+import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -80,5 +85,89 @@ public class StartTest {
 			EthPortCommunication.lastIP = ip;
 			EthPortCommunication.lastPass = pass;
 		}
+	}
+
+	/**
+	 * Repaints c, working off the display's events until the paint came; true when a listener
+	 * after c's own got a paint GC still usable. Runs on the display thread.
+	 */
+	static boolean paintsLeavingTheGC(Control c) {
+		Boolean[] usable = { null };
+		PaintListener after = e -> usable[0] = !e.gc.isDisposed();
+		c.addPaintListener(after);
+		c.redraw();
+		long end = System.currentTimeMillis() + 3000;
+		while (usable[0] == null && System.currentTimeMillis() < end) {
+			c.getDisplay().readAndDispatch();
+		}
+		c.removePaintListener(after);
+		return Boolean.TRUE.equals(usable[0]);
+	}
+
+	private static boolean fitsItsText(Control c, String text) {
+		GC gc = new GC(c);
+		gc.setFont(c.getFont());
+		Point extent = gc.stringExtent(text);
+		gc.dispose();
+		Point size = c.computeSize(SWT.DEFAULT, SWT.DEFAULT);
+		return size.x >= extent.x && size.y >= extent.y;
+	}
+
+	@Test
+	public void theWindowsDrawnControlsLeaveThePaintGCToTheToolkitAndFitTheirText() {
+		RunningApp.run(() -> {
+			assertTrue(paintsLeavingTheGC(NexoVision.B_connect));
+			assertTrue(fitsItsText(NexoVision.B_connect, NexoVision.B_connect.getText()));
+			assertTrue(paintsLeavingTheGC(NexoVision.Toolbar.getChildren()[0]));
+			assertTrue(paintsLeavingTheGC(HomeView.widget.getActiveTab()));
+			assertTrue(paintsLeavingTheGC(HomeView.getGroupWidgetByName("Parter").getSRV().RMHM.get("Kuchnia")));
+		});
+	}
+
+	@Test
+	public void theSplashScreenPaintsAndCloses() {
+		boolean[] painted = { false };
+		RunningApp.run(() -> {
+			SplashScreenDialog splash = new SplashScreenDialog(NexoVision.shell);
+			NexoVision.display.timerExec(500, () -> {
+				for (Shell s : NexoVision.display.getShells()) {
+					if (s.getText().equals(RunningApp.text("SplashScreenDialog-Title"))) {
+						painted[0] = paintsLeavingTheGC(s);
+					}
+				}
+				splash.close();
+			});
+			splash.open("", "", null, true);
+		});
+		assertTrue(painted[0]);
+		assertTrue(RunningApp.get(() -> NexoVision.shell.isEnabled()));
+	}
+
+	@Test
+	public void theOtherButtonStylesFitTheirTextAndPaintWithNoText() {
+		RunningApp.run(() -> {
+			Shell window = new Shell(NexoVision.shell);
+			window.setSize(300, 100);
+			window.open();
+			try {
+				String text = RunningApp.text("SwitchProjectDialog-ButtonExitDiscard");
+				StyledButton2 button2 = new StyledButton2(window, SWT.PUSH);
+				StyledButton3 button3 = new StyledButton3(window, SWT.PUSH);
+				button2.setBounds(0, 0, 200, 32);
+				button3.setBounds(0, 40, 200, 32);
+				button2.setText(text);
+				button3.setText(text);
+				assertTrue(fitsItsText(button2, text));
+				assertTrue(fitsItsText(button3, text));
+				assertTrue(paintsLeavingTheGC(button2));
+				assertTrue(paintsLeavingTheGC(button3));
+				button2.setText(null);
+				button3.setText(null);
+				assertTrue(paintsLeavingTheGC(button2));
+				assertTrue(paintsLeavingTheGC(button3));
+			} finally {
+				window.dispose();
+			}
+		});
 	}
 }
