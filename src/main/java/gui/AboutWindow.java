@@ -102,11 +102,6 @@ public class AboutWindow  {
 					gc.dispose();
 				}
 				e.gc.drawImage(img,0,0);
-
-
-				// Disposing the event GC here means no further painting can use e.gc after this
-				// listener.
-				e.gc.dispose();
 			}
 		});
 
