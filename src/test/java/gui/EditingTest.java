@@ -420,4 +420,30 @@ public class EditingTest {
 			}
 		});
 	}
+
+	@Test
+	public void anIconSlotFreesTheImageThatEachPaintLoads() throws Exception {
+		String cancel = text("ManageSwitchWindow-ButtonCancel");
+		Shell window = RunningApp.get(() -> {
+			new ManageSwitchWindow(Home.getCurrentRoom().getSwitches().get("Światło"), true, new Point(100, 100));
+			for (Shell s : NexoVision.display.getShells()) {
+				if (RunningApp.find(s, Button.class, b -> cancel.equals(b.getText())) != null) {
+					return s;
+				}
+			}
+			return null;
+		});
+		try {
+			RunningApp.run(() -> assertTrue(StartTest.paintsLeavingTheGC(window)));
+			String slotTip = text("ManageSwitchWindow-ToolTipIcon-Info");
+			assertEquals(0, RunningApp.undisposed("gui.ManageSwitchWindow", () -> RunningApp.run(() -> {
+				Canvas slot = RunningApp.find(window, Canvas.class, c -> slotTip.equals(c.getToolTipText()));
+				for (int i = 0; i < 3; i++) {
+					assertTrue(StartTest.paintsLeavingTheGC(slot));
+				}
+			})));
+		} finally {
+			RunningApp.run(() -> RunningApp.find(window, Button.class, b -> cancel.equals(b.getText())).notifyListeners(SWT.Selection, new Event()));
+		}
+	}
 }

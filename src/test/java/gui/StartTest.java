@@ -7,6 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import communication.Communication;
 import communication.EthPortCommunication;
+import communication.StandIn;
+
+import java.util.Collections;
+import java.util.Map;
+import java.util.TreeMap;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.PaintListener;
@@ -14,11 +19,15 @@ import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import resources.Dimmer;
 import resources.Home;
+import resources.Partition;
+import resources.Polygon;
 import resources.Room;
 import resources.Switch;
 
@@ -169,5 +178,110 @@ public class StartTest {
 				window.dispose();
 			}
 		});
+	}
+
+	/**
+	 * When a window shows the button with this key's text: notes whether the window paints leaving
+	 * the GC, then presses the button.
+	 */
+	private static void checkThenPress(Map<String, Boolean> painted, String window, String buttonKey) {
+		RunningApp.onWindow(RunningApp.text(buttonKey), w -> painted.put(window, paintsLeavingTheGC(w)));
+	}
+
+	private static void waitForCheck(Map<String, Boolean> painted, String window) throws InterruptedException {
+		for (int i = 0; i < 100 && !painted.containsKey(window); i++) {
+			Thread.sleep(100);
+		}
+		RunningApp.settle();
+	}
+
+	@Test
+	public void theDialogsLeaveThePaintGCToTheToolkit() throws Exception {
+		Map<String, Boolean> painted = Collections.synchronizedMap(new TreeMap<>());
+		Menu options = RunningApp.get(() -> NexoVision.shell.getMenuBar().getItem(2).getMenu());
+		RunningApp.run(() -> {
+			checkThenPress(painted, "AboutWindow", "AboutWindow-ButtonClose");
+			NexoVision.shell.getMenuBar().getItem(3).notifyListeners(SWT.Selection, new Event());
+			checkThenPress(painted, "ManageSettingsWindow", "ManageSettingsWindow-ButtonCancel");
+			options.getItem(1).notifyListeners(SWT.Selection, new Event());
+		});
+		waitForCheck(painted, "ManageSettingsWindow");
+
+		// the connection window's Connect, to a unit that refuses the password
+		int type = Communication.getType();
+		String ip = EthPortCommunication.lastIP;
+		String pass = EthPortCommunication.lastPass;
+		try (StandIn unit = new StandIn("--password", "1234")) {
+			RunningApp.run(() -> {
+				Communication.setType(1);
+				EthPortCommunication.lastIP = "127.0.0.1:" + unit.port;
+				EthPortCommunication.lastPass = "4321";
+				checkThenPress(painted, "ConnectingDialog", "ConnectingDialog-ButtonOK");
+				checkThenPress(painted, "ManageEthWindow", "ManageEthWindow-ButtonConnect");
+				options.getItem(0).notifyListeners(SWT.Selection, new Event());
+			});
+			waitForCheck(painted, "ConnectingDialog");
+			Thread.sleep(1000); // while the window lets go of the port
+		} finally {
+			Communication.ClosePort();
+			Communication.setType(type);
+			EthPortCommunication.lastIP = ip;
+			EthPortCommunication.lastPass = pass;
+		}
+
+		try {
+			RunningApp.run(() -> {
+				checkThenPress(painted, "ManagePolygonWindow", "ManagePolygonWindow-ButtonCancel");
+				RoomView.BlackOut(true);
+				new ManagePolygonWindow(-1, new Polygon(), false, null);
+			});
+			waitForCheck(painted, "ManagePolygonWindow");
+			RunningApp.run(() -> {
+				Room room = Home.getCurrentRoom();
+				for (Switch s : room.getSwitches().values()) {
+					s.getWidget().setSelection(true);
+				}
+				checkThenPress(painted, "ManageMultiSwitchWindow", "ManageMultiSwitchWindow-ButtonCancel");
+				new ManageMultiSwitchWindow(room.getSwitches().values().iterator().next(), true, new Point(100, 100));
+			});
+			waitForCheck(painted, "ManageMultiSwitchWindow");
+			RunningApp.run(() -> {
+				// as a click on a dimmer asks for its value
+				checkThenPress(painted, "InputDialog2", "InputDialog2-ButtonCancel");
+				new Dimmer().getParams(50);
+				// as a scene asks for a partition's code
+				Partition alarm = new Partition();
+				alarm.setSource("alarm_parter");
+				alarm.setName("Alarm");
+				Home.getCurrentRoom().addSwitch(alarm);
+				checkThenPress(painted, "InputNumericDialog", "InputNumericDialog-ButtonCancel");
+				alarm.getAdvancedActionParams(0);
+				// as a room change shows it
+				String title = RunningApp.text("RoomView-switchingRoomWaitDialog-Title");
+				WaitDialog wait = new WaitDialog(NexoVision.shell);
+				NexoVision.display.timerExec(500, () -> {
+					for (Shell s : NexoVision.display.getShells()) {
+						if (title.equals(s.getText())) {
+							painted.put("WaitDialog", paintsLeavingTheGC(s));
+						}
+					}
+					wait.close();
+				});
+				RoomView.BlackOut(true);
+				wait.open(title, RunningApp.text("RoomView-switchingRoomWaitDialog-Info"), null, true);
+				RoomView.BlackOut(false);
+				painted.put("SwitchWidget", paintsLeavingTheGC(Home.getCurrentRoom().getSwitches().get("Światło").getWidget().getCanvas()));
+			});
+		} finally {
+			RunningApp.reopenSample();
+		}
+		Map<String, Boolean> all = new TreeMap<>();
+		for (String window : new String[] {"AboutWindow", "ConnectingDialog", "InputDialog2", "InputNumericDialog",
+			"ManageEthWindow", "ManageMultiSwitchWindow", "ManagePolygonWindow", "ManageSettingsWindow", "SwitchWidget",
+			"WaitDialog"}) {
+			all.put(window, true);
+		}
+		assertEquals(all, new TreeMap<>(painted));
+		assertTrue(RunningApp.get(() -> NexoVision.shell.isEnabled()));
 	}
 }
