@@ -17,19 +17,36 @@ import org.junit.Test;
 /** Demo mode: the built-in simulator answers for the shown project, as ConnectingDialog runs it. */
 public class NexoSimulatorTest {
 
-	@Test
-	public void theSimulatorAnswersForTheProjectAndStopsWhenTheClientLeaves() throws Exception {
-		RunningApp.start();
+	/** Opens the simulator on a free port of this machine and returns the port. */
+	private static int openTheSimulator() throws Exception {
 		int port;
 		try (ServerSocket free = new ServerSocket(0)) {
 			port = free.getLocalPort();
 		}
 		NexoSimulator.SetupActIPandPass("localhost:" + port, "1024");
 		assertTrue(NexoSimulator.OpenPort());
+		return port;
+	}
+
+	/** Connects the program's plain Ethernet link to the simulator. */
+	private static void connect(int port) throws Exception {
 		Communication.setType(1);
 		Communication.setuSSLused(false);
 		EthPortCommunication.SetupActIPandPass("localhost:" + port, "1024");
 		assertTrue(EthPortCommunication.OpenPort());
+	}
+
+	private static void waitForTheEnd() throws InterruptedException {
+		for (int i = 0; i < 30 && NexoSimulator.isRunning(); i++) {
+			Thread.sleep(100);
+		}
+	}
+
+	@Test
+	public void theSimulatorAnswersForTheProjectAndStopsWhenTheClientLeaves() throws Exception {
+		RunningApp.start();
+		int port = openTheSimulator();
+		connect(port);
 		NexoSimulator.run();
 		try {
 			assertTrue(Communication.SetupuSSL());
@@ -47,9 +64,7 @@ public class NexoSimulatorTest {
 		} finally {
 			Communication.ClosePort();
 		}
-		for (int i = 0; i < 30 && NexoSimulator.isRunning(); i++) {
-			Thread.sleep(100);
-		}
+		waitForTheEnd();
 		assertFalse("a client that leaves ends the simulation", NexoSimulator.isRunning());
 		NexoSimulator.ClosePort();
 	}
@@ -57,22 +72,12 @@ public class NexoSimulatorTest {
 	@Test
 	public void aClientThatLeavesDuringTheHandshakeEndsTheSimulation() throws Exception {
 		RunningApp.start();
-		int port;
-		try (ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
-		}
-		NexoSimulator.SetupActIPandPass("localhost:" + port, "1024");
-		assertTrue(NexoSimulator.OpenPort());
-		Communication.setType(1);
-		Communication.setuSSLused(false);
-		EthPortCommunication.SetupActIPandPass("localhost:" + port, "1024");
-		assertTrue(EthPortCommunication.OpenPort());
+		int port = openTheSimulator();
+		connect(port);
 		NexoSimulator.run();
 		assertTrue(Communication.read().startsWith("Welcome"));
 		Communication.ClosePort();
-		for (int i = 0; i < 30 && NexoSimulator.isRunning(); i++) {
-			Thread.sleep(100);
-		}
+		waitForTheEnd();
 		assertFalse("a client that leaves before it answers ends the simulation", NexoSimulator.isRunning());
 		NexoSimulator.ClosePort();
 	}
@@ -80,18 +85,10 @@ public class NexoSimulatorTest {
 	@Test
 	public void theSimulatorServesAClientThatConnectsAfterItIsRun() throws Exception {
 		RunningApp.start();
-		int port;
-		try (ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
-		}
-		NexoSimulator.SetupActIPandPass("localhost:" + port, "1024");
-		assertTrue(NexoSimulator.OpenPort());
+		int port = openTheSimulator();
 		NexoSimulator.run();
 		Thread.sleep(200);
-		Communication.setType(1);
-		Communication.setuSSLused(false);
-		EthPortCommunication.SetupActIPandPass("localhost:" + port, "1024");
-		assertTrue(EthPortCommunication.OpenPort());
+		connect(port);
 		try {
 			assertTrue(Communication.SetupuSSL());
 			assertTrue(Communication.AuthorizeConnection("1024"));
@@ -99,9 +96,7 @@ public class NexoSimulatorTest {
 		} finally {
 			Communication.ClosePort();
 		}
-		for (int i = 0; i < 30 && NexoSimulator.isRunning(); i++) {
-			Thread.sleep(100);
-		}
+		waitForTheEnd();
 		assertFalse(NexoSimulator.isRunning());
 		NexoSimulator.ClosePort();
 	}
