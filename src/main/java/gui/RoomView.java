@@ -1223,26 +1223,28 @@ public class RoomView
 	}
 	
 	/**
-	 * Runs on the UI thread. closeCON blocks it until the sync thread ends.
+	 * Runs on the UI thread. closeCON blocks it until the sync thread ends. The room shown now is
+	 * the one closed, even when open has made another room current before the runnable runs.
 	 */
 	public static void close()
 	{
+		final Room closed = CurrentRoom;
 		NexoVision.display.asyncExec(
 				  new Runnable() {
 					public void run() {
 						
 						closeCON();
-						if(CurrentRoom != null)
+						if(closed != null)
 						{
-							for (Iterator<Switch> itrs = CurrentRoom.getSwitches().values().iterator(); itrs.hasNext();) 
+							for (Iterator<Switch> itrs = closed.getSwitches().values().iterator(); itrs.hasNext();) 
 							{
 								itrs.next().getWidget().hide();
 							}
 						}
 						getOrder().clear();
-						if(CurrentRoom != null)
+						if(closed != null)
 						{
-							Iterator<Polygon> itrp = CurrentRoom.getPolygons().iterator();
+							Iterator<Polygon> itrp = closed.getPolygons().iterator();
 				        	  while(itrp.hasNext())
 				        	  {
 				        		  Polygon tPolygon = itrp.next();

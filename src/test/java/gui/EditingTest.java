@@ -101,6 +101,7 @@ public class EditingTest {
 	@Test
 	public void aRoomIsRenamedMovedInOrderOpenedFromTheHomeViewAndRemoved() throws InterruptedException {
 		Room kitchen = RunningApp.get(() -> room("Kuchnia"));
+		Room salon = RunningApp.get(() -> room("Salon"));
 		RunningApp.run(() -> {
 			RunningApp.onWindow(text("ManageRoomWindow-ButtonSave"), w -> {
 				RunningApp.type(w, "Kuchnia", "Jadalnia");
@@ -136,6 +137,13 @@ public class EditingTest {
 		RunningApp.run(() -> {
 			assertEquals(1, Home.getGroups().get("Parter").getRoomsInOrder().size());
 			assertEquals(kitchen, Home.getCurrentRoom());
+			// the removed room's switches leave the room view, the shown room's are there
+			for (Switch s : salon.getSwitches().values()) {
+				assertFalse(s.getName(), s.getWidget().getCanvas().isVisible());
+			}
+			for (Switch s : kitchen.getSwitches().values()) {
+				assertTrue(s.getName(), s.getWidget().getCanvas().isVisible());
+			}
 		});
 	}
 
