@@ -14,7 +14,6 @@ import misc.XMLProject;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
-import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Canvas;
 import org.eclipse.swt.widgets.Combo;
@@ -336,28 +335,6 @@ public class EditingTest {
 		assertEquals("images/Rooms/salon.jpg", RunningApp.get(() -> kitchen.getImage()));
 	}
 
-	/** Closes the next native message box with Return, the pointer over it. */
-	private static void answerReturn(Shell window) {
-		Rectangle b = window.getBounds();
-		Event[] steps = new Event[3];
-		for (int i = 0; i < 3; i++) {
-			steps[i] = new Event();
-		}
-		steps[0].type = SWT.MouseMove;
-		steps[0].x = b.x + b.width / 2;
-		steps[0].y = b.y + b.height / 2;
-		steps[1].type = SWT.KeyDown;
-		steps[2].type = SWT.KeyUp;
-		for (int i = 1; i < 3; i++) {
-			steps[i].keyCode = SWT.CR;
-			steps[i].character = '\r';
-		}
-		for (int i = 0; i < 3; i++) {
-			Event e = steps[i];
-			NexoVision.display.timerExec(800 + 100 * i, () -> NexoVision.display.post(e));
-		}
-	}
-
 	@Test
 	public void aThermostatsRangeOfOnlyASignIsRefusedAndAnIconIsChangedFromItsSlot() throws InterruptedException {
 		FileDialog load = NexoVision.FileLoadDialog;
@@ -380,7 +357,7 @@ public class EditingTest {
 				}
 				Button saveButton = RunningApp.find(w, Button.class, b -> save.equals(b.getText()));
 				RunningApp.type(w, "28.0", "-");
-				answerReturn(w);
+				RunningApp.answerReturn(w);
 				saveButton.notifyListeners(SWT.Selection, new Event());
 				assertFalse(w.isDisposed());
 				assertEquals(thermostat, room.getSwitches().get("Termostat"));

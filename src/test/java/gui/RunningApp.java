@@ -181,6 +181,14 @@ public final class RunningApp {
 		post(1100, SWT.MouseUp, 0, 0, 0);
 	}
 
+	/** Closes the next native message box of this window with Return, the pointer over it. */
+	public static void answerReturn(Shell window) {
+		Rectangle b = window.getBounds();
+		post(800, SWT.MouseMove, 0, b.x + b.width / 2, b.y + b.height / 2);
+		post(900, SWT.KeyDown, SWT.CR, 0, 0);
+		post(1000, SWT.KeyUp, SWT.CR, 0, 0);
+	}
+
 	private static void post(int delay, int type, int key, int x, int y) {
 		Event e = new Event();
 		e.type = type;
