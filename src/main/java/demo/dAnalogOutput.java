@@ -43,11 +43,11 @@ public class dAnalogOutput extends dStateSwitch {
     public void update(String updInfo, boolean force) {
         if(updInfo != null) {
             if(updInfo.matches("[0-9]+")) {
-                int tmp_bri = Integer.parseInt(updInfo);
+                int packed = Integer.parseInt(updInfo);
                 // Bit 0 carries on/off and the bits from 8 upward carry brightness from 0 to 255,
                 // scaled to percent; for example 65281 gives 255 and on, so 100%.
-                int on_off = tmp_bri & 0x01; //0 - off, 1 - on
-                int bri = (int)Math.round((tmp_bri>>8)*100.0/255.0);
+                int on_off = packed & 0x01; //0 - off, 1 - on
+                int bri = (int)Math.round((packed>>8)*100.0/255.0);
                 curr_bri = bri;
                 setInfo(bri+"%");
                 value = bri;

@@ -45,9 +45,9 @@ public class dDimmer extends dStateSwitch {
         if(updInfo != null) {
             if(updInfo.matches("[0-9]+")) {
                 // For example 32513, that is 0x7F01, gives 127 and on, so round(49.8) is 50%.
-                int tmp_bri = Integer.parseInt(updInfo); //0xff-bri
-                int on_off = tmp_bri & 0x01; //0 - off, 1 - on
-                int bri = (int)Math.round((tmp_bri>>8)*100.0/255.0);
+                int packed = Integer.parseInt(updInfo); //0xff-bri
+                int on_off = packed & 0x01; //0 - off, 1 - on
+                int bri = (int)Math.round((packed>>8)*100.0/255.0);
                 curr_bri = bri;
                 setInfo(bri+"%");
                 value = bri;

@@ -22,14 +22,14 @@ public class dRGBW extends dStateSwitch {
     public void update(String updInfo, boolean force) {
         if(updInfo != null) {
             if(updInfo.matches("[0-9]+")) {
-                int tmp_rgb = Integer.parseInt(updInfo);
+                int packed = Integer.parseInt(updInfo);
                 //6 bits per channel (R, G, B), 0x40 bits carry the state
-                int r = tmp_rgb & 0x3F;
-                int g = (tmp_rgb>>8) & 0x3F;
-                int b = (tmp_rgb>>16) & 0x3F;
+                int r = packed & 0x3F;
+                int g = (packed>>8) & 0x3F;
+                int b = (packed>>16) & 0x3F;
                 // Any 0x40 bit in the four bytes means on; if the top byte's 0x40 is set, st is
                 // still positive because bit 31 stays clear.
-                int st = (tmp_rgb) & 0x40404040;
+                int st = (packed) & 0x40404040;
                 setInfo(new String("RGB("+4*r+","+4*g+","+4*b+")"));
                 if(st>0) {
                     applyState(1);

@@ -35,12 +35,12 @@ public class dThermostat extends dStateSwitch {
     public void update(String updInfo, boolean force) {
         if(updInfo != null) {
             if(updInfo.matches("[0-9]+")) {
-                int tmp_th = Integer.parseInt(updInfo);
+                int packed = Integer.parseInt(updInfo);
                 // Byte 0 holds on/off, byte 1 holds active, and bits 16 and up hold the
                 // whole-degree temperature.
-                int state = tmp_th & 0xff;
-                int activ = (tmp_th>>8) & 0xff; //0 - nieaktywny
-                int temp = (tmp_th>>16) & 0xffff; //temperature
+                int state = packed & 0xff;
+                int activ = (packed>>8) & 0xff; //0 - nieaktywny
+                int temp = (packed>>16) & 0xffff; //temperature
                 setInfo(""+temp+" st.C");
                 if(activ > 0) {
                     // An active thermostat is on (state 1) or off (state 2) by its on/off byte.
