@@ -545,48 +545,48 @@ public class NexoSimulator {
 	public static void loadProjectFromApp() {
 		Iterator<Group> itrg = Home.getGroups().values().iterator();
 		while(itrg.hasNext()) {
-			Group tmp_group = itrg.next();
-			Iterator<Room> itrr = tmp_group.getRooms().values().iterator();
+			Group group = itrg.next();
+			Iterator<Room> itrr = group.getRooms().values().iterator();
 			while(itrr.hasNext()) {
-				Room tmp_room = itrr.next();
-				Iterator<Switch> itrs = tmp_room.getSwitches().values().iterator();
+				Room room = itrr.next();
+				Iterator<Switch> itrs = room.getSwitches().values().iterator();
 				while(itrs.hasNext()) {					
-					Switch tmp_switch = itrs.next();
+					Switch appSwitch = itrs.next();
 					dSwitch new_switch = null;
 					
-					if(Output.class.isInstance(tmp_switch)) {
+					if(Output.class.isInstance(appSwitch)) {
 						new_switch = new dOutput();
 					}else
-					if(Blind.class.isInstance(tmp_switch)) {
+					if(Blind.class.isInstance(appSwitch)) {
 						new_switch = new dBlind();
 					}else
-					if(Partition.class.isInstance(tmp_switch)) {
+					if(Partition.class.isInstance(appSwitch)) {
 						new_switch = new dPartition();
 					}else
-					if(Dimmer.class.isInstance(tmp_switch)) {
+					if(Dimmer.class.isInstance(appSwitch)) {
 						new_switch = new dDimmer();
 					}else
-					if(AnalogOutput.class.isInstance(tmp_switch)) {
+					if(AnalogOutput.class.isInstance(appSwitch)) {
 						new_switch = new dAnalogOutput();
 					}else
-					if(RGBW.class.isInstance(tmp_switch)) {
+					if(RGBW.class.isInstance(appSwitch)) {
 						new_switch = new dRGBW();
 					}else
-					if(Sensor.class.isInstance(tmp_switch)) {
+					if(Sensor.class.isInstance(appSwitch)) {
 						new_switch = new dSensor();
 					}else
-					if(AnalogSensor.class.isInstance(tmp_switch)) {
+					if(AnalogSensor.class.isInstance(appSwitch)) {
 						new_switch = new dAnalogSensor();
 					}else					
-					if(Termometer.class.isInstance(tmp_switch)) {
+					if(Termometer.class.isInstance(appSwitch)) {
 						new_switch = new dTermometer();
 					}else
-					if(Thermostat.class.isInstance(tmp_switch)) {
+					if(Thermostat.class.isInstance(appSwitch)) {
 						new_switch = new dThermostat();
-						((dThermostat)new_switch).setMin(((Thermostat) tmp_switch).getMin());
-						((dThermostat)new_switch).setMax(((Thermostat) tmp_switch).getMax());
+						((dThermostat)new_switch).setMin(((Thermostat) appSwitch).getMin());
+						((dThermostat)new_switch).setMax(((Thermostat) appSwitch).getMax());
 					}else
-					if(Logic.class.isInstance(tmp_switch)) {
+					if(Logic.class.isInstance(appSwitch)) {
 						new_switch = new dLogic();
 					}
 					
@@ -595,10 +595,10 @@ public class NexoSimulator {
 					
 					// Logic entries keep the id as their action, and every other type keeps it as
 					// its source. The map is keyed by the new object's own id.
-					if(Logic.class.isInstance(tmp_switch)) {
-						((dLogic)new_switch).setAction(tmp_switch.getId());
+					if(Logic.class.isInstance(appSwitch)) {
+						((dLogic)new_switch).setAction(appSwitch.getId());
 					}else
-						((dStateSwitch)new_switch).setSource(tmp_switch.getId());
+						((dStateSwitch)new_switch).setSource(appSwitch.getId());
 					Switches_HM.put(new_switch.getId(), new_switch);
 				}
 			}
