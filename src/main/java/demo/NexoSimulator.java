@@ -470,8 +470,7 @@ public class NexoSimulator {
 										// last action slot, shifted right by 8 to drop the low
 										// byte. Example: "25600 ..." stores 100. The action must
 										// contain a space, or substring throws.
-										int temp = Integer.parseInt((action.substring(0, action.indexOf(" ")))) >> 8;
-										((dRGBW)sw).setLastState(i, ""+temp);
+										((dRGBW)sw).setLastState(i, ""+(Integer.parseInt((action.substring(0, action.indexOf(" ")))) >> 8));
 										break;
 									}
 								}
