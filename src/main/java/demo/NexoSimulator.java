@@ -74,7 +74,7 @@ public class NexoSimulator {
 		String[] dest = ActIP.split(":");
 		if (dest.length < 1) return false;
 		InetAddress bindAddr = InetAddress.getByName(dest[0]);
-			bindPort = (dest.length > 1) ? Integer.parseInt(dest[1]) : Integer.parseInt("1024");
+			bindPort = (dest.length > 1) ? Integer.parseInt(dest[1]) : 1024;
 		try {
 			serversock = new ServerSocket();
 			serversock.bind(new InetSocketAddress(bindAddr, bindPort));
@@ -350,8 +350,7 @@ public class NexoSimulator {
 								
 							}else
 							if(dRGBW.class.isInstance(sw)) {
-								String state = null;
-								state = ((dStateSwitch)sw).getLastStateValue(0);
+								String state = ((dStateSwitch)sw).getLastStateValue(0);
 		
 								buffer.add("~00000000:"+swid+" "+state);
 							}else								
