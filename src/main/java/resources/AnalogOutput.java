@@ -62,15 +62,15 @@ public class AnalogOutput extends StateSwitch {
 	public int getParams(float value) {
 		InputDialog2 id = new InputDialog2(NexoVision.shell);
 		RoomView.BlackOut(true);
-		String tmp_str = id
+		String answer = id
 				.open(NexoVision.I18N_Dictionary
 						.getString("AnalogOutput-InputDialog2-Title"),
 						NexoVision.I18N_Dictionary
 								.getString("AnalogOutput-InputDialog2-Prompt"),
 						0.0F, 100.0F, 1.0F, value, 1, 10,
 						RoomView.LastClickSwitchPosition, false);
-		if (tmp_str != null)
-			return (int) Float.parseFloat(tmp_str);
+		if (answer != null)
+			return (int) Float.parseFloat(answer);
 		else
 			return -1;
 	}
@@ -80,14 +80,14 @@ public class AnalogOutput extends StateSwitch {
 		// A cancelled dialog gives null, so no command is built. Example: 50 percent gives
 		// round(127.5)=128, then 128<<8 = 32768, plus 3 = 32771.
 		if (level > 0) {
-			int tmp_bri = getParams(value);
-			if (tmp_bri < 0)
+			int percent = getParams(value);
+			if (percent < 0)
 				return null;
 			else {
 				int on_off = 0x3;
 
 				int param1 = (on_off & 3)
-						+ ((int) Math.round(tmp_bri * 255.0 / 100) << 8);
+						+ ((int) Math.round(percent * 255.0 / 100) << 8);
 
 				return "" + param1;
 			}
@@ -113,16 +113,16 @@ public class AnalogOutput extends StateSwitch {
 	public void update(String updInfo, boolean force) {
 		if (updInfo != null) {
 			if (updInfo.matches("[0-9]+")) {
-				int tmp_bri = Integer.parseInt(updInfo);
-				int on_off = ((tmp_bri) & 0xFF);
-				int bri = (int) Math.round(((tmp_bri) >> 8) * 100.0 / 255.0);
+				int packed = Integer.parseInt(updInfo);
+				int on_off = ((packed) & 0xFF);
+				int bri = (int) Math.round(((packed) >> 8) * 100.0 / 255.0);
 				curr_bri = bri;
 				setInfo(bri + "%");
 				value=bri;
 				if (on_off > 0) {
-					setLastState(1, tmp_bri + "");
+					setLastState(1, packed + "");
 				} else {
-					setLastState(2, tmp_bri + "");
+					setLastState(2, packed + "");
 				}
 			}
 			// There is no brightness information in updInfo so reset it

@@ -103,19 +103,19 @@ public class RGBW extends StateSwitch{
 			// Only digits are accepted, and an empty string also matches. parseInt then throws on
 			// "" and on values above Integer.MAX_VALUE. Anything else clears the info.
 			if (updInfo.matches("[0-9]*")){ //NON-NLS-1$
-				int tmp_rgb = Integer.parseInt(updInfo);
+				int packed = Integer.parseInt(updInfo);
 				// Each channel byte holds a 6-bit level, which is multiplied back by 4 for
 				// display, so 63 shows as 252.
-				int r = (tmp_rgb>>0)&0x3f; // mask: 00000000000000000000000000111111
-				int g = (tmp_rgb>>8)&0x3f; // mask: 00000000000000000000000000111111
-				int b = (tmp_rgb>>16)&0x3f; // mask: 00000000000000000000000000111111
+				int r = (packed>>0)&0x3f; // mask: 00000000000000000000000000111111
+				int g = (packed>>8)&0x3f; // mask: 00000000000000000000000000111111
+				int b = (packed>>16)&0x3f; // mask: 00000000000000000000000000111111
 				// If the on bit is set in any channel byte, the light is treated as on. The stored
 				// value is shifted left by 8 and op 7 is added in byte 0, matching the layout that
 				// getParams2 sends.
-				int st = (tmp_rgb)&0x40404040; // mask: 01000000010000000100000001000000
+				int st = (packed)&0x40404040; // mask: 01000000010000000100000001000000
 				getWidget().set_image_bg_color(new Color (Display.getCurrent(),r*4,g*4,b*4));
-				if (st > 0) setLastState(1, (((tmp_rgb<<8)+7) + " " + 0)); //NON-NLS-1$
-				else setLastState(2, (((tmp_rgb<<8)+7) + " " + 0)); //NON-NLS-1$
+				if (st > 0) setLastState(1, (((packed<<8)+7) + " " + 0)); //NON-NLS-1$
+				else setLastState(2, (((packed<<8)+7) + " " + 0)); //NON-NLS-1$
 			} else setInfo(null);
 		}
 		// The widget is redrawn only when the state or the packed value changed, or when force is
