@@ -60,9 +60,9 @@ public class AnalogOutput extends StateSwitch {
 	 * -1 when the dialog returns null, which callers treat as cancelled.
 	 */
 	public int getParams(float value) {
-		InputDialog2 id = new InputDialog2(NexoVision.shell);
+		InputDialog2 dialog = new InputDialog2(NexoVision.shell);
 		RoomView.BlackOut(true);
-		String answer = id
+		String answer = dialog
 				.open(NexoVision.I18N_Dictionary
 						.getString("AnalogOutput-InputDialog2-Title"),
 						NexoVision.I18N_Dictionary

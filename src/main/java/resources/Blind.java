@@ -78,9 +78,9 @@ public class Blind extends StateSwitch {
 	}
 	
 	public String getParams2(){
-		BlindDialog id = new BlindDialog(NexoVision.shell);
+		BlindDialog dialog = new BlindDialog(NexoVision.shell);
 		RoomView.BlackOut(true);
-		return id.open(RoomView.LastClickSwitchPosition);
+		return dialog.open(RoomView.LastClickSwitchPosition);
 	}
 
 	/**

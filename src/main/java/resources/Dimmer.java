@@ -56,9 +56,9 @@ public class Dimmer extends StateSwitch {
 	 * Returns the 0-100 choice truncated, or -1 when the dialog returns null.
 	 */
 	public int getParams(float value) {
-		InputDialog2 id = new InputDialog2(NexoVision.shell);
+		InputDialog2 dialog = new InputDialog2(NexoVision.shell);
 		RoomView.BlackOut(true);
-		String answer = id
+		String answer = dialog
 				.open(NexoVision.I18N_Dictionary
 						.getString("Dimmer-InputDialog2-Title"),
 						NexoVision.I18N_Dictionary

@@ -60,9 +60,9 @@ public class Output extends StateSwitch {
 	}
 
 	public String getParams2() {
-		OutputDialog id = new OutputDialog(NexoVision.shell);
+		OutputDialog dialog = new OutputDialog(NexoVision.shell);
 		RoomView.BlackOut(true);
-		return id.open(RoomView.LastClickSwitchPosition);
+		return dialog.open(RoomView.LastClickSwitchPosition);
 	}
 
 	/**

@@ -40,9 +40,9 @@ public class Partition extends StateSwitch {
 	}
 	
 	public String getParams2(){
-		PartitionDialog id = new PartitionDialog(NexoVision.shell);
+		PartitionDialog dialog = new PartitionDialog(NexoVision.shell);
 		RoomView.BlackOut(true);
-		return id.open(RoomView.LastClickSwitchPosition);
+		return dialog.open(RoomView.LastClickSwitchPosition);
 	}
 	
 	@Override

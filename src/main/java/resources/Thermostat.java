@@ -90,10 +90,10 @@ public class Thermostat extends StateSwitch {
 	}
 	
 	public String getParams2(float min, float max, float value) {
-		ThermostatDialog id = new ThermostatDialog(NexoVision.shell);
+		ThermostatDialog dialog = new ThermostatDialog(NexoVision.shell);
 		RoomView.BlackOut(true);
 		// Steps are 0.1 degree between min and max, starting from the last reading.
-		return id.open(min, max, 0.1f, value, 1, 10, RoomView.LastClickSwitchPosition);
+		return dialog.open(min, max, 0.1f, value, 1, 10, RoomView.LastClickSwitchPosition);
 	}
 	
 	@Override
