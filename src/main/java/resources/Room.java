@@ -16,7 +16,7 @@ import org.eclipse.swt.widgets.Display;
  */
 public class Room {
 	private String Name;
-	private String Image;
+	private String ImagePath;
 	private Image image;
 	private Image thumbnail;
 	
@@ -67,11 +67,11 @@ public class Room {
 	public String getName() { return Name; }
 	
 	public void setImage(String n) { 
-		Image = n;
+		ImagePath = n;
 		// A path that does not exist falls back to the default room image, so image and thumbnail
 		// are never left null after this call.
-		if ((new File(Image)).exists()) {
-			image = new Image(Display.getCurrent(), Image);
+		if ((new File(ImagePath)).exists()) {
+			image = new Image(Display.getCurrent(), ImagePath);
 			// Thumbnail width is fixed at 160 and the height keeps the aspect ratio, e.g. an
 			// 800x600 picture gives 160x120.
 			thumbnail = new Image(Display.getCurrent(), 160, (int)(160.0 * (float)image.getBounds().height / (float)image.getBounds().width));
@@ -91,7 +91,7 @@ public class Room {
 			gc.dispose();
 		}
 	}
-	public String getImage() { return Image; }
+	public String getImage() { return ImagePath; }
 	public Image getImage2() { return image; }
 	public Image getThumbnail() { return thumbnail; }
 	
