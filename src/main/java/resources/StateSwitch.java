@@ -57,11 +57,11 @@ public class StateSwitch extends Switch {
 	public int getLastState(int s) { return LastState[s]; }
 	public String getLastStateValue(int s) { return LastStateValue[s]; }
 	
-	public String getApropriateAction(int a) {
+	public String getApropriateAction(int level) {
 		return ""; 
 	}
 	
-	public String getAdvancedActionParams(int a) {
+	public String getAdvancedActionParams(int level) {
 		return "";
 	}
 	public String getAdvancedActionCommand() {
@@ -69,17 +69,17 @@ public class StateSwitch extends Switch {
 	}
 	
 	@Override
-	public String getActionCommand(int a) {
+	public String getActionCommand(int level) {
 		// Commands end with a NUL character, which the receiver uses as a terminator.
-		return new String("system C '" + getSource() + "' " + getApropriateAction(a) + getAdvancedActionParams(a) +"\0");
+		return new String("system C '" + getSource() + "' " + getApropriateAction(level) + getAdvancedActionParams(level) +"\0");
 	}
 	
 	@Override
 	public String getUpdateCommand() {
 		return new String("system C '" + getSource() + "'?\0");
 	}
-	public String getActionOldCommand(int a) {
-		return new String("system command " + getApropriateAction(a) + getAdvancedActionParams(a) + " '"+ getSource() + "'\0");
+	public String getActionOldCommand(int level) {
+		return new String("system command " + getApropriateAction(level) + getAdvancedActionParams(level) + " '"+ getSource() + "'\0");
 	}
 	public String getUpdateOldCommand() {
 		return new String("system command stan '"+ getSource() + "'\0");

@@ -177,7 +177,7 @@ public class Switch {
 	}
 	
 
-	public String getActionCommand(int a) { return ""; }
+	public String getActionCommand(int level) { return ""; }
 	public String getUpdateCommand() { return ""; }
 	public String getId() { return ""; }
 	public String getReconstructionCommand() { return ""; }

@@ -75,10 +75,10 @@ public class Thermostat extends StateSwitch {
 	}
 	
 	@Override
-	public String getApropriateAction(int a) {
+	public String getApropriateAction(int level) {
 		// Any positive argument asks for the setpoint dialog; 0 toggles, with on and off both
 		// sending action 2 and inactive sending action 1.
-		if (a>0) return getAction(3);
+		if (level>0) return getAction(3);
 		else {
 			switch (LastState[0]) {
 			case 1: return getAction(2);
@@ -97,8 +97,8 @@ public class Thermostat extends StateSwitch {
 	}
 	
 	@Override
-	public String getAdvancedActionParams(int a) {
-		if (a>0) return getParams2(min, max, Float.parseFloat(getLastStateValue(0)));
+	public String getAdvancedActionParams(int level) {
+		if (level>0) return getParams2(min, max, Float.parseFloat(getLastStateValue(0)));
 		else return "";
 	}
 	
@@ -107,13 +107,13 @@ public class Thermostat extends StateSwitch {
 		return new String("system C '" + getSource() + "' ?\0");
 	}
 	@Override
-	public String getActionCommand(int a) {
-		if (a>0) {
-			String aap = getAdvancedActionParams(a); 
+	public String getActionCommand(int level) {
+		if (level>0) {
+			String aap = getAdvancedActionParams(level); 
 			// A null from the dialog means no command is sent.
 			if (aap == null) return null;
 			else return new String("system C '" + getSource() + "' " + aap +"\0");
-		} else return new String("system C '" + getSource() + "' " + getApropriateAction(a) +"\0");	
+		} else return new String("system C '" + getSource() + "' " + getApropriateAction(level) +"\0");	
 	}
 	
 	@Override
