@@ -69,8 +69,8 @@ public class Switch {
 	public void setPosition(Point p) { 
 		// p is the widget's top-left corner, as getPosition returns it; the widget centre is
 		// converted to percent, e.g. centre x 300 in a 600-wide view gives 50.
-		Point r = new Point((int)Math.round((double)(p.x + widget.getCanvas().getBounds().width/2) * (double)100 / (double)RoomView.getComposite().getBounds().width),
-				(int)Math.round((double)(p.y + widget.getCanvas().getBounds().height/2) * (double)100 / (double)RoomView.getComposite().getBounds().height));
+		Point r = new Point((int)Math.round((double)(p.x + widget.getCanvas().getBounds().width/2) * 100 / RoomView.getComposite().getBounds().width),
+				(int)Math.round((double)(p.y + widget.getCanvas().getBounds().height/2) * 100 / RoomView.getComposite().getBounds().height));
 		widget.setLocation(p.x, p.y);
 		Position = r; 
 	}  // Ustawiamy pozycję na bieżącą (w procentach odpowiednich wymiarów pomieszczenia)
@@ -78,18 +78,18 @@ public class Switch {
 	public Point getPosition() {
 		// Percent back to pixels, e.g. 25 in an 800-wide view gives 200 for the widget centre;
 		// half the widget is taken off to give its top-left corner, as setPosition takes it.
-		Point p = new Point((int)Math.round((double)Position.x * (double)RoomView.getComposite().getBounds().width / 100) - widget.getCanvas().getBounds().width/2,
-				(int)Math.round((double)Position.y * (double)RoomView.getComposite().getBounds().height / 100) - widget.getCanvas().getBounds().height/2);
+		Point p = new Point((int)Math.round((double)Position.x * RoomView.getComposite().getBounds().width / 100) - widget.getCanvas().getBounds().width/2,
+				(int)Math.round((double)Position.y * RoomView.getComposite().getBounds().height / 100) - widget.getCanvas().getBounds().height/2);
 		return p;
 	}
 	/**
 	 * Stored in percent like Position, so getLastPos gives pixels for the current view size, as
 	 * the top-left corner like getPosition.
 	 */
-	public void saveLastPos() { lastPos = new Point((int)Math.round((double)(widget.getLocation().x + widget.getCanvas().getBounds().width/2) * (double)100 / (double)RoomView.getComposite().getBounds().width),
-			(int)Math.round((double)(widget.getLocation().y + widget.getCanvas().getBounds().height/2) * (double)100 / (double)RoomView.getComposite().getBounds().height)); }  // Zapisujemy ostatnią pozycję W procentach
-	public Point getLastPos() { return new Point((int)Math.round((double)lastPos.x * (double)RoomView.getComposite().getBounds().width / 100) - widget.getCanvas().getBounds().width/2,
-			(int)Math.round((double)lastPos.y * (double)RoomView.getComposite().getBounds().height / 100) - widget.getCanvas().getBounds().height/2); }  // Zwraca ostatnią pozycję
+	public void saveLastPos() { lastPos = new Point((int)Math.round((double)(widget.getLocation().x + widget.getCanvas().getBounds().width/2) * 100 / RoomView.getComposite().getBounds().width),
+			(int)Math.round((double)(widget.getLocation().y + widget.getCanvas().getBounds().height/2) * 100 / RoomView.getComposite().getBounds().height)); }  // Zapisujemy ostatnią pozycję W procentach
+	public Point getLastPos() { return new Point((int)Math.round((double)lastPos.x * RoomView.getComposite().getBounds().width / 100) - widget.getCanvas().getBounds().width/2,
+			(int)Math.round((double)lastPos.y * RoomView.getComposite().getBounds().height / 100) - widget.getCanvas().getBounds().height/2); }  // Zwraca ostatnią pozycję
 	
 	public void clearImages() { Images.clear(); }
 	public void addImage(String img) { Images.add(img); }
@@ -121,14 +121,14 @@ public class Switch {
 	public void updatePosition() { 
 		if (Position == null) System.out.println("Position = null");
 		if (RoomView.getComposite() == null) System.out.println("RoomView.getComposite() = null");
-		Point p = new Point((int)Math.round((double)Position.x * (double)RoomView.getComposite().getBounds().width / 100),
-				(int)Math.round((double)Position.y * (double)RoomView.getComposite().getBounds().height / 100));
+		Point p = new Point((int)Math.round((double)Position.x * RoomView.getComposite().getBounds().width / 100),
+				(int)Math.round((double)Position.y * RoomView.getComposite().getBounds().height / 100));
 		widget.setLocation(p.x - widget.getCanvas().getBounds().width/2,
 				p.y - widget.getCanvas().getBounds().height/2);
 	}
 	public void storePosition() { 
-		Point p = new Point((int)Math.round((double)(widget.getLocation().x + widget.getCanvas().getBounds().width/2) * (double)100 / (double)RoomView.getComposite().getBounds().width),
-				(int)Math.round((double)(widget.getLocation().y + widget.getCanvas().getBounds().height/2) * (double)100 / (double)RoomView.getComposite().getBounds().height));
+		Point p = new Point((int)Math.round((double)(widget.getLocation().x + widget.getCanvas().getBounds().width/2) * 100 / RoomView.getComposite().getBounds().width),
+				(int)Math.round((double)(widget.getLocation().y + widget.getCanvas().getBounds().height/2) * 100 / RoomView.getComposite().getBounds().height));
 		Position = p; }
 	
 	public void snapToGrid() {
