@@ -2,6 +2,7 @@ package resources;
 
 import gui.NexoVision;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.ColorDialog;
@@ -58,7 +59,7 @@ public class RGBW extends StateSwitch{
 	}
 	
 	public String getParams2(){
-		ColorDialog cd = new ColorDialog(NexoVision.shell, 0);
+		ColorDialog cd = new ColorDialog(NexoVision.shell, SWT.NONE);
 		cd.setText(NexoVision.I18N_Dictionary.getString("RGBWDialog-ColorDialog-Title")); //NON-NLS-1$
 		cd.setRGB(new RGB (255, 255, 255));
 		RGB color = cd.open();
