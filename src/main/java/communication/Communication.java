@@ -111,10 +111,10 @@ public class Communication{
 			if (uSSL) {
 				
 				byte buf[] = new byte[255];
-				byte b2[] = new byte[255];
+				byte pubKey[] = new byte[255];
 				int rlen = 0;
 				resp = null;
-				boolean dblbrk = false;
+				boolean keyReceived = false;
 				
 				// send request - 3 trials
 				for (int j=0; j<3; j++) {
@@ -138,7 +138,7 @@ public class Communication{
 						}
 						// if RSA payload 64bytes + 4 wrappers
 						if (rlen >= 68 && (buf[0] == 0x13 && buf[1] == 0x37) && (buf[rlen-2] == 0x13 && buf[rlen-1] == 0x37)) {
-							dblbrk = true;
+							keyReceived = true;
 							break;
 						} else {
 							try {
@@ -148,7 +148,7 @@ public class Communication{
 							}
 						}
 					}
-					if (!dblbrk) 
+					if (!keyReceived) 
 						continue;
 					else {
 						// received, confirm
@@ -161,14 +161,14 @@ public class Communication{
 					}
 				}
 				for (int s=0; s<64; s++) {
-					b2[s] = buf[s+2];
+					pubKey[s] = buf[s+2];
 				}
 				
 				
 				JCrypto jcr = new JCrypto();
 				jcr.generate_rc4();
 				byte[] out = new byte[34];
-				jcr.rsaEnc(b2, jcr.rc4_key, 32, out);
+				jcr.rsaEnc(pubKey, jcr.rc4_key, 32, out);
 				out[32] = 0x0a;
 				out[33] = 0;
 				
@@ -260,10 +260,10 @@ public class Communication{
 		String resp = null;
 		byte[] output = new byte[18];
 		
-		byte[] pass_b0 = password.getBytes();
-		byte[] pass = new byte[pass_b0.length+1];
-		for (int i=0; i<pass_b0.length; i++) {
-			pass[i] = pass_b0[i];
+		byte[] passwordBytes = password.getBytes();
+		byte[] pass = new byte[passwordBytes.length+1];
+		for (int i=0; i<passwordBytes.length; i++) {
+			pass[i] = passwordBytes[i];
 		}
 		pass[pass.length-1] = 0;
 		
