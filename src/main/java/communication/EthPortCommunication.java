@@ -63,14 +63,14 @@ public class EthPortCommunication{
 		
 		try {
 			// get remote stuff
-			String[] dest = ActDest.split(":");
-			if (dest.length <1) return false;
+			String[] destParts = ActDest.split(":");
+			if (destParts.length <1) return false;
 			InetAddress destAddr;
 			try {
-				destAddr = InetAddress.getByName(dest[0]);
+				destAddr = InetAddress.getByName(destParts[0]);
 				int destPort;
-				if (dest.length > 1 && dest[1].length() >0 && dest[1].matches("[0-9]+"))
-					destPort = Integer.parseInt(dest[1]);
+				if (destParts.length > 1 && destParts[1].length() >0 && destParts[1].matches("[0-9]+"))
+					destPort = Integer.parseInt(destParts[1]);
 				else {
 					// default port
 					destPort = 1024;
