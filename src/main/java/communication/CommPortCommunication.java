@@ -102,7 +102,7 @@ public class CommPortCommunication{
 					SerialPort.DATABITS_8, 
 					SerialPort.STOPBITS_1, 
 					SerialPort.PARITY_ODD);
-				myPort.setFlowControlMode(0);
+				myPort.setFlowControlMode(SerialPort.FLOWCONTROL_NONE);
 				myPort.setRTS(false);
 				myPort.setDTR(false);
 				// A read waits for a whole reply (up to the read buffer) that has come within
