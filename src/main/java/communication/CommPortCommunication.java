@@ -30,7 +30,7 @@ public class CommPortCommunication{
 	}
 	
 	public static boolean TimeoutEn = false;
-	static Enumeration<?> pen;
+	static Enumeration<?> portEnum;
 	static ArrayList<CommPortIdentifier> pList = new ArrayList<CommPortIdentifier>();
 	protected SerialPort ttya;
 	protected final int PAD = 5;
@@ -56,11 +56,11 @@ public class CommPortCommunication{
 	}
     
 	public static ArrayList<CommPortIdentifier> GetPortList(){
-        pen = CommPortIdentifier.getPortIdentifiers();
+        portEnum = CommPortIdentifier.getPortIdentifiers();
         pList.clear();
         map.clear();
-        while (pen.hasMoreElements()) {
-			CommPortIdentifier cpi = (CommPortIdentifier)pen.nextElement();
+        while (portEnum.hasMoreElements()) {
+			CommPortIdentifier cpi = (CommPortIdentifier)portEnum.nextElement();
 			pList.add(cpi);
 			map.put(cpi.getName(), cpi);
         }
