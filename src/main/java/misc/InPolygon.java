@@ -98,23 +98,23 @@ public class InPolygon {
 					&& !pointCrossEdge(point, raypoint, polygon.get(i + 1))) {
 				// For an edge lying on the ray, compares the vertices before and after that run to
 				// see whether the boundary passes through.
-				Point tmp_point = new Point(point.x + 1, point.y);
-				if (sign(det(point, tmp_point, polygon.get(i - 1))) != sign(det(point, tmp_point,
+				Point rayLinePoint = new Point(point.x + 1, point.y);
+				if (sign(det(point, rayLinePoint, polygon.get(i - 1))) != sign(det(point, rayLinePoint,
 								polygon.get(i + 1)))) {
 					++crosses;
 				}
 			}
 			// Obichnii sluchai
 			else {
-				Point tmp_point = new Point(point.x + 1, point.y);
+				Point rayLinePoint = new Point(point.x + 1, point.y);
 				// Edges that touch the ray at an endpoint are left to the vertex and collinear
 				// cases, so each crossing is counted once.
 				if (edgeCrossEdge(polygon.get(i), polygon.get(i + 1), point, raypoint)
 						&& ((!pointCrossEdge(point, raypoint, polygon.get(i - 1)) 
 								|| (i > 2 && !pointCrossEdge(point, raypoint, polygon.get(i - 2)))
 								&& !pointCrossEdge(point, raypoint, polygon.get(i - 3))	
-								&& i > 1 && sign(det(point, tmp_point, polygon.get(i - 1))) != sign(det(
-										point, tmp_point, polygon.get(i - 2)))))
+								&& i > 1 && sign(det(point, rayLinePoint, polygon.get(i - 1))) != sign(det(
+										point, rayLinePoint, polygon.get(i - 2)))))
 						&& !pointCrossEdge(point, raypoint, polygon.get(i + 1))) {
 					++crosses;
 				}
