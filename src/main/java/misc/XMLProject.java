@@ -290,9 +290,9 @@ public class XMLProject extends DefaultHandler{
 								hd.startElement("", "", "Actions", atts);
 								Iterator<String> itra = ((Scene)tSwitch).getActions().iterator();
 								while(itra.hasNext()){
-									String tmp_action = itra.next();		//scene action array iterator iteration
+									String action = itra.next();		//scene action array iterator iteration
 									hd.startElement("", "", "Action", atts);
-									hd.characters(tmp_action.toCharArray(), 0, tmp_action.length());
+									hd.characters(action.toCharArray(), 0, action.length());
 									hd.endElement("", "", "Action");
 								}
 								hd.endElement("", "", "Actions");
