@@ -60,8 +60,7 @@ public class Logger {
 			}
 			
 			// Opens in append mode so earlier saves are kept.
-			FileWriter filew = new FileWriter(file, true);		
-			BufferedWriter out = new BufferedWriter(filew);
+			BufferedWriter out = new BufferedWriter(new FileWriter(file, true));
 			Iterator<String> itr = LOGList.iterator();
 			
 			while (itr.hasNext()) {
@@ -88,8 +87,7 @@ public class Logger {
 				file = new File("extlog0.txt");
 			}
 			
-			FileWriter filew = new FileWriter(file, true);		
-			BufferedWriter out = new BufferedWriter(filew);
+			BufferedWriter out = new BufferedWriter(new FileWriter(file, true));
 			Iterator<String> itr = ExtLOGList.iterator();
 			
 			while (itr.hasNext()) {
