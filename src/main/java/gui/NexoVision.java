@@ -900,13 +900,13 @@ public class NexoVision {
 							XMLProject.setFile(chosen);
 							// określenie katalogu skad bedzie sie ladowac lub zapiswywac projekt
 							if (XMLProject.getFile().startsWith("/")) {
-								XMLConfig.setLanguageDirectory(XMLProject.getFile().substring(0, XMLProject.getFile().lastIndexOf("/")));
+								XMLConfig.setProjectDirectory(XMLProject.getFile().substring(0, XMLProject.getFile().lastIndexOf("/")));
 							}
 							else if(XMLProject.getFile().startsWith("c:\\")) {
-								XMLConfig.setLanguageDirectory(XMLProject.getFile().substring(0, XMLProject.getFile().lastIndexOf("\\")));
+								XMLConfig.setProjectDirectory(XMLProject.getFile().substring(0, XMLProject.getFile().lastIndexOf("\\")));
 							}
 							else 
-								XMLConfig.setLanguageDirectory(xmlc.getPLMLastDir());
+								XMLConfig.setProjectDirectory(xmlc.getPLMLastDir());
 							
 							XMLProject.load(XMLProject.getFile());
 							XMLProject.setOpened(false);
@@ -1794,9 +1794,9 @@ public class NexoVision {
     				try {
     					// The last project directory comes from the config read at startup. When
     					// none was stored, the code falls back to the "setup" directory.
-    					XMLConfig.setLanguageDirectory(xmlc.getPLMLastDir());
-    					if(XMLConfig.getLanguageDirectory()==null) {
-    						XMLConfig.setLanguageDirectory("setup");
+    					XMLConfig.setProjectDirectory(xmlc.getPLMLastDir());
+    					if(XMLConfig.getProjectDirectory()==null) {
+    						XMLConfig.setProjectDirectory("setup");
     					}
     					// The project file keeps its name inside that directory, joined with "/";
     					// without a stored one it is "schemat.xml". For example, a stored
@@ -1805,7 +1805,7 @@ public class NexoVision {
     					if(lastFile == null || lastFile.equals("")) {
     						lastFile = "schemat.xml";
     					}
-    					XMLProject.load(XMLConfig.getLanguageDirectory()+"/"+lastFile);
+    					XMLProject.load(XMLConfig.getProjectDirectory()+"/"+lastFile);
     					try {
 	    					// A failure while recalculating image positions is caught on its own,
 	    					// so the loaded project is still marked with setOpened(false).

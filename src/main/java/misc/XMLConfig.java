@@ -43,8 +43,8 @@ public class XMLConfig extends DefaultHandler{
 	public static boolean IconNameUen = true;
 	public static boolean ShowActivityEn = false;
 	public static boolean ShowTutorial4Polygon = true;
-	/** Directory of the project file (the name is an old one). */
-	private static String LanguageDirectory = null;
+	/** Directory of the project file. */
+	private static String ProjectDirectory = null;
 	private String			tempVal;
 	/**
 	 * Set only when a section's start tag is seen and never cleared at its end tag. A tag after a
@@ -57,12 +57,12 @@ public class XMLConfig extends DefaultHandler{
 
 	}
 
-	public static void setLanguageDirectory(String dir) {
-		LanguageDirectory = dir;
+	public static void setProjectDirectory(String dir) {
+		ProjectDirectory = dir;
 	}
 
-	public static String getLanguageDirectory() {
-		return LanguageDirectory;
+	public static String getProjectDirectory() {
+		return ProjectDirectory;
 	}
 
 	/**

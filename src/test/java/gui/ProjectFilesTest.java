@@ -305,8 +305,8 @@ public class ProjectFilesTest {
 			NexoVision.FileLoadDialog = RunningApp.choosing(file, SWT.OPEN);
 			NexoVision.loadxmlItem.notifyListeners(SWT.Selection, new Event());
 			// the folder and name the start joins to reopen the last project
-			assertEquals(new File(file).getParent(), XMLConfig.getLanguageDirectory());
-			assertEquals(file, XMLConfig.getLanguageDirectory() + "/" + NexoVision.get_file_name_only(XMLProject.getFile()));
+			assertEquals(new File(file).getParent(), XMLConfig.getProjectDirectory());
+			assertEquals(file, XMLConfig.getProjectDirectory() + "/" + NexoVision.get_file_name_only(XMLProject.getFile()));
 		});
 	}
 
