@@ -51,7 +51,7 @@ public class OutputDialog extends Dialog{
 
 		// Create the dialog window
 		Shell parent = this.getParent();
-		final Shell shell = new Shell(parent, 327688);
+		final Shell shell = new Shell(parent, SWT.NO_TRIM | SWT.APPLICATION_MODAL | SWT.NO_BACKGROUND);
 		if(shell.getParent() != null){
 			// The parent is disabled for the lifetime of the popup and re-enabled in shellClosed,
 			// so every close path must go through that listener.
