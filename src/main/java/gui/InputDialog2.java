@@ -356,7 +356,7 @@ public class InputDialog2 extends Dialog {
 		text.addKeyListener(new KeyListener() {
 			public void keyPressed(KeyEvent key) {
 				// Key code 13 is Return and accepts the typed text only when OK would.
-				if (key.keyCode == 13 && buttonOK.getEnabled()) {
+				if (key.keyCode == SWT.CR && buttonOK.getEnabled()) {
 					value = text.getText();
 					shell.getParent().setEnabled(true);
 					shell.close();
