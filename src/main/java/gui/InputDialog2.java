@@ -121,9 +121,9 @@ public class InputDialog2 extends Dialog {
 						for (int i = 0; i < shadow_offset_x; i ++) {
 							Path pth = new Path(Display.getCurrent());
 							if (right) {
-								pth.moveTo((float) i + 2, 32 + 4 + arrow_offset);
-								pth.lineTo((float) 32 - i + 2, 16 + 4 + i + arrow_offset);
-								pth.lineTo((float) 32 - i + 2, 48 + 4 - i + arrow_offset);
+								pth.moveTo(i + 2, 32 + 4 + arrow_offset);
+								pth.lineTo(32 - i + 2, 16 + 4 + i + arrow_offset);
+								pth.lineTo(32 - i + 2, 48 + 4 - i + arrow_offset);
 							}
 							else {
 								pth.moveTo(shell.getBounds().width - i - 2, 32 + 4 + arrow_offset);
