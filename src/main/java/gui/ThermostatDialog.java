@@ -306,7 +306,7 @@ public class ThermostatDialog extends Dialog {
 						}
 						// Example: 21.5 becomes 215, shifted to 215 * 256 = 55040, plus 255 gives
 						// 55295. A text that does not parse as a float leaves the dialog open.
-						short t = (short) ((int) (temp * 10));
+						short t = (short) (temp * 10);
 						int cmd = (t << 8) + 255;
 						value = Integer.toString(cmd);
 					}
