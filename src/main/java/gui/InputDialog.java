@@ -36,9 +36,9 @@ public class InputDialog extends Dialog
 	private int arrow_offset = 0;
 	private Image img = null;
 	
-	public InputDialog(Shell arg0)
+	public InputDialog(Shell parent)
 	{
-		super(arg0);
+		super(parent);
 	}
 	
 	/***
