@@ -50,7 +50,7 @@ public class InputNumericDialog extends Dialog {
 	private boolean right = true;
 	private int arrow_offset = 0;
 	private Composite comp2 = null;
-	private int ib;
+	private int keyIndex;
 	// keypad order, three per row; -1 marks the reset button
 	private int[] numpad = new int[] {7,8,9,4,5,6,1,2,3,-1,0};
 	private Image img = null;
@@ -273,28 +273,28 @@ public class InputNumericDialog extends Dialog {
 		// The buttons are created in numpad order and flow into comp2's three columns. They form
 		// rows 7 8 9, 4 5 6 and 1 2 3, then reset and 0, with OK in the last cell.
 		ArrayList<Button> button = new ArrayList<Button>();
-		ib = 0;
-		while(ib < numpad.length) {
+		keyIndex = 0;
+		while(keyIndex < numpad.length) {
 
 			final Button tmp_button = new Button(comp2, SWT.PUSH);
 
 			//PULSANTI COI NUMERI
-			if(numpad[ib] != -1) {
+			if(numpad[keyIndex] != -1) {
 
 				// The index is copied into a final local because the anonymous listener cannot
-				// capture the loop variable ib.
-				final int iib = ib;
+				// capture the loop variable keyIndex.
+				final int index = keyIndex;
 
 				FontData fD[] = tmp_button.getFont().getFontData();		
 				fD[0].setHeight(20);
 				tmp_button.setFont(new Font(Display.getCurrent(), fD[0]));
-				tmp_button.setText(numpad[iib]+"");
+				tmp_button.setText(numpad[index]+"");
 
 				tmp_button.addSelectionListener(new SelectionListener() {
 
 					@Override
 					public void widgetSelected(SelectionEvent arg0) {
-						text.setText(text.getText()+numpad[iib]);
+						text.setText(text.getText()+numpad[index]);
 					}
 
 					@Override
@@ -321,7 +321,7 @@ public class InputNumericDialog extends Dialog {
 			// All keypad buttons share one GridData instance, gd4.
 			tmp_button.setLayoutData(gd4);
 			button.add(tmp_button);
-			ib ++;
+			keyIndex ++;
 		}
 		
 		final Button buttonOK = new Button(comp2, SWT.PUSH);
