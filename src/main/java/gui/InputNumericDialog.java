@@ -276,7 +276,7 @@ public class InputNumericDialog extends Dialog {
 		keyIndex = 0;
 		while(keyIndex < numpad.length) {
 
-			final Button tmp_button = new Button(comp2, SWT.PUSH);
+			final Button keyButton = new Button(comp2, SWT.PUSH);
 
 			//PULSANTI COI NUMERI
 			if(numpad[keyIndex] != -1) {
@@ -285,12 +285,12 @@ public class InputNumericDialog extends Dialog {
 				// capture the loop variable keyIndex.
 				final int index = keyIndex;
 
-				FontData fD[] = tmp_button.getFont().getFontData();		
+				FontData fD[] = keyButton.getFont().getFontData();		
 				fD[0].setHeight(20);
-				tmp_button.setFont(new Font(Display.getCurrent(), fD[0]));
-				tmp_button.setText(numpad[index]+"");
+				keyButton.setFont(new Font(Display.getCurrent(), fD[0]));
+				keyButton.setText(numpad[index]+"");
 
-				tmp_button.addSelectionListener(new SelectionListener() {
+				keyButton.addSelectionListener(new SelectionListener() {
 
 					@Override
 					public void widgetSelected(SelectionEvent arg0) {
@@ -303,11 +303,11 @@ public class InputNumericDialog extends Dialog {
 			}
 			//PULSANTE RESET
 			else {
-				FontData fD[] = tmp_button.getFont().getFontData();	
+				FontData fD[] = keyButton.getFont().getFontData();	
 				fD[0].setStyle(SWT.BOLD);
-				tmp_button.setFont(new Font(Display.getCurrent(), fD[0]));
-				tmp_button.setText(NexoVision.I18N_Dictionary.getString("InputNumericDialog-ButtonReset"));
-				tmp_button.addSelectionListener(new SelectionListener() {
+				keyButton.setFont(new Font(Display.getCurrent(), fD[0]));
+				keyButton.setText(NexoVision.I18N_Dictionary.getString("InputNumericDialog-ButtonReset"));
+				keyButton.addSelectionListener(new SelectionListener() {
 
 					@Override
 					public void widgetSelected(SelectionEvent arg0) {
@@ -319,8 +319,8 @@ public class InputNumericDialog extends Dialog {
 				});
 			}
 			// All keypad buttons share one GridData instance, gd4.
-			tmp_button.setLayoutData(gd4);
-			button.add(tmp_button);
+			keyButton.setLayoutData(gd4);
+			button.add(keyButton);
 			keyIndex ++;
 		}
 		
