@@ -342,15 +342,15 @@ public class RGBWDialog extends Dialog {
 
             // Only the first space-separated token (param1) is read. If that token is not an
             // integer, NumberFormatException propagates out of open.
-            int tmp_rgb = Integer.parseInt(sw_rgbw.getLastStateValue(0).split(" ")[0]);
+            int packed_rgb = Integer.parseInt(sw_rgbw.getLastStateValue(0).split(" ")[0]);
 
             // Reverses the packing used by the buttons. Subtraction binds tighter than the shift,
             // so this is (v - 7) >> 8, which drops the op byte. Masking with 0x3F then discards
             // the on/off bit. Each channel comes back as a multiple of 4, so 255 shows as 252.
-            tmp_rgb = tmp_rgb - 7 >> 8;
-            int r = tmp_rgb & 0x3F;
-            int g = (tmp_rgb >> 8) & 0x3F;
-            int b = (tmp_rgb >> 16) & 0x3F;
+            packed_rgb = packed_rgb - 7 >> 8;
+            int r = packed_rgb & 0x3F;
+            int g = (packed_rgb >> 8) & 0x3F;
+            int b = (packed_rgb >> 16) & 0x3F;
 
             labelCOLOR.setBackgroundImage(null);
             labelCOLOR.setBackground(new Color(Display.getCurrent(), new RGB(r * 4, g * 4, b * 4)));
