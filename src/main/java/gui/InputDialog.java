@@ -59,8 +59,9 @@ public class InputDialog extends Dialog
 		if(shell.getParent() != null) shell.getParent().setEnabled(false);
 		
 		shell.setText(title);
-		// 4 is SWT.INHERIT_FORCE, so child widgets take the shell background unless given their
-		// own.
+		// 4 is none of SWT's named modes, but like any mode other than SWT.INHERIT_NONE and
+		// SWT.INHERIT_DEFAULT it acts as SWT.INHERIT_FORCE: child widgets take the shell
+		// background unless given their own.
 		shell.setBackgroundMode(4);
 
 		sh_gl = new GridLayout(2, false);
