@@ -104,7 +104,7 @@ public class ManageSceneWidget
         
 		// The composite starts disabled and, further below, hidden. It is enabled only while the
 		// pointer is over a button (see autoEnable).
-		comp = new Composite(RoomView.getComposite(), 1073741824);
+		comp = new Composite(RoomView.getComposite(), SWT.TRANSPARENT);
 		comp.setEnabled(false);
     	comp.setSize(IconSize.x, IconSize.y);
     	
