@@ -449,7 +449,7 @@ public class ManageSceneWidget
 	{
 		// Returns column content of IconSizes row id. Both indices must be in range, which is 0 to
 		// 3 for id and 0 to 2 for content.
-		return (int)IconSizes.get(id)[content]; 
+		return IconSizes.get(id)[content]; 
 	}
     
     public void setSelection(boolean selected)

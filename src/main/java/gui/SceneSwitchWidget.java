@@ -126,8 +126,8 @@ public class SceneSwitchWidget implements Listener {
 					// The icon is inset by IconSize/20 on each side. For 80 px that is 4 px,
 					// drawing it at 72 x 72.
 					e.gc.drawImage(img, 0, 0,
-							(int) img.getBounds().width,
-							(int) img.getBounds().height,
+							img.getBounds().width,
+							img.getBounds().height,
 							(int) (IconSize / 20), (int) (IconSize / 20),
 							(int) (IconSize - IconSize / 10),
 							(int) (IconSize - IconSize / 10));
