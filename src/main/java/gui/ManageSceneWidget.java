@@ -554,13 +554,11 @@ public class ManageSceneWidget
     		Switches.remove(id);
     		Commands.remove(id);
     		
-    		final SceneSwitchWidget ssw2 = ssw;
-
     		NexoVision.display.asyncExec(new Runnable()
     		{
     			public void run()
     			{
-    				ssw2.dispose();
+    				ssw.dispose();
     				
     				setSSWsLocations();
     				RoomView.removeWidgetFlickerWorkaround();
