@@ -56,8 +56,8 @@ public class ManageSwitchWindow {
 	private Button	      Bedit;
 	private Button	      Badd;
 	private Button	      invlogic;
-	private Combo	      combo3;
-	private Combo	      combo4;
+	private Combo	      roomCombo;
+	private Combo	      iconSizeCombo;
 	private Composite	Comp;
 	private Composite	comp2;
 	private Text	      iconname;
@@ -568,41 +568,41 @@ public class ManageSwitchWindow {
 		L_iconsize.setBackground(new Color(Display.getCurrent(), NexoVision.COLOR_BKG_GRAY));
 		L_iconsize.setText(NexoVision.I18N_Dictionary.getString("ManageSwitchWindow-LabelIconSize"));
 		
-		combo4 = new Combo(grp, SWT.NORMAL | SWT.READ_ONLY);
-		combo4.setBackground(new Color(Display.getCurrent(), NexoVision.COLOR_WHITE));
-		combo4.setLayoutData(gd3);
-		combo4.setEnabled(true);
+		iconSizeCombo = new Combo(grp, SWT.NORMAL | SWT.READ_ONLY);
+		iconSizeCombo.setBackground(new Color(Display.getCurrent(), NexoVision.COLOR_WHITE));
+		iconSizeCombo.setLayoutData(gd3);
+		iconSizeCombo.setEnabled(true);
 		
 		// Item indexes 0..3 are the icon sizes stored on the switch. setIconSize receives the
 		// selected index directly.
-		combo4.add(NexoVision.I18N_Dictionary.getString("ManageSwitchWindow-ComboIconSize-ItemMini"), 0);
-		combo4.add(NexoVision.I18N_Dictionary.getString("ManageSwitchWindow-ComboIconSize-ItemSmall"), 1);
-		combo4.add(NexoVision.I18N_Dictionary.getString("ManageSwitchWindow-ComboIconSize-ItemMid"), 2);
-		combo4.add(NexoVision.I18N_Dictionary.getString("ManageSwitchWindow-ComboIconSize-ItemBig"), 3);
-		combo4.select(iSwitch.getIconSize());
+		iconSizeCombo.add(NexoVision.I18N_Dictionary.getString("ManageSwitchWindow-ComboIconSize-ItemMini"), 0);
+		iconSizeCombo.add(NexoVision.I18N_Dictionary.getString("ManageSwitchWindow-ComboIconSize-ItemSmall"), 1);
+		iconSizeCombo.add(NexoVision.I18N_Dictionary.getString("ManageSwitchWindow-ComboIconSize-ItemMid"), 2);
+		iconSizeCombo.add(NexoVision.I18N_Dictionary.getString("ManageSwitchWindow-ComboIconSize-ItemBig"), 3);
+		iconSizeCombo.select(iSwitch.getIconSize());
 		
 		Label L_room = new Label(grp, SWT.NORMAL);
 		L_room.setBackground(new Color(Display.getCurrent(), NexoVision.COLOR_BKG_GRAY));
 		L_room.setText(NexoVision.I18N_Dictionary.getString("ManageSwitchWindow-LabelView") + ":");
 		L_room.setToolTipText(NexoVision.I18N_Dictionary.getString("ManageSwitchWindow-LabelView-ToolTip"));
 		
-		combo3 = new Combo(grp, SWT.NORMAL | SWT.READ_ONLY);
-		combo3.setBackground(new Color(Display.getCurrent(), NexoVision.COLOR_WHITE));
-		combo3.setToolTipText(NexoVision.I18N_Dictionary.getString("ManageSwitchWindow-LabelView-ToolTip"));
-		combo3.setLayoutData(gd3);
+		roomCombo = new Combo(grp, SWT.NORMAL | SWT.READ_ONLY);
+		roomCombo.setBackground(new Color(Display.getCurrent(), NexoVision.COLOR_WHITE));
+		roomCombo.setToolTipText(NexoVision.I18N_Dictionary.getString("ManageSwitchWindow-LabelView-ToolTip"));
+		roomCombo.setLayoutData(gd3);
 		// Room names from every group, in map order. Saving looks the room up by this name, so
 		// names are assumed to be unique across groups.
 		Iterator<resources.Group> itrg = Home.getGroups().values().iterator();
 		while (itrg.hasNext()) {
 			Iterator<Room> itrr = itrg.next().getRooms().values().iterator();
 			while (itrr.hasNext())
-				combo3.add(itrr.next().getName());
+				roomCombo.add(itrr.next().getName());
 		}
 		// The room the switch belongs to when the window opens. Save removes the switch from it
 		// before adding it to the chosen room.
 		iRoom = Home.getCurrentRoom();
 		if (iRoom != null)
-			combo3.select(combo3.indexOf(iRoom.getName()));
+			roomCombo.select(roomCombo.indexOf(iRoom.getName()));
 		
 		Label L_iconname = new Label(grp, SWT.NORMAL);
 		L_iconname.setBackground(new Color(Display.getCurrent(), NexoVision.COLOR_BKG_GRAY));
@@ -834,7 +834,7 @@ public class ManageSwitchWindow {
 				public void widgetSelected (SelectionEvent selectionEvent) {
 					boolean incorrect = false; // missing or invalid input
 					
-					Room tRoom = Home.getRoomByName(combo3.getText().toString());
+					Room tRoom = Home.getRoomByName(roomCombo.getText().toString());
 					
 					if (StateSwitch.class.isInstance(iSwitch)) {
 						if (source.getText() == null || source.getText().equals("")) incorrect = true;
@@ -910,7 +910,7 @@ public class ManageSwitchWindow {
 							((Scene) iSwitch).addAction(itrt.next().getText());
 					}
 					
-					iSwitch.setIconSize(combo4.getSelectionIndex());
+					iSwitch.setIconSize(iconSizeCombo.getSelectionIndex());
 					iSwitch.setIconNameUEn(B_IconNameUen.getSelection());
 					
 					// Redraw and reposition are queued until after this handler, once the room
@@ -1027,10 +1027,10 @@ public class ManageSwitchWindow {
 							((Scene) tSwitch).addAction(itrt.next().getText());
 					}
 					
-					tSwitch.setIconSize(combo4.getSelectionIndex());
+					tSwitch.setIconSize(iconSizeCombo.getSelectionIndex());
 					tSwitch.setIconNameUEn(B_IconNameUen.getSelection());
 					
-					Room tRoom = Home.getRoomByName(combo3.getText().toString());
+					Room tRoom = Home.getRoomByName(roomCombo.getText().toString());
 					
 					// Any existing switch with this name in the target room blocks the add. Unlike
 					// Save, there is no exception for the switch being copied.
@@ -1102,10 +1102,10 @@ public class ManageSwitchWindow {
 						}
 					}
 					
-					iSwitch.setIconSize(combo4.getSelectionIndex());
+					iSwitch.setIconSize(iconSizeCombo.getSelectionIndex());
 					iSwitch.setIconNameUEn(B_IconNameUen.getSelection());
 					
-					Room tRoom = Home.getRoomByName(combo3.getText().toString());
+					Room tRoom = Home.getRoomByName(roomCombo.getText().toString());
 					
 					// Only the failure paths return with the popup still open.
 					if (tRoom.getSwitches().containsKey(iSwitch.getName()) || incorrect) {
