@@ -38,7 +38,7 @@ public class ManageSceneWidget
 	private FontData fd;
 	private Font font;
 
-	private String tmps;
+	private String imagePath;
 	
 	private Color default_bkg = NexoVision.shell.getBackground();
 	private Color busyColor;
@@ -337,20 +337,20 @@ public class ManageSceneWidget
     }
     
     /**
-     * Falls back to the default switch image when the given path does not exist. tmps is read
+     * Falls back to the default switch image when the given path does not exist. imagePath is read
      * later by the UI-thread runnable.
      */
     public void update(String image)
     {
-    	tmps = null;
+    	imagePath = null;
     	
     	if (new File(image).exists())
 		{
-    		tmps = image;
+    		imagePath = image;
 		}
 		else
 		{
-			tmps = Switch.getDefaultImage();
+			imagePath = Switch.getDefaultImage();
 		}
     	
     	NexoVision.display.asyncExec(new Runnable()
@@ -362,7 +362,7 @@ public class ManageSceneWidget
 		    		comp.setVisible(true);
 		    	}
 				
-				img = new Image(Display.getCurrent(), tmps);
+				img = new Image(Display.getCurrent(), imagePath);
 				comp.redraw();
 			}
 		});
