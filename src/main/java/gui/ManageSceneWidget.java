@@ -633,28 +633,28 @@ public class ManageSceneWidget
      */
     public Composite getTop()
     {
-    	SceneSwitchWidget tmp_ssw = null;
+    	SceneSwitchWidget top = null;
     	
 		Iterator<SceneSwitchWidget> itrssw = SceneSwitchWidgets.iterator();
 		while(itrssw.hasNext())
 		{
-			SceneSwitchWidget tmp_ssw2 = itrssw.next();
+			SceneSwitchWidget ssw = itrssw.next();
 			
-			if(tmp_ssw != null)
+			if(top != null)
 			{
-				tmp_ssw2.getCanvas().moveAbove(tmp_ssw.getCanvas());
+				ssw.getCanvas().moveAbove(top.getCanvas());
 			}
 			else
 			{
-				tmp_ssw2.getCanvas().moveAbove(getCanvas());
+				ssw.getCanvas().moveAbove(getCanvas());
 			}
 			
-			tmp_ssw = tmp_ssw2;
+			top = ssw;
 		}
 		
-		if(tmp_ssw != null)
+		if(top != null)
 		{
-			return tmp_ssw.getCanvas();
+			return top.getCanvas();
 		}
     	
     	return getCanvas();
@@ -666,23 +666,23 @@ public class ManageSceneWidget
      */
     public Composite getBottom()
     {
-    	SceneSwitchWidget tmp_ssw = null;
+    	SceneSwitchWidget top = null;
     	
 		Iterator<SceneSwitchWidget> itrssw = SceneSwitchWidgets.iterator();
 		while(itrssw.hasNext())
 		{
-			SceneSwitchWidget tmp_ssw2 = itrssw.next();
+			SceneSwitchWidget ssw = itrssw.next();
 			
-			if(tmp_ssw != null)
+			if(top != null)
 			{
-				tmp_ssw2.getCanvas().moveAbove(tmp_ssw.getCanvas());
+				ssw.getCanvas().moveAbove(top.getCanvas());
 			}
 			else
 			{
-				tmp_ssw2.getCanvas().moveAbove(getCanvas());
+				ssw.getCanvas().moveAbove(getCanvas());
 			}
 			
-			tmp_ssw = tmp_ssw2;
+			top = ssw;
 		}
 		
     	return getCanvas();
