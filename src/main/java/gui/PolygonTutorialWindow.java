@@ -37,7 +37,7 @@ public class PolygonTutorialWindow {
   private static Color default_bkg =  NexoVision.shell.getBackground();
   private Image img = null;
   private Image curr_img = null;
-  private Canvas L_logo;
+  private Canvas slideCanvas;
   /**
    * Format pattern for the slide files; %d takes the slide number, so slide 3 resolves to
    * "..._3.png" relative to the working directory.
@@ -172,10 +172,10 @@ public class PolygonTutorialWindow {
     // Slide 1 must exist at startup, since the canvas paints curr_img unconditionally; its
     // constructor fails otherwise.
     curr_img = new Image(Display.getCurrent(), String.format(curr_img_name,1));
-    L_logo = new Canvas(shell, SWT.NO_BACKGROUND);
-    L_logo.setBackgroundMode(4);
-    L_logo.setLayoutData(gd);
-    L_logo.addPaintListener(new PaintListener(){
+    slideCanvas = new Canvas(shell, SWT.NO_BACKGROUND);
+    slideCanvas.setBackgroundMode(4);
+    slideCanvas.setLayoutData(gd);
+    slideCanvas.addPaintListener(new PaintListener(){
       public void paintControl(final PaintEvent e){
         e.gc.setAntialias(SWT.ON);
         e.gc.setInterpolation(SWT.HIGH);
@@ -187,8 +187,8 @@ public class PolygonTutorialWindow {
           curr_img.getBounds().height,
           0,
           0,
-          L_logo.getBounds().width,
-          L_logo.getBounds().height
+          slideCanvas.getBounds().width,
+          slideCanvas.getBounds().height
           );
       }
     });
@@ -198,7 +198,7 @@ public class PolygonTutorialWindow {
     slideshow = new Thread() {
       public void run() {
         for(int i=1; i<=10; i++){
-          if (L_logo.isDisposed()) return;
+          if (slideCanvas.isDisposed()) return;
           if (new File(String.format(curr_img_name,i)).exists()){
             try {
              // Slides 1 to 7 wait 0.8 s before showing, slides 8 to 10 wait 3 s, so the final
@@ -215,7 +215,7 @@ public class PolygonTutorialWindow {
             NexoVision.display.asyncExec(new Runnable(){
               public void run(){
                 old.dispose();
-                if (L_logo !=  null && !L_logo.isDisposed()) L_logo.redraw(); else curr_img.dispose();
+                if (slideCanvas !=  null && !slideCanvas.isDisposed()) slideCanvas.redraw(); else curr_img.dispose();
               }
             });
           }
@@ -277,7 +277,7 @@ public class PolygonTutorialWindow {
         slideshow = new Thread() {
           public void run() {
             for(int i=1; i<=10; i++){
-              if (L_logo.isDisposed()) return;
+              if (slideCanvas.isDisposed()) return;
               if (new File(String.format(curr_img_name,i)).exists()){
                 try {
                  if (i<=7) sleep(800); else sleep(3000);
@@ -289,7 +289,7 @@ public class PolygonTutorialWindow {
                 NexoVision.display.asyncExec(new Runnable(){
                   public void run(){
                     old.dispose();
-                    if (L_logo !=  null && !L_logo.isDisposed()) L_logo.redraw(); else curr_img.dispose();
+                    if (slideCanvas !=  null && !slideCanvas.isDisposed()) slideCanvas.redraw(); else curr_img.dispose();
                   }
                 });
               }
