@@ -228,7 +228,7 @@ public class ManageGroupWindow {
 			// is chosen.
 			int g_id = Home.getGroupsInOrder().indexOf(CurrentGroup)+1;
 			if(g_id < Home.getGroupsInOrder().size()) {
-				Corder.select(Corder.indexOf(NexoVision.I18N_Dictionary.getString("ManageGroupWindow-LabelOrder-OptionBefore")+((Group)Home.getGroupsInOrder().get(g_id)).getName()));
+				Corder.select(Corder.indexOf(NexoVision.I18N_Dictionary.getString("ManageGroupWindow-LabelOrder-OptionBefore")+Home.getGroupsInOrder().get(g_id).getName()));
 			}else {
 				Corder.select(0);
 			}

@@ -294,10 +294,10 @@ public class ManageRoomWindow {
 			@Override
 			public void paintControl(PaintEvent e) {
 				if (img != null) {
-					double c_w = (double) canvas_img.getBounds().width;
-					double c_h = (double) canvas_img.getBounds().height;
-					double i_w = (double) img.getBounds().width;
-					double i_h = (double) img.getBounds().height;
+					double c_w = canvas_img.getBounds().width;
+					double c_h = canvas_img.getBounds().height;
+					double i_w = img.getBounds().width;
+					double i_h = img.getBounds().height;
 					// Aspect ratios decide the fit in the default (auto) mode. If the image is
 					// relatively narrower than the canvas, it fills the width and the excess
 					// height is cropped; otherwise it fills the height.

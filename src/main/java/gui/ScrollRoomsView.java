@@ -157,11 +157,11 @@ public class ScrollRoomsView {
                 @Override
                 public void paintControl(PaintEvent e) {
                     if (img != null) {
-                        double c_w = (double)c.getBounds().width;
-                        double c_h = (double)c.getBounds().height;
+                        double c_w = c.getBounds().width;
+                        double c_h = c.getBounds().height;
                          
-                        double i_w = (double)img.getBounds().width;
-                        double i_h = (double)img.getBounds().height;
+                        double i_w = img.getBounds().width;
+                        double i_h = img.getBounds().height;
                          
                         double m_img = i_w/i_h;
                         double m_can = c_w/c_h;

@@ -102,7 +102,7 @@ public class SwitchWidget implements Listener {
 				e.gc.setAdvanced(true);
 				// 255/2.55 gives 100, which draws dimmed content at roughly 40% opacity.
 				if (blackout) e.gc.setAlpha((int)(255.f/2.55f));
-				else e.gc.setAlpha((int)255);
+				else e.gc.setAlpha(255);
 				
 				if (iSwitch.getIconNameUEn()) {
 					if (Communication.isConnected() && iSwitch.getInfo() != null) NAME += iSwitch.getInfo() + " ";
@@ -154,11 +154,11 @@ public class SwitchWidget implements Listener {
 				}
 
 				if (blackout) e.gc.setAlpha((int)(255.f/2.55f));
-				else e.gc.setAlpha((int)255);
+				else e.gc.setAlpha(255);
 
 				if (img != null) {
 					if (blackout) e.gc.setAlpha((int)(255.f/2.55f));
-					else e.gc.setAlpha((int)255);
+					else e.gc.setAlpha(255);
 					e.gc.drawImage(img, 
 							0, 0, img.getBounds().width, img.getBounds().height, 
 							(int)(IconSize/20), (int)(IconSize/20), (int)(IconSize-(IconSize/10)), (int)(IconSize-(IconSize/10)));
@@ -366,7 +366,7 @@ public class SwitchWidget implements Listener {
 						// events, looked up by the text after the first 10 characters in the
 						// current room.
 						String event = resp.substring(10);
-						Logic tLogic = (Logic) Home.getCurrentRoom().getLogics().get(event);
+						Logic tLogic = Home.getCurrentRoom().getLogics().get(event);
 						if (tLogic != null) {
 							tLogic.getWidget().blink();
 							tLogic.update(null, false);
