@@ -145,7 +145,7 @@ public class ManageGroupWindow {
 		comp_gl.marginHeight=0;
 		comp_gl.marginWidth=0;
 
-		Composite comp = new Composite(shell,0);
+		Composite comp = new Composite(shell,SWT.NONE);
 		comp.setBackground(gray);
 		comp.setLayoutData(gd3);
 		comp.setLayout(comp_gl);
@@ -155,7 +155,7 @@ public class ManageGroupWindow {
 		gd0.grabExcessHorizontalSpace = true;
 		gd0.horizontalSpan=2;
 		
-		Label L_title = new Label(comp, 0);
+		Label L_title = new Label(comp, SWT.NONE);
 		L_title.setBackground(gray);
 		L_title.setFont(NexoVision.getFont(10,SWT.BOLD));
 
@@ -192,7 +192,7 @@ public class ManageGroupWindow {
 		grp.setLayoutData(gd4);
 		grp.setLayout(grp_gl);
 
-		Label L_name = new Label(grp, 0);
+		Label L_name = new Label(grp, SWT.NONE);
 		L_name.setBackground(gray);
 		L_name.setText(NexoVision.I18N_Dictionary.getString("ManageGroupWindow-LabelName")+":");
 		
@@ -200,7 +200,7 @@ public class ManageGroupWindow {
 		T_name.setBackground(white);
 		T_name.setLayoutData(gd);
 
-		Label L_order = new Label(grp, 0);
+		Label L_order = new Label(grp, SWT.NONE);
 		L_order.setBackground(gray);
 		L_order.setText(NexoVision.I18N_Dictionary.getString("ManageGroupWindow-LabelOrder")+":");
 		L_order.setToolTipText(NexoVision.I18N_Dictionary.getString("ManageGroupWindow-LabelOrder-ToolTip"));

@@ -216,7 +216,7 @@ public class ManageMultiSwitchWindow {
 		gd1.widthHint = 100;
 		
 		GridData gd2 = new GridData();
-		gd2.horizontalAlignment = 2;
+		gd2.horizontalAlignment = GridData.CENTER;
 		gd2.widthHint = 4;
 		
 		GridData gd3 = new GridData();
