@@ -47,8 +47,8 @@ public class ManageEthWindow {
 	private Text ip;
 	private Text pass;
 	private Combo list;
-	private Button button;
-	private Button button2;
+	private Button connectButton;
+	private Button disconnectButton;
 	private Shell shell;
 	private static GridLayout sh_gl;
 	private static Color default_bkg = NexoVision.shell.getBackground();
@@ -217,9 +217,9 @@ public class ManageEthWindow {
 		if (EthPortCommunication.lastIP != null) {
 			this.ip.setText(EthPortCommunication.lastIP);
 		}
-		final Label L_destport = new Label(grp, SWT.NONE);
-		L_destport.setBackground(new Color(Display.getCurrent(), NexoVision.COLOR_BKG_GRAY));
-		L_destport.setText(NexoVision.I18N_Dictionary.getString("ManageEthWindow-LabelDestPass") + ":"); //$NON-NLS-1$ $NON-NLS-2$
+		final Label L_destpass = new Label(grp, SWT.NONE);
+		L_destpass.setBackground(new Color(Display.getCurrent(), NexoVision.COLOR_BKG_GRAY));
+		L_destpass.setText(NexoVision.I18N_Dictionary.getString("ManageEthWindow-LabelDestPass") + ":"); //$NON-NLS-1$ $NON-NLS-2$
 		this.pass = new Text(grp, SWT.PASSWORD | SWT.BORDER);
 		this.pass.setBackground(new Color(Display.getCurrent(), NexoVision.COLOR_WHITE));
 		this.pass.setLayoutData(this.gd2);
@@ -282,14 +282,14 @@ public class ManageEthWindow {
 			}
 		});
 
-		// Only one of button and button2 is created. In the connected branch button stays null,
-		// and the enable block below touches button only when not connected.
+		// Only one of connectButton and disconnectButton is created. In the connected branch
+		// connectButton stays null, and the enable block below touches it only when not connected.
 		if (!EthPortCommunication.isConnected()) {
 
-			this.button = new Button(comp, SWT.PUSH);
-			this.button.setText(NexoVision.I18N_Dictionary.getString("ManageEthWindow-ButtonConnect")); //$NON-NLS-1$
-			this.button.setLayoutData(this.gd);
-			this.button.addSelectionListener(new SelectionListener() {
+			this.connectButton = new Button(comp, SWT.PUSH);
+			this.connectButton.setText(NexoVision.I18N_Dictionary.getString("ManageEthWindow-ButtonConnect")); //$NON-NLS-1$
+			this.connectButton.setLayoutData(this.gd);
+			this.connectButton.addSelectionListener(new SelectionListener() {
 
 				@Override
 				public void widgetDefaultSelected(final SelectionEvent event) {
@@ -309,10 +309,10 @@ public class ManageEthWindow {
 			});
 
 		} else {
-			this.button2 = new Button(comp, SWT.PUSH);
-			this.button2.setText(NexoVision.I18N_Dictionary.getString("ManageEthWindow-ButtonDisconnect")); //$NON-NLS-1$
-			this.button2.setLayoutData(this.gd);
-			this.button2.addSelectionListener(new SelectionListener() {
+			this.disconnectButton = new Button(comp, SWT.PUSH);
+			this.disconnectButton.setText(NexoVision.I18N_Dictionary.getString("ManageEthWindow-ButtonDisconnect")); //$NON-NLS-1$
+			this.disconnectButton.setLayoutData(this.gd);
+			this.disconnectButton.addSelectionListener(new SelectionListener() {
 
 				@Override
 				public void widgetDefaultSelected(final SelectionEvent event) {
@@ -407,7 +407,7 @@ public class ManageEthWindow {
 			this.ip.setEnabled(true);
 			this.pass.setEnabled(true);
 			this.list.setEnabled(true);
-			this.button.setEnabled(true);
+			this.connectButton.setEnabled(true);
 		} else {
 			// While connected, the fields show the active destination read-only, not the last
 			// entered values.
@@ -482,8 +482,8 @@ public class ManageEthWindow {
 							+ NexoVision.getShell().getBounds().x,
 					((NexoVision.getShell().getBounds().height - this.shell.getBounds().height) / 2)
 							+ NexoVision.getShell().getBounds().y);
-			// When the dialog is connected, button is null, so it has no default button.
-			this.shell.setDefaultButton(this.button);
+			// When the dialog is connected, connectButton is null, so it has no default button.
+			this.shell.setDefaultButton(this.connectButton);
 			this.shell.open();
 		}
 
