@@ -42,13 +42,13 @@ public class ManageCommWindow {
 	private GridLayout shellLayout;
 	private GridData buttonData;
 	private GridData comboData;
-	private GridData centerData;
+	private GridData leftData;
 	private GridData compositeData;
 	protected SerialPort ttya;
 	protected final int PAD = 5;
 	private Combo combo;
-	private Button button;
-	private Button button2;
+	private Button connectButton;
+	private Button disconnectButton;
 	private static Color default_bkg = NexoVision.shell.getBackground();
 	private Image img = null;
 
@@ -129,10 +129,10 @@ public class ManageCommWindow {
 		comboData.horizontalAlignment = SWT.FILL;
 		comboData.grabExcessHorizontalSpace = true;
 		
-		centerData = new GridData();
-		centerData.horizontalSpan = 2;
-		centerData.horizontalAlignment = SWT.LEFT;
-		centerData.grabExcessHorizontalSpace = true;
+		leftData = new GridData();
+		leftData.horizontalSpan = 2;
+		leftData.horizontalAlignment = SWT.LEFT;
+		leftData.grabExcessHorizontalSpace = true;
 		
 		compositeData = new GridData();
 		compositeData.horizontalAlignment = SWT.FILL;
@@ -162,10 +162,10 @@ public class ManageCommWindow {
 		combo.setLayoutData(comboData);
 
 		if(!CommPortCommunication.isConnected()){
-			button = new Button(comp, SWT.PUSH);
-			button.setText(NexoVision.I18N_Dictionary.getString("ManageCommWindow-ButtonConnect"));
-			button.setLayoutData(buttonData);
-			button.addSelectionListener(new SelectionListener() {
+			connectButton = new Button(comp, SWT.PUSH);
+			connectButton.setText(NexoVision.I18N_Dictionary.getString("ManageCommWindow-ButtonConnect"));
+			connectButton.setLayoutData(buttonData);
+			connectButton.addSelectionListener(new SelectionListener() {
 				public void widgetDefaultSelected (SelectionEvent event) {}
 				public void widgetSelected (SelectionEvent event) {
 					// With an empty selection nothing happens and the dialog stays open.
@@ -215,10 +215,10 @@ public class ManageCommWindow {
 				}
 			});
 		} else {
-			button2 = new Button(comp, SWT.PUSH);
-			button2.setText(NexoVision.I18N_Dictionary.getString("ManageCommWindow-ButtonDisconnect"));
-			button2.setLayoutData(buttonData);
-			button2.addSelectionListener(new SelectionListener() {
+			disconnectButton = new Button(comp, SWT.PUSH);
+			disconnectButton.setText(NexoVision.I18N_Dictionary.getString("ManageCommWindow-ButtonDisconnect"));
+			disconnectButton.setLayoutData(buttonData);
+			disconnectButton.addSelectionListener(new SelectionListener() {
 				public void widgetDefaultSelected (SelectionEvent event) {}
 				public void widgetSelected (SelectionEvent event) {
 					if(Home.getCurrentRoom() != null) RoomView.closeCON();
@@ -275,8 +275,8 @@ public class ManageCommWindow {
 
 			// This test counts all ports, not only the serial ones. A list made only of non-serial
 			// ports therefore leaves Connect enabled with an empty combo.
-			if(pList.size() > 0) button.setEnabled(true);
-			else button.setEnabled(false);
+			if(pList.size() > 0) connectButton.setEnabled(true);
+			else connectButton.setEnabled(false);
 		} else {
 			// While connected, the combo only shows the active port and cannot be changed.
 			combo.setEnabled(false);
@@ -299,8 +299,8 @@ public class ManageCommWindow {
 		// The dialog is centred over the main NexoVision shell, using that shell's absolute
 		// position.
 		shell.setLocation((NexoVision.getShell().getBounds().width-shell.getBounds().width)/2+NexoVision.getShell().getBounds().x, (NexoVision.getShell().getBounds().height-shell.getBounds().height)/2+NexoVision.getShell().getBounds().y);
-		// When already connected, button is null, so no default button is set.
-		shell.setDefaultButton(button);
+		// When already connected, connectButton is null, so no default button is set.
+		shell.setDefaultButton(connectButton);
 		shell.open();	
 	}
 }
