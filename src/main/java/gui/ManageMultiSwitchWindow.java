@@ -37,10 +37,10 @@ public class ManageMultiSwitchWindow {
 	// Widgets
 	private Shell shell;
 	/**
-	 * combo3 picks the target view, combo4 the icon size, combo5 the label-under-icon flag; index
-	 * 0 in each means leave that property unchanged.
+	 * viewCombo picks the target view, iconSizeCombo the icon size, labelCombo the label-under-icon
+	 * flag; index 0 in each means leave that property unchanged.
 	 */
-	private Combo combo3, combo4, combo5;
+	private Combo viewCombo, iconSizeCombo, labelCombo;
 	private Composite comp2;
 	private Room iRoom;
 	
@@ -242,49 +242,49 @@ public class ManageMultiSwitchWindow {
 		L_iconsize.setBackground(new Color(Display.getCurrent(), NexoVision.COLOR_BKG_GRAY));
 		L_iconsize.setText(NexoVision.I18N_Dictionary.getString("ManageMultiSwitchWindow-LabelIconSize") + ":");
 		
-		combo4 = new Combo(shell, SWT.READ_ONLY);
-		combo4.setBackground(new Color(Display.getCurrent(), NexoVision.COLOR_WHITE));
-		combo4.setLayoutData(gd3);
-		combo4.setEnabled(true);
+		iconSizeCombo = new Combo(shell, SWT.READ_ONLY);
+		iconSizeCombo.setBackground(new Color(Display.getCurrent(), NexoVision.COLOR_WHITE));
+		iconSizeCombo.setLayoutData(gd3);
+		iconSizeCombo.setEnabled(true);
 		// Index 1..4 maps to icon size 0..3 on save, so order here must match setIconSize values.
-		combo4.add("<" + NexoVision.I18N_Dictionary.getString("ManageMultiSwitchWindow-ComboIconSize-ItemNoChange") + ">", 0);
-		combo4.add(NexoVision.I18N_Dictionary.getString("ManageMultiSwitchWindow-ComboIconSize-ItemMini"), 1);
-		combo4.add(NexoVision.I18N_Dictionary.getString("ManageMultiSwitchWindow-ComboIconSize-ItemSmall"), 2);
-		combo4.add(NexoVision.I18N_Dictionary.getString("ManageMultiSwitchWindow-ComboIconSize-ItemMid"), 3);
-		combo4.add(NexoVision.I18N_Dictionary.getString("ManageMultiSwitchWindow-ComboIconSize-ItemBig"), 4);
-		combo4.select(0);
+		iconSizeCombo.add("<" + NexoVision.I18N_Dictionary.getString("ManageMultiSwitchWindow-ComboIconSize-ItemNoChange") + ">", 0);
+		iconSizeCombo.add(NexoVision.I18N_Dictionary.getString("ManageMultiSwitchWindow-ComboIconSize-ItemMini"), 1);
+		iconSizeCombo.add(NexoVision.I18N_Dictionary.getString("ManageMultiSwitchWindow-ComboIconSize-ItemSmall"), 2);
+		iconSizeCombo.add(NexoVision.I18N_Dictionary.getString("ManageMultiSwitchWindow-ComboIconSize-ItemMid"), 3);
+		iconSizeCombo.add(NexoVision.I18N_Dictionary.getString("ManageMultiSwitchWindow-ComboIconSize-ItemBig"), 4);
+		iconSizeCombo.select(0);
 		
 		Label L_iconname = new Label(shell, SWT.NONE);
 		L_iconname.setBackground(new Color(Display.getCurrent(), NexoVision.COLOR_BKG_GRAY));
 		L_iconname.setText(NexoVision.I18N_Dictionary.getString("ManageMultiSwitchWindow-LabelLabelUnderIcon") + ":");
 		
-		combo5 = new Combo(shell, SWT.READ_ONLY);
-		combo5.setBackground(new Color(Display.getCurrent(), NexoVision.COLOR_WHITE));
-		combo5.setLayoutData(gd3);
-		combo5.setEnabled(true);
-		combo5.add("<" + NexoVision.I18N_Dictionary.getString("ManageMultiSwitchWindow-ComboLabelUnderIcon-ItemNoChange") + ">", 0);
-		combo5.add(NexoVision.I18N_Dictionary.getString("ManageMultiSwitchWindow-ComboLabelUnderIcon-ItemYes"), 1);
-		combo5.add(NexoVision.I18N_Dictionary.getString("ManageMultiSwitchWindow-ComboLabelUnderIcon-ItemNo"), 2);
-		combo5.select(0);
+		labelCombo = new Combo(shell, SWT.READ_ONLY);
+		labelCombo.setBackground(new Color(Display.getCurrent(), NexoVision.COLOR_WHITE));
+		labelCombo.setLayoutData(gd3);
+		labelCombo.setEnabled(true);
+		labelCombo.add("<" + NexoVision.I18N_Dictionary.getString("ManageMultiSwitchWindow-ComboLabelUnderIcon-ItemNoChange") + ">", 0);
+		labelCombo.add(NexoVision.I18N_Dictionary.getString("ManageMultiSwitchWindow-ComboLabelUnderIcon-ItemYes"), 1);
+		labelCombo.add(NexoVision.I18N_Dictionary.getString("ManageMultiSwitchWindow-ComboLabelUnderIcon-ItemNo"), 2);
+		labelCombo.select(0);
 		
 		Label L_room = new Label(shell, SWT.NONE);
 		L_room.setBackground(new Color(Display.getCurrent(), NexoVision.COLOR_BKG_GRAY));
 		L_room.setText(NexoVision.I18N_Dictionary.getString("ManageMultiSwitchWindow-LabelView") + ":");
 		
-		combo3 = new Combo(shell, SWT.READ_ONLY);
-		combo3.setBackground(new Color(Display.getCurrent(), NexoVision.COLOR_WHITE));
-		combo3.setLayoutData(gd3);
+		viewCombo = new Combo(shell, SWT.READ_ONLY);
+		viewCombo.setBackground(new Color(Display.getCurrent(), NexoVision.COLOR_WHITE));
+		viewCombo.setLayoutData(gd3);
 		// Room names are listed in group iteration order; on save the name is looked up again with
 		// getRoomByName, so duplicate names resolve to whatever that lookup returns.
-		combo3.add("<" + NexoVision.I18N_Dictionary.getString("ManageMultiSwitchWindow-ComboView-ItemNoChange") + ">");
+		viewCombo.add("<" + NexoVision.I18N_Dictionary.getString("ManageMultiSwitchWindow-ComboView-ItemNoChange") + ">");
 		Iterator<Group> itrg = Home.getGroups().values().iterator();
 		while(itrg.hasNext()) {
 			Iterator<Room> itrr = itrg.next().getRooms().values().iterator();
 			while(itrr.hasNext()) {
-				combo3.add(itrr.next().getName());
+				viewCombo.add(itrr.next().getName());
 			}
 		}
-		combo3.select(0);
+		viewCombo.select(0);
 		
 		GridLayout comp2_gl = new GridLayout();
 		comp2_gl.numColumns = 3;
@@ -336,7 +336,7 @@ public class ManageMultiSwitchWindow {
 				public void widgetDefaultSelected(SelectionEvent arg0) { }
 				public void widgetSelected(SelectionEvent arg0) {
 					iRoom = Home.getCurrentRoom();
-					Room tRoom = Home.getRoomByName(combo3.getText().toString());
+					Room tRoom = Home.getRoomByName(viewCombo.getText().toString());
 					
 					// Size and array are taken before the loop, so remSwitch inside it does not
 					// shift indexes.
@@ -350,10 +350,10 @@ public class ManageMultiSwitchWindow {
 	    				{
 			    			// Switch moves only when a real view is chosen; it leaves the current
 			    			// room now and joins tRoom after the property changes.
-			    			if(combo3.getSelectionIndex() > 0) iRoom.remSwitch(tmp_switch);
-							if(combo4.getSelectionIndex() > 0) tmp_switch.setIconSize(combo4.getSelectionIndex() - 1);
+			    			if(viewCombo.getSelectionIndex() > 0) iRoom.remSwitch(tmp_switch);
+							if(iconSizeCombo.getSelectionIndex() > 0) tmp_switch.setIconSize(iconSizeCombo.getSelectionIndex() - 1);
 							// Yes at index 1 enables the label, No at index 2 disables it.
-							if(combo5.getSelectionIndex() > 0) {if(combo5.getSelectionIndex() == 1) tmp_switch.setIconNameUEn(true); else tmp_switch.setIconNameUEn(false);}
+							if(labelCombo.getSelectionIndex() > 0) {if(labelCombo.getSelectionIndex() == 1) tmp_switch.setIconNameUEn(true); else tmp_switch.setIconNameUEn(false);}
 				            // Redraw is deferred to the UI queue, running after the move and the
 				            // view change below.
 				            NexoVision.display.asyncExec(new Runnable() {
@@ -361,10 +361,10 @@ public class ManageMultiSwitchWindow {
 				            		tmp_switch.update(null, true);
 				            	}
 				            });
-					    	if(combo3.getSelectionIndex() > 0) tRoom.addSwitch(tmp_switch);
+					    	if(viewCombo.getSelectionIndex() > 0) tRoom.addSwitch(tmp_switch);
 	    				}
 	    			}
-					if(combo3.getSelectionIndex() > 0)
+					if(viewCombo.getSelectionIndex() > 0)
 					{
 						// Switches to the target room so the moved switches are visible.
 						RoomView.change(tRoom);
