@@ -45,7 +45,7 @@ public class ScrollRoomsView {
      * Room name to tile canvas. Rooms with the same name share one entry, and the last tile built
      * wins.
      */
-    public TreeMap<String, Canvas> RMHM = null;
+    public TreeMap<String, Canvas> roomTiles = null;
     /**
      * State colour per tile. The colour is compared by identity with none, focus and active to
      * decide how the tile is drawn.
@@ -59,7 +59,7 @@ public class ScrollRoomsView {
   
     public ScrollRoomsView(Composite parent_comp, Group group) {
     
-        RMHM = new TreeMap<String, Canvas>();
+        roomTiles = new TreeMap<String, Canvas>();
         CCHM = new HashMap<Canvas, Color>();
 
         iGroup = group;
@@ -141,7 +141,7 @@ public class ScrollRoomsView {
             final Canvas c;
             c = new Canvas(comp, SWT.NO_BACKGROUND|SWT.DOUBLE_BUFFERED);
             // Entries are overwritten by name on each rebuild.
-            RMHM.put(tmp_room.getName(), c);
+            roomTiles.put(tmp_room.getName(), c);
 
             // Only the current room's tile starts out marked as active.
             if (tmp_room != Home.getCurrentRoom())
@@ -271,7 +271,7 @@ public class ScrollRoomsView {
                 	NexoVision.display.asyncExec(new Runnable() {
                         public void run() {
                         	if (Home.getCurrentRoom() != null && Home.getCurrentRoom() != tmp_room) {
-				                Canvas cc = HomeView.getGroupWidgetByName(Home.getCurrentRoom().getGroup().getName()).getSRV().RMHM.get(Home.getCurrentRoom().getName());
+				                Canvas cc = HomeView.getGroupWidgetByName(Home.getCurrentRoom().getGroup().getName()).getSRV().roomTiles.get(Home.getCurrentRoom().getName());
 				                if (cc != null) {
 				                	HomeView.getGroupWidgetByName(Home.getCurrentRoom().getGroup().getName()).getSRV().CCHM.put(cc, none);
 				                	cc.redraw();
@@ -363,7 +363,7 @@ public class ScrollRoomsView {
         Iterator<Room> itrr = iGroup.getRooms().values().iterator();
         while (itrr.hasNext()) {
             Room tmp_room = itrr.next();
-            Canvas tmp_canv = RMHM.get(tmp_room.getName());
+            Canvas tmp_canv = roomTiles.get(tmp_room.getName());
             if (tmp_room != Home.getCurrentRoom()) CCHM.put(tmp_canv, none);
             else CCHM.put(tmp_canv, active);
             if (tmp_canv != null) tmp_canv.redraw();

@@ -124,7 +124,7 @@ public class EditingTest {
 			assertEquals(3, kitchen.getImageFitStyle());
 			assertTrue(kitchen.getPolygons().isEmpty());
 			// the other room's thumbnail opens it
-			HomeView.getGroupWidgetByName("Parter").getSRV().RMHM.get("Salon").notifyListeners(SWT.MouseUp, new Event());
+			HomeView.getGroupWidgetByName("Parter").getSRV().roomTiles.get("Salon").notifyListeners(SWT.MouseUp, new Event());
 		});
 		RunningApp.settle();
 		RunningApp.run(() -> {

@@ -129,7 +129,7 @@ public class StartTest {
 			assertTrue(fitsItsText(NexoVision.B_connect, NexoVision.B_connect.getText()));
 			assertTrue(paintsLeavingTheGC(NexoVision.Toolbar.getChildren()[0]));
 			assertTrue(paintsLeavingTheGC(HomeView.widget.getActiveTab()));
-			assertTrue(paintsLeavingTheGC(HomeView.getGroupWidgetByName("Parter").getSRV().RMHM.get("Kuchnia")));
+			assertTrue(paintsLeavingTheGC(HomeView.getGroupWidgetByName("Parter").getSRV().roomTiles.get("Kuchnia")));
 		});
 	}
 
