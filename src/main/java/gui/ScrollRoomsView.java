@@ -50,7 +50,7 @@ public class ScrollRoomsView {
      * State colour per tile. The colour is compared by identity with none, focus and active to
      * decide how the tile is drawn.
      */
-    public HashMap<Canvas, Color> CCHM = null;
+    public HashMap<Canvas, Color> tileColors = null;
 
     private GridLayout gl;
     private GridLayout gl2;
@@ -60,7 +60,7 @@ public class ScrollRoomsView {
     public ScrollRoomsView(Composite parent_comp, Group group) {
     
         roomTiles = new TreeMap<String, Canvas>();
-        CCHM = new HashMap<Canvas, Color>();
+        tileColors = new HashMap<Canvas, Color>();
 
         iGroup = group;
 
@@ -145,9 +145,9 @@ public class ScrollRoomsView {
 
             // Only the current room's tile starts out marked as active.
             if (tmp_room != Home.getCurrentRoom())
-                CCHM.put(c, none);
+                tileColors.put(c, none);
             else
-                CCHM.put(c, active);
+                tileColors.put(c, active);
                         
             c.setLayoutData(canv_gd);
 
@@ -218,13 +218,13 @@ public class ScrollRoomsView {
 
                         // Tiles that are neither active nor hovered get a translucent white name
                         // band.
-                        if (CCHM.get(c) != active && CCHM.get(c) != focus) {
+                        if (tileColors.get(c) != active && tileColors.get(c) != focus) {
                         	tmp_gc.setAlpha(200);
                         	tmp_gc.setBackground(none);
                         }
                         else {
                         	tmp_gc.setAlpha(255);
-                        	tmp_gc.setBackground(CCHM.get(c));
+                        	tmp_gc.setBackground(tileColors.get(c));
                         }
                         // The name band covers the bottom fifth, inset 4 px. On a 100 px tall tile
                         // it starts at y = 80 and is 16 px high.
@@ -234,7 +234,7 @@ public class ScrollRoomsView {
                         tmp_gc.setFont(font);
                         Point textSize = tmp_gc.textExtent(text);
                         
-                        if (CCHM.get(c) == active)
+                        if (tileColors.get(c) == active)
                         	tmp_gc.setForeground(none);
                         else
                         	tmp_gc.setForeground(dark);
@@ -251,7 +251,7 @@ public class ScrollRoomsView {
                         tmp_gc.setForeground(none);
                         tmp_gc.drawRectangle(0, 0, (int)c_w, (int)c_h);
                         tmp_gc.setLineWidth(8);
-                        tmp_gc.setForeground(CCHM.get(c));
+                        tmp_gc.setForeground(tileColors.get(c));
                         tmp_gc.drawRectangle(0, 0, (int)c_w, (int)c_h);
 
                         tmp_gc.dispose();
@@ -273,7 +273,7 @@ public class ScrollRoomsView {
                         	if (Home.getCurrentRoom() != null && Home.getCurrentRoom() != tmp_room) {
 				                Canvas cc = HomeView.getGroupWidgetByName(Home.getCurrentRoom().getGroup().getName()).getSRV().roomTiles.get(Home.getCurrentRoom().getName());
 				                if (cc != null) {
-				                	HomeView.getGroupWidgetByName(Home.getCurrentRoom().getGroup().getName()).getSRV().CCHM.put(cc, none);
+				                	HomeView.getGroupWidgetByName(Home.getCurrentRoom().getGroup().getName()).getSRV().tileColors.put(cc, none);
 				                	cc.redraw();
 				                }
                         	}
@@ -291,7 +291,7 @@ public class ScrollRoomsView {
                 	// release.
                 	NexoVision.display.asyncExec(new Runnable() {
                         public void run() {
-                        	CCHM.put(c, active);
+                        	tileColors.put(c, active);
                         	c.redraw(); 
                         }
                 	});
@@ -308,8 +308,8 @@ public class ScrollRoomsView {
                         public void run() {
                         	scomp.setFocus();
                             // The hover highlight never replaces the active state.
-                            if (CCHM.get(c) == active) return;
-                            CCHM.put(c, focus);
+                            if (tileColors.get(c) == active) return;
+                            tileColors.put(c, focus);
                             c.redraw();
                         }
                 	});
@@ -321,9 +321,9 @@ public class ScrollRoomsView {
                         public void run() {
 				            // On leave, the tile goes back to active or plain depending on whether
 				            // its room is current.
-				            if (CCHM.get(c) == active) return;
-                        	if (tmp_room != Home.getCurrentRoom()) CCHM.put(c, none);
-                        	else CCHM.put(c, active);
+				            if (tileColors.get(c) == active) return;
+                        	if (tmp_room != Home.getCurrentRoom()) tileColors.put(c, none);
+                        	else tileColors.put(c, active);
 				            c.redraw();
                 	    }
                 	});
@@ -364,8 +364,8 @@ public class ScrollRoomsView {
         while (itrr.hasNext()) {
             Room tmp_room = itrr.next();
             Canvas tmp_canv = roomTiles.get(tmp_room.getName());
-            if (tmp_room != Home.getCurrentRoom()) CCHM.put(tmp_canv, none);
-            else CCHM.put(tmp_canv, active);
+            if (tmp_room != Home.getCurrentRoom()) tileColors.put(tmp_canv, none);
+            else tileColors.put(tmp_canv, active);
             if (tmp_canv != null) tmp_canv.redraw();
         }    
      
