@@ -181,19 +181,19 @@ public class SwitchWidget implements Listener {
 					if (blackout) e.gc.setAlpha(50);
 					else e.gc.setAlpha(200);
 					e.gc.setForeground(textColor);
-					int L = 0;
+					int textHeight = 0;
 					Iterator<String> itrl = textInLines.iterator();
 					while (itrl.hasNext()) {
 						String line = itrl.next();
 						textSize = e.gc.textExtent(line);
-						e.gc.drawText(line, (canv.getBounds().width - textSize.x)/2, (int)IconSize+1+L, SWT.DRAW_DELIMITER | SWT.DRAW_TRANSPARENT);
-						L += textSize.y;
+						e.gc.drawText(line, (canv.getBounds().width - textSize.x)/2, (int)IconSize+1+textHeight, SWT.DRAW_DELIMITER | SWT.DRAW_TRANSPARENT);
+						textHeight += textSize.y;
 					}
 					
 					// The canvas grows to fit the text lines under the icon; it is resized only
 					// when the size has changed.
-					if (canv.getSize().x != IconSize || canv.getSize().y != IconSize+L+2) {
-						canv.setSize((int)IconSize, (int)IconSize+L+2);
+					if (canv.getSize().x != IconSize || canv.getSize().y != IconSize+textHeight+2) {
+						canv.setSize((int)IconSize, (int)IconSize+textHeight+2);
 					}
 				}
 
@@ -567,9 +567,9 @@ public class SwitchWidget implements Listener {
 	
 	public String getParams(String title, String prompt) {
 			
-			InputNumericDialog id = new InputNumericDialog(NexoVision.shell);
+			InputNumericDialog dialog = new InputNumericDialog(NexoVision.shell);
 			RoomView.BlackOut(true);
-			return id.open(title, prompt, RoomView.LastClickSwitchPosition);
+			return dialog.open(title, prompt, RoomView.LastClickSwitchPosition);
 	}
 	
 	 public void setActive(boolean active) {
