@@ -493,7 +493,7 @@ public class ManageSwitchWindow {
 				}
 				
 				if (Images.get(0) != null && !Images.get(0).contains(Switch.getDefaultImage()) && new File(Images.get(0)).exists()) {
-					String tmp_path = Images.get(0).substring(0, Images.get(0).lastIndexOf('\\'));
+					String tmp_path = Images.get(0).substring(0, Math.max(Images.get(0).lastIndexOf('\\'), Images.get(0).lastIndexOf('/')));
 					if (!tmp_path.contains(System.getProperty("user.dir")))
 						tmp_path = "images/Ikonki";
 					NexoVision.FileLoadDialog.setFilterPath(tmp_path);
@@ -509,7 +509,7 @@ public class ManageSwitchWindow {
 				if (fileName != null) {
 					// Remembered only when it lies under the working directory; otherwise the next
 					// browse starts in images/Ikonki.
-					lastIconFolder = fileName.substring(0, fileName.lastIndexOf('\\'));
+					lastIconFolder = fileName.substring(0, Math.max(fileName.lastIndexOf('\\'), fileName.lastIndexOf('/')));
 					if (!lastIconFolder.contains(System.getProperty("user.dir")))
 						lastIconFolder = "images/Ikonki";
 					

@@ -336,7 +336,7 @@ public class EditingTest {
 	}
 
 	@Test
-	public void aThermostatsRangeOfOnlyASignIsRefusedAndAnIconIsChangedFromItsSlot() throws InterruptedException {
+	public void aThermostatsRangeOfOnlyASignIsRefusedAndAnIconIsChangedFromItsSlotAndBrowsedFor() throws InterruptedException {
 		FileDialog load = NexoVision.FileLoadDialog;
 		try {
 			RunningApp.run(() -> {
@@ -367,6 +367,8 @@ public class EditingTest {
 				NexoVision.FileLoadDialog = RunningApp.choosing("images/icons/czujka-2.png", SWT.OPEN);
 				String slotTip = text("ManageSwitchWindow-ToolTipIcon-Info");
 				RunningApp.find(w, Canvas.class, c -> slotTip.equals(c.getToolTipText())).notifyListeners(SWT.MouseUp, new Event());
+				String browse = " " + text("ManageSwitchWindow-ButtonBrowseImages") + " ";
+				RunningApp.find(w, Button.class, b -> browse.equals(b.getText())).notifyListeners(SWT.Selection, new Event());
 				saveButton.notifyListeners(SWT.Selection, new Event());
 				assertTrue(w.isDisposed());
 				assertEquals(30, thermostat.getMax(), 0);
