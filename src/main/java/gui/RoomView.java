@@ -480,7 +480,7 @@ public class RoomView
 		        	  // click outside the scene widget
 		        	  if(MSW == null || !MSW.containsXY(event.x, event.y))
 		        	  {
-		        			boolean inC = false;
+		        			boolean overSwitch = false;
 			        	// ====== CHECK IF OVER A SWITCH ======== 
 			        	  if(Home.getCurrentRoom() != null)
 			        	  for (Iterator<Switch> itrs = Home.getCurrentRoom().getSwitches().values().iterator(); itrs.hasNext();) 
@@ -488,14 +488,14 @@ public class RoomView
 			        			Switch tSwitch = (Switch)itrs.next();
 			        			if(tSwitch.getWidget() != null && tSwitch.getWidget().containsXY(event.x, event.y))
 			        			{
-			        				inC = true;
+			        				overSwitch = true;
 			        			}
 			        	  }
 			        	  // check if polygons
-			        	  boolean inP = false;
+			        	  boolean polygonWindowOpened = false;
 			        	  // Polygons of the open room are only tested when the release was not over a
 			        	  // switch. The click point is converted to polygon space before the test.
-			        	  if(!inC && Home.getCurrentRoom() != null)
+			        	  if(!overSwitch && Home.getCurrentRoom() != null)
 			        	  {
 			        		  Iterator<Polygon> itrp = Home.getCurrentRoom().getPolygons().iterator();
 				        	  while(itrp.hasNext())
@@ -508,7 +508,7 @@ public class RoomView
 				        			  if(NexoVision.getATL() || getDrawingPolygon()); 
 				        			  else if(event.button == 3)
 				        			  { 
-				        				  	inP = true;
+				        				  	polygonWindowOpened = true;
 				        				  	Point p = getComposite().toDisplay(0, 0);
 				        				  	p.x += transformPoligonXYCoordinates(tPolygon.getCenter().x, tPolygon.getCenter().y).x;
 				        				  	p.y += transformPoligonXYCoordinates(tPolygon.getCenter().x, tPolygon.getCenter().y).y;
@@ -543,7 +543,7 @@ public class RoomView
 				        	  }
 			        	  }
 		        	// context menu
-        			if(Home.getCurrentSwitch() == null && pointed.size() == 0 && event.button == 3 && inP == false)
+        			if(Home.getCurrentSwitch() == null && pointed.size() == 0 && event.button == 3 && polygonWindowOpened == false)
         	    	{
 	        	    	if(!Communication.isConnected())
 		        	    {
