@@ -178,47 +178,47 @@ public class RoomView
 		        	  if(pointed.size() > 0)
 		        	  {
 		        		  if(pointed.size() > 0) pointed.get(0);
-		        		  Object tmp_obj2 = pointed.get(0);
-		        		  Object tmp_obj3 = ObjectOrder.get(ObjectOrder.size()-1);
-		        		  if(Switch.class.isInstance(tmp_obj2))
+		        		  Object clicked = pointed.get(0);
+		        		  Object top = ObjectOrder.get(ObjectOrder.size()-1);
+		        		  if(Switch.class.isInstance(clicked))
 		        		  {
 		        			  // if object is switch
 		        			  ObjectOrder.remove(pointed.get(0));
 		        			  ObjectOrder.add(pointed.get(0)); 
-		        			  if(Switch.class.isInstance(tmp_obj3))
+		        			  if(Switch.class.isInstance(top))
 		        			  {
-		        				  ((Switch)tmp_obj2).getWidget().getCanvas().moveAbove(((Switch)tmp_obj3).getWidget().getCanvas());
+		        				  ((Switch)clicked).getWidget().getCanvas().moveAbove(((Switch)top).getWidget().getCanvas());
 		        			  }
 		        			  else
-		        			  if(ManageSceneWidget.class.isInstance(tmp_obj3))
+		        			  if(ManageSceneWidget.class.isInstance(top))
 		        			  {
-		        				  ((Switch)tmp_obj2).getWidget().getCanvas().moveAbove(((ManageSceneWidget)tmp_obj3).getCanvas());
+		        				  ((Switch)clicked).getWidget().getCanvas().moveAbove(((ManageSceneWidget)top).getCanvas());
 		        			  }
 		        			  else
-		        			  if(SceneSwitchWidget.class.isInstance(tmp_obj3))
+		        			  if(SceneSwitchWidget.class.isInstance(top))
 		        			  {
-		        				  ((Switch)tmp_obj2).getWidget().getCanvas().moveAbove(((SceneSwitchWidget)tmp_obj3).getCanvas());
+		        				  ((Switch)clicked).getWidget().getCanvas().moveAbove(((SceneSwitchWidget)top).getCanvas());
 		        			  }
 		        		  }
 		        		  else
-		        		  if(ManageSceneWidget.class.isInstance(tmp_obj2))
+		        		  if(ManageSceneWidget.class.isInstance(clicked))
 		        		  {
 		        			  // if object is the scene widget
 		        			  ObjectOrder.remove(MSW);
 		        			  ObjectOrder.add(MSW); 
-		        			  if(Switch.class.isInstance(tmp_obj3))
+		        			  if(Switch.class.isInstance(top))
 		        			  {
-		        				  ((ManageSceneWidget)tmp_obj2).getCanvas().moveAbove(((Switch)tmp_obj3).getWidget().getCanvas());
+		        				  ((ManageSceneWidget)clicked).getCanvas().moveAbove(((Switch)top).getWidget().getCanvas());
 		        			  }
 		        			  else
-		        			  if(ManageSceneWidget.class.isInstance(tmp_obj3))
+		        			  if(ManageSceneWidget.class.isInstance(top))
 		        			  {
-		        				  ((ManageSceneWidget)tmp_obj2).getCanvas().moveAbove(((ManageSceneWidget)tmp_obj3).getCanvas());
+		        				  ((ManageSceneWidget)clicked).getCanvas().moveAbove(((ManageSceneWidget)top).getCanvas());
 		        			  }
 		        			  else
-		        			  if(SceneSwitchWidget.class.isInstance(tmp_obj3))
+		        			  if(SceneSwitchWidget.class.isInstance(top))
 		        			  {
-		        				  ((ManageSceneWidget)tmp_obj2).getCanvas().moveAbove(((SceneSwitchWidget)tmp_obj3).getCanvas());
+		        				  ((ManageSceneWidget)clicked).getCanvas().moveAbove(((SceneSwitchWidget)top).getCanvas());
 		        			  }
 		        			  // keep the scene switch widgets stacked above the scene widget
 		        			  Iterator itrssw = MSW.getSceneSwitchWidgets().iterator();
@@ -245,24 +245,24 @@ public class RoomView
 		        			  }
 		        		  }
 		        		  else
-		        		  if(SceneSwitchWidget.class.isInstance(tmp_obj2))
+		        		  if(SceneSwitchWidget.class.isInstance(clicked))
 		        		  {
 		        			  // if object is a scene switch widget
 		        			  ObjectOrder.remove(pointed.get(0));
 		        			  ObjectOrder.add(pointed.get(0)); 
-		        			  if(Switch.class.isInstance(tmp_obj3))
+		        			  if(Switch.class.isInstance(top))
 		        			  {
-		        				  ((SceneSwitchWidget)tmp_obj2).getCanvas().moveAbove(((Switch)tmp_obj3).getWidget().getCanvas());
+		        				  ((SceneSwitchWidget)clicked).getCanvas().moveAbove(((Switch)top).getWidget().getCanvas());
 		        			  }
 		        			  else
-		        			  if(ManageSceneWidget.class.isInstance(tmp_obj3))
+		        			  if(ManageSceneWidget.class.isInstance(top))
 		        			  {
-		        				  ((SceneSwitchWidget)tmp_obj2).getCanvas().moveAbove(((ManageSceneWidget)tmp_obj3).getCanvas());
+		        				  ((SceneSwitchWidget)clicked).getCanvas().moveAbove(((ManageSceneWidget)top).getCanvas());
 		        			  }
 		        			  else
-		        			  if(SceneSwitchWidget.class.isInstance(tmp_obj3))
+		        			  if(SceneSwitchWidget.class.isInstance(top))
 		        			  {
-		        				  ((SceneSwitchWidget)tmp_obj2).getCanvas().moveAbove(((SceneSwitchWidget)tmp_obj3).getCanvas());
+		        				  ((SceneSwitchWidget)clicked).getCanvas().moveAbove(((SceneSwitchWidget)top).getCanvas());
 		        			  }
 		        		  }
 		        		  
@@ -350,9 +350,9 @@ public class RoomView
 		        			  }); 
 		        		  }
 		        		  
-		        		  if(Switch.class.isInstance(tmp_obj2))
+		        		  if(Switch.class.isInstance(clicked))
 		        		  {
-		        			final Switch tSwitch = (Switch)tmp_obj2;
+		        			final Switch tSwitch = (Switch)clicked;
 		        			  // Plain left click selects the switch. Ctrl plus left click toggles
 		        			  // it. Neither applies while connected or when the canvas is hidden.
 		        			  if(!NexoVision.getCTRL() && tSwitch.getWidget().getCanvas().isVisible() && !Communication.isConnected() && event.button == 1)
