@@ -197,11 +197,11 @@ public class NexoVision {
 			// CTRL Listener
 			display.addFilter(SWT.KeyDown, new Listener() {
 			      public void handleEvent(Event e) {
-			        if (e.keyCode==262144) {
+			        if (e.keyCode==SWT.CTRL) {
 			        	System.out.println("---------- CTRL DOWN");
 			        	ctrl = true;
 			        }
-			        else if (e.keyCode==27) {
+			        else if (e.keyCode==SWT.ESC) {
 			        	t2_SB_addPolygon.setActive(false);
 			        	RoomView.setDrawingPolygon(false);
 			        	RoomView.setPositionPolygonShape(false);
@@ -217,7 +217,7 @@ public class NexoVision {
 			// CTRL Listener
 			display.addFilter(SWT.KeyUp, new Listener() {
 			      public void handleEvent(Event e) {
-			        if(e.keyCode==262144){
+			        if(e.keyCode==SWT.CTRL){
 			        	System.out.println("---------- CTRL UP");
 			        	ctrl = false;
 			        }
