@@ -1897,9 +1897,9 @@ public class NexoVision {
 	 * The font uses the name from the shell's first FontData entry, with the given size and style
 	 * bits (0 for normal, or SWT.BOLD). Each call creates a new Font.
 	 */
-	public static Font getFont(int size, int param) {
+	public static Font getFont(int size, int style) {
 		FontData fd = shell.getFont().getFontData()[0];
-		return new Font(Display.getCurrent(), fd.getName(), size, param);
+		return new Font(Display.getCurrent(), fd.getName(), size, style);
 	}
 	
 	public static boolean getCTRL() {
