@@ -855,8 +855,8 @@ public class RoomView
 				
 				double i_w = img.getBounds().width;
 				double i_h = img.getBounds().height;
-				double m_img = (double)i_w/(double)i_h;
-				double m_can = (double)c_w/(double)c_h;
+				double m_img = i_w/i_h;
+				double m_can = c_w/c_h;
 				double mul = 0;
 				double diff = 0;
 			
@@ -881,8 +881,8 @@ public class RoomView
 					}
 			        break;
 		        case 1:
-		        	mul = (double)c_h / (double)i_h;
-					diff = ((double)c_w - (double)(i_w*mul)) / 2;
+		        	mul = c_h / i_h;
+					diff = (c_w - (i_w*mul)) / 2;
 					// draw image
 		        	if(img != null)
 					{
@@ -890,12 +890,12 @@ public class RoomView
 					}
 			        break;
 		        case 2:
-		        	mul = (double)c_w / (double)i_w;
-					diff = ((double)c_h - (double)(i_h*mul)) / 2;
+		        	mul = c_w / i_w;
+					diff = (c_h - (i_h*mul)) / 2;
 					// draw image
 		        	if(img != null)
 					{
-						gc.drawImage(img, 0, 0, (int)i_w, (int)i_h, (int)0, (int)(diff), (int)c_w, (int)(i_h*mul));
+						gc.drawImage(img, 0, 0, (int)i_w, (int)i_h, 0, (int)(diff), (int)c_w, (int)(i_h*mul));
 					}
 			        break;
 		        default:
@@ -904,18 +904,18 @@ public class RoomView
 		        	// bottom equally.
 		        	if(m_img <= m_can)
 		        	{
-		        		mul = (double)c_w / (double)i_w;
-						diff = ((double)c_h - (double)(i_h*mul)) / 2;
+		        		mul = c_w / i_w;
+						diff = (c_h - (i_h*mul)) / 2;
 						// draw image
 			        	if(img != null)
 						{
-							gc.drawImage(img, 0, 0, (int)i_w, (int)i_h, (int)0, (int)(diff), (int)c_w, (int)(i_h*mul));
+							gc.drawImage(img, 0, 0, (int)i_w, (int)i_h, 0, (int)(diff), (int)c_w, (int)(i_h*mul));
 						}
 		        	}
 		        	else
 					{
-						mul = (double)c_h / (double)i_h;
-						diff = ((double)c_w - (double)(i_w*mul)) / 2;
+						mul = c_h / i_h;
+						diff = (c_w - (i_w*mul)) / 2;
 						// draw image
 			        	if(img != null)
 						{
@@ -1503,8 +1503,8 @@ public class RoomView
 				
 				double i_w = img.getBounds().width;
 				double i_h = img.getBounds().height;
-				double m_img = (double)i_w/(double)i_h;
-				double m_can = (double)c_w/(double)c_h;
+				double m_img = i_w/i_h;
+				double m_can = c_w/c_h;
 				double mul = 0;
 				double diff = 0;
 				// Style 3 stretches the image over the whole canvas. Style 1 fits the height and
@@ -1518,30 +1518,30 @@ public class RoomView
 				        break;
 	            case 1:
 	            		// full height + white space width
-				        mul = (double)c_h / (double)i_h;
-				        diff = ((double)c_w - (double)(i_w*mul)) / 2;
+				        mul = c_h / i_h;
+				        diff = (c_w - (i_w*mul)) / 2;
 				        p.x = (int)Math.round(((x*i_w*mul)/1000.)+diff);
 			        	p.y = (int)Math.round(((y*c_h)/1000.));
 				        break;
 	            case 2:
 	            		// full width +white space height
-				        mul = (double)c_w / (double)i_w;
-				        diff = ((double)c_h - (double)(i_h*mul)) / 2;
+				        mul = c_w / i_w;
+				        diff = (c_h - (i_h*mul)) / 2;
 				        p.x = (int)Math.round(((x*c_w)/1000.));
 			        	p.y = (int)Math.round(((y*i_h*mul)/1000.)+diff);
 				        break;
 	            default:
 			        	if(m_img <= m_can)
 			        	{
-			        		mul = (double)c_w / (double)i_w;
-			        		diff = ((double)c_h - (double)(i_h*mul)) / 2;
+			        		mul = c_w / i_w;
+			        		diff = (c_h - (i_h*mul)) / 2;
 				        	p.x = (int)Math.round(((x*c_w)/1000.));
 				        	p.y = (int)Math.round(((y*i_h*mul)/1000.)+diff);
 			        	}
 			        	else
 						{
-							mul = (double)c_h / (double)i_h;
-							diff = ((double)c_w - (double)(i_w*mul)) / 2;
+							mul = c_h / i_h;
+							diff = (c_w - (i_w*mul)) / 2;
 				        	p.x = (int)Math.round(((x*i_w*mul)/1000.)+diff);
 				        	p.y = (int)Math.round(((y*c_h)/1000.));
 						}
@@ -1565,8 +1565,8 @@ public class RoomView
 				
 				double i_w = img.getBounds().width;
 				double i_h = img.getBounds().height;
-				double m_img = (double)i_w/(double)i_h;
-				double m_can = (double)c_w/(double)c_h;
+				double m_img = i_w/i_h;
+				double m_can = c_w/c_h;
 				double mul = 0;
 				double diff = 0;
 				// The cases must stay the exact inverse of those in transformPoligonXYCoordinates.
@@ -1578,30 +1578,30 @@ public class RoomView
 				        break;
 	            case 1:
 	            		// full height + white space width
-				        mul = (double)c_h / (double)i_h;
-				        diff = ((double)c_w - (double)(i_w*mul)) / 2;
+				        mul = c_h / i_h;
+				        diff = (c_w - (i_w*mul)) / 2;
 				        p.x = (int)Math.round(((x-diff)*1000.)/(i_w*mul));
 			        	p.y = (int)Math.round(((y*1000.)/c_h));
 				        break;
 	            case 2:
 	            		// full width +white space height
-				        mul = (double)c_w / (double)i_w;
-				        diff = ((double)c_h - (double)(i_h*mul)) / 2;
+				        mul = c_w / i_w;
+				        diff = (c_h - (i_h*mul)) / 2;
 				        p.x = (int)Math.round(((x*1000.)/c_w));
 			        	p.y = (int)Math.round((((y-diff)*1000.)/(i_h*mul)));
 				        break;
 	            default:
 			        	if(m_img <= m_can)
 			        	{
-			        		mul = (double)c_w / (double)i_w;
-			        		diff = ((double)c_h - (double)(i_h*mul)) / 2;
+			        		mul = c_w / i_w;
+			        		diff = (c_h - (i_h*mul)) / 2;
 				        	p.x = (int)Math.round(((x*1000.)/c_w));
 				        	p.y = (int)Math.round((((y-diff)*1000.)/(i_h*mul)));
 			        	}
 			        	else
 						{
-							mul = (double)c_h / (double)i_h;
-							diff = ((double)c_w - (double)(i_w*mul)) / 2;
+							mul = c_h / i_h;
+							diff = (c_w - (i_w*mul)) / 2;
 				        	p.x = (int)Math.round(((x-diff)*1000.)/(i_w*mul));
 				        	p.y = (int)Math.round(((y*1000.)/c_h));
 						}
