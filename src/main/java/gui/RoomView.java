@@ -131,7 +131,7 @@ public class RoomView
 		        	  if(Home.getCurrentRoom() != null)
 		        	  for (Iterator<Switch> itrs = Home.getCurrentRoom().getSwitches().values().iterator(); itrs.hasNext();) 
 		        	  {
-		        			Switch tSwitch = (Switch)itrs.next();
+		        			Switch tSwitch = itrs.next();
 		        			if(tSwitch.getWidget() != null && tSwitch.getWidget().containsXY(event.x, event.y))
 		        					{
 		        						// pointed keeps hits ordered with the topmost first. A hit
@@ -305,7 +305,7 @@ public class RoomView
 			        			  		while(itrs.hasNext()) 
 			        			  		{
 			        			  			
-			        			  			Switch tmp_switch = (Switch)itrs.next(); 
+			        			  			Switch tmp_switch = itrs.next(); 
 			        			  			if(tmp_switch != Home.getCurrentSwitch())
 			        			  			{
 			        			  				
@@ -485,7 +485,7 @@ public class RoomView
 			        	  if(Home.getCurrentRoom() != null)
 			        	  for (Iterator<Switch> itrs = Home.getCurrentRoom().getSwitches().values().iterator(); itrs.hasNext();) 
 			        	  {
-			        			Switch tSwitch = (Switch)itrs.next();
+			        			Switch tSwitch = itrs.next();
 			        			if(tSwitch.getWidget() != null && tSwitch.getWidget().containsXY(event.x, event.y))
 			        			{
 			        				overSwitch = true;
@@ -517,7 +517,7 @@ public class RoomView
 				        				  	Iterator<Switch> itrss = Home.getCurrentRoom().getSwitches().values().iterator();
 				        				  	while(itrss.hasNext()) 
 					        			  	{
-					        			  		Switch tmp_switch = (Switch)itrss.next(); 
+					        			  		Switch tmp_switch = itrss.next(); 
 					        			  		if(tmp_switch != Home.getCurrentSwitch() )
 					        			  		{
 					        			  			tmp_switch.getWidget().redraw(true); 
@@ -667,7 +667,7 @@ public class RoomView
 					
 								while(itrs.hasNext()) 
 				        		{
-									Switch tSwitch = (Switch)itrs.next();
+									Switch tSwitch = itrs.next();
 				    				tSwitch.updatePosition();
 				    			} 
 							}
@@ -1138,7 +1138,7 @@ public class RoomView
 		Switch tmp_sw2;
 		for (Iterator<Switch> itrs = Home.getCurrentRoom().getSwitches().values().iterator(); itrs.hasNext();) 
     	  {
-			tmp_sw2 = (Switch)itrs.next();
+			tmp_sw2 = itrs.next();
 			if (tmp_sw != null)
 			{
 				tmp_sw2.getWidget().getCanvas().moveAbove(tmp_sw.getWidget().getCanvas());
@@ -1175,11 +1175,11 @@ public class RoomView
 							int id = 0;
 							for(int i=0; i < children.length; i++)
 							{
-								Object tmp_obj = (Object)children[i];
+								Object tmp_obj = children[i];
 									// INIT ALL Switches
 									for (Iterator<Switch> itrs = CurrentRoom.getSwitches().values().iterator(); itrs.hasNext();) 
 									{
-										Switch tSwitch = (Switch)itrs.next();
+										Switch tSwitch = itrs.next();
 										
 										if(tSwitch.getWidget().getCanvas().equals(tmp_obj))
 										{
@@ -1299,11 +1299,11 @@ public class RoomView
 							int id = 0;
 							for(int i=0; i < children.length; i++)
 							{
-								Object tmp_obj = (Object)children[i];
+								Object tmp_obj = children[i];
 									// INIT ALL Switches
 									for (Iterator<Switch> itrs = CurrentRoom.getSwitches().values().iterator(); itrs.hasNext();) 
 									{
-										Switch tSwitch = (Switch)itrs.next();
+										Switch tSwitch = itrs.next();
 										if(tSwitch.getWidget().getCanvas().equals(tmp_obj))
 										{
 											
@@ -1466,7 +1466,7 @@ public class RoomView
 		{
 			for (Iterator<Switch> itrs = Home.getCurrentRoom().getSwitches().values().iterator(); itrs.hasNext();) 
 			{
-				Switch tmp_switch = (Switch)itrs.next(); 
+				Switch tmp_switch = itrs.next(); 
 				if(tmp_switch != Home.getCurrentSwitch() )
 				{
 					tmp_switch.getWidget().redraw(bo); 
