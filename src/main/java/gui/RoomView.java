@@ -833,21 +833,21 @@ public class RoomView
 		composite.layout();
 	}// end of constructor.
 	
-	public static void setKeepGoing(boolean kg)
+	public static void setKeepGoing(boolean keepGoing)
 	{
-		KeepGoing = kg;
+		KeepGoing = keepGoing;
 	}
 	
 	/**
-	 * A null IMG keeps the last image, falling back to the default. The background is rebuilt at
+	 * A null image keeps the last image, falling back to the default. The background is rebuilt at
 	 * the canvas size with the fit style of the current room. Style 0 applies when there is no
 	 * room.
 	 */
-	public static void setRoomImage(Image IMG, boolean blackout)
+	public static void setRoomImage(Image image, boolean blackout)
 	{
 		int shadow_offset = 4;
 		Blackout = blackout;
-		if(IMG != null) img = IMG;
+		if(image != null) img = image;
 		if(img == null) img = Room.getDefaultImage2();
 			{
 				double c_w = composite.getBounds().width;
