@@ -9,10 +9,10 @@ import resources.Home;
 public class HomeView {
 
 	public static VTabFolder widget;
-	private static HashMap<String, GroupWidget> GWHM;
+	private static HashMap<String, GroupWidget> groupWidgets;
 	
 	public HomeView() {
-		GWHM = new HashMap<String, GroupWidget>();
+		groupWidgets = new HashMap<String, GroupWidget>();
 		widget = new VTabFolder(NexoVision.Toolbar);
 	}
 	
@@ -26,8 +26,8 @@ public class HomeView {
 		Group cGroup = Home.getCurrentGroup();
 		while (itrg.hasNext()) {
 			tGroup = itrg.next();
-			GWHM.get(tGroup.getName()).dispose();
-			GWHM.remove(tGroup.getName());
+			groupWidgets.get(tGroup.getName()).dispose();
+			groupWidgets.remove(tGroup.getName());
 		}
 		// The current group is put back after the loop, because disposing the widgets may change
 		// it.
@@ -45,7 +45,7 @@ public class HomeView {
 			tGroup = itrg.next();
 			// The map is keyed by name, so two groups sharing a name leave only the last widget
 			// reachable.
-			GWHM.put(tGroup.getName(), new GroupWidget(tGroup));
+			groupWidgets.put(tGroup.getName(), new GroupWidget(tGroup));
 		}
 		Home.setCurrentGroup(cGroup);
 		if (cGroup != null)
@@ -55,6 +55,6 @@ public class HomeView {
 	}
 	
 	public static GroupWidget getGroupWidgetByName(String name) {
-		return GWHM.get(name);
+		return groupWidgets.get(name);
 	}
 }
