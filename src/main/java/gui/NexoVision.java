@@ -1961,8 +1961,7 @@ public class NexoVision {
 		
 		Iterator<MenuItem> itrsi = switchTypeItem.iterator();
 		while(itrsi.hasNext()) {
-			MenuItem tmp_mi = itrsi.next();
-			tmp_mi.setEnabled(enable);
+			itrsi.next().setEnabled(enable);
 		}
 		
 		t2_SB_addView.setEnabled(enable,!enable);
