@@ -1175,13 +1175,13 @@ public class RoomView
 							int id = 0;
 							for(int i=0; i < children.length; i++)
 							{
-								Object tmp_obj = children[i];
+								Object child = children[i];
 									// INIT ALL Switches
 									for (Iterator<Switch> itrs = CurrentRoom.getSwitches().values().iterator(); itrs.hasNext();) 
 									{
 										Switch tSwitch = itrs.next();
 										
-										if(tSwitch.getWidget().getCanvas().equals(tmp_obj))
+										if(tSwitch.getWidget().getCanvas().equals(child))
 										{
 											ObjectOrder.add(tSwitch);
 											tSwitch.setID(id);
@@ -1299,12 +1299,12 @@ public class RoomView
 							int id = 0;
 							for(int i=0; i < children.length; i++)
 							{
-								Object tmp_obj = children[i];
+								Object child = children[i];
 									// INIT ALL Switches
 									for (Iterator<Switch> itrs = CurrentRoom.getSwitches().values().iterator(); itrs.hasNext();) 
 									{
 										Switch tSwitch = itrs.next();
-										if(tSwitch.getWidget().getCanvas().equals(tmp_obj))
+										if(tSwitch.getWidget().getCanvas().equals(child))
 										{
 											
 												ObjectOrder.add(tSwitch);
