@@ -1211,7 +1211,7 @@ public class NexoVision {
 			t_SB_ecoCharts.setText(I18N_Dictionary.getString("NexoVision-Toolbar-ItemEcoCharts"));
 			t_SB_ecoCharts.setLayoutData(tb2_gd);
 			t_SB_ecoCharts.setImage(new Image(Display.getCurrent(), "images/Ikonki_api/wykresy.png"), 0);
-			t_SB_ecoCharts.setFont(getFont(10, 0));
+			t_SB_ecoCharts.setFont(getFont(10, SWT.NORMAL));
 			t_SB_ecoCharts.addMouseListener(new MouseListener() {
 				public void mouseUp(MouseEvent event) {
 					// StyledButton delivers mouse events even while disabled, so each handler
@@ -1234,7 +1234,7 @@ public class NexoVision {
 			t_SB_Views.setText(I18N_Dictionary.getString("NexoVision-Toolbar-ItemViews"));
 			t_SB_Views.setLayoutData(tb2_gd);
 			t_SB_Views.setImage(new Image(Display.getCurrent(), "images/Ikonki_api/widoki.png"), 0);
-			t_SB_Views.setFont(getFont(10, 0));
+			t_SB_Views.setFont(getFont(10, SWT.NORMAL));
 			// The views button starts disabled, and EnableEditMode always passes false for it.
 			t_SB_Views.setEnabled(false, false);		
 			
@@ -1334,7 +1334,7 @@ public class NexoVision {
 			t2_SB_addView.setText(I18N_Dictionary.getString("NexoVision-Toolbar2-ItemAddView"), 0);
 			t2_SB_addView.setLayoutData(t2b2_gd);
 			t2_SB_addView.setImage(new Image(Display.getCurrent(), "images/Ikonki_api/new.png"), 0);
-			t2_SB_addView.setFont(getFont(10, 0));
+			t2_SB_addView.setFont(getFont(10, SWT.NORMAL));
 			t2_SB_addView.addMouseListener(new MouseListener() {
 				
 				public void mouseUp(MouseEvent event) {
@@ -1371,7 +1371,7 @@ public class NexoVision {
 			t2_SB_editView.setText(I18N_Dictionary.getString("NexoVision-Toolbar2-ItemEditView"), 0);
 			t2_SB_editView.setLayoutData(t2b2_gd);
 			t2_SB_editView.setImage(new Image(Display.getCurrent(), "images/Ikonki_api/edit.png"), 0);
-			t2_SB_editView.setFont(getFont(10, 0));
+			t2_SB_editView.setFont(getFont(10, SWT.NORMAL));
 			t2_SB_editView.addMouseListener(new MouseListener() {
 				
 				public void mouseUp(MouseEvent event) {
@@ -1388,7 +1388,7 @@ public class NexoVision {
 			});
 
 			t2_SB_addSwitch = new StyledButton(t2_comp, SWT.PUSH);
-			t2_SB_addSwitch.setFont(getFont(10, 0));
+			t2_SB_addSwitch.setFont(getFont(10, SWT.NORMAL));
 			t2_SB_addSwitch.setText(I18N_Dictionary.getString("NexoVision-Toolbar2-ItemAddSwitch"));
 			t2_SB_addSwitch.setImage(new Image(Display.getCurrent(), "images/Ikonki_api/add.png"), 0);
 			t2_SB_addSwitch.setLayoutData(t2b2_gd);
@@ -1397,7 +1397,7 @@ public class NexoVision {
 			t2_SB_addSwitch.setEnabled(false, false);
 			
 			t2_SB_swOutput = new StyledButton(t2_comp, SWT.NONE);
-			t2_SB_swOutput.setFont(getFont(10, 0));
+			t2_SB_swOutput.setFont(getFont(10, SWT.NORMAL));
 			t2_SB_swOutput.setText(I18N_Dictionary.getString("NexoVision-MenuBar-ItemSwOutput"), 0);
 			t2_SB_swOutput.setImage(new Image(Display.getCurrent(), "images/Ikonki_api/wyjscie.png"), 0);
 			t2_SB_swOutput.setLayoutData(t2b_gd);
@@ -1419,7 +1419,7 @@ public class NexoVision {
 			});
 			
 			t2_SB_swAnalogOutput = new StyledButton(t2_comp, SWT.NONE);
-			t2_SB_swAnalogOutput.setFont(getFont(10, 0));
+			t2_SB_swAnalogOutput.setFont(getFont(10, SWT.NORMAL));
 			t2_SB_swAnalogOutput.setImage(new Image(Display.getCurrent(), "images/Ikonki_api/wyjscie_analogowe.png"), 0);
 			t2_SB_swAnalogOutput.setText(I18N_Dictionary.getString("NexoVision-MenuBar-ItemSwAnalogOutput"));
 			t2_SB_swAnalogOutput.setLayoutData(t2b_gd);
@@ -1441,7 +1441,7 @@ public class NexoVision {
 			});
 			
 			t2_SB_swBlind = new StyledButton(t2_comp, SWT.NONE);
-			t2_SB_swBlind.setFont(getFont(10, 0));
+			t2_SB_swBlind.setFont(getFont(10, SWT.NORMAL));
 			t2_SB_swBlind.setText(I18N_Dictionary.getString("NexoVision-MenuBar-ItemSwBlind"));
 			t2_SB_swBlind.setImage(new Image(Display.getCurrent(), "images/Ikonki_api/roleta.png"), 0);
 			t2_SB_swBlind.setLayoutData(t2b_gd);
@@ -1463,7 +1463,7 @@ public class NexoVision {
 			});
 			
 			t2_SB_swPartition = new StyledButton(t2_comp, SWT.NONE);
-			t2_SB_swPartition.setFont(getFont(10, 0));
+			t2_SB_swPartition.setFont(getFont(10, SWT.NORMAL));
 			t2_SB_swPartition.setText(I18N_Dictionary.getString("NexoVision-MenuBar-ItemSwPartition"));
 			t2_SB_swPartition.setImage(new Image(Display.getCurrent(), "images/Ikonki_api/partycja.png"), 0);
 			t2_SB_swPartition.setLayoutData(t2b_gd);
@@ -1485,7 +1485,7 @@ public class NexoVision {
 			});
 			
 			t2_SB_swSensor = new StyledButton(t2_comp, SWT.NONE);
-			t2_SB_swSensor.setFont(getFont(10, 0));
+			t2_SB_swSensor.setFont(getFont(10, SWT.NORMAL));
 			t2_SB_swSensor.setText(I18N_Dictionary.getString("NexoVision-MenuBar-ItemSwSensor"));
 			t2_SB_swSensor.setImage(new Image(Display.getCurrent(), "images/Ikonki_api/czujka.png"), 0);
 			t2_SB_swSensor.setLayoutData(t2b_gd);
@@ -1507,7 +1507,7 @@ public class NexoVision {
 			});
 			
 			t2_SB_swAnalogSensor = new StyledButton(t2_comp, SWT.NONE);
-			t2_SB_swAnalogSensor.setFont(getFont(10, 0));
+			t2_SB_swAnalogSensor.setFont(getFont(10, SWT.NORMAL));
 			t2_SB_swAnalogSensor.setText(I18N_Dictionary.getString("NexoVision-MenuBar-ItemSwAnalogSensor"));
 			t2_SB_swAnalogSensor.setImage(new Image(Display.getCurrent(), "images/Ikonki_api/czujka_analogowa.png"), 0);
 			t2_SB_swAnalogSensor.setLayoutData(t2b_gd);
@@ -1529,7 +1529,7 @@ public class NexoVision {
 			});
 			
 			t2_SB_swTermometer = new StyledButton(t2_comp, SWT.NONE);
-			t2_SB_swTermometer.setFont(getFont(10, 0));
+			t2_SB_swTermometer.setFont(getFont(10, SWT.NORMAL));
 			t2_SB_swTermometer.setText(I18N_Dictionary.getString("NexoVision-MenuBar-ItemSwTermometer"));
 			t2_SB_swTermometer.setImage(new Image(Display.getCurrent(), "images/Ikonki_api/termometr.png"), 0);
 			t2_SB_swTermometer.setLayoutData(t2b_gd);
@@ -1551,7 +1551,7 @@ public class NexoVision {
 			});
 			
 			t2_SB_swThermostat = new StyledButton(t2_comp, SWT.NONE);
-			t2_SB_swThermostat.setFont(getFont(10, 0));
+			t2_SB_swThermostat.setFont(getFont(10, SWT.NORMAL));
 			t2_SB_swThermostat.setText(I18N_Dictionary.getString("NexoVision-MenuBar-ItemSwThermostat"));
 			t2_SB_swThermostat.setImage(new Image(Display.getCurrent(), "images/Ikonki_api/termostat.png"), 0);
 			t2_SB_swThermostat.setLayoutData(t2b_gd);
@@ -1573,7 +1573,7 @@ public class NexoVision {
 			});
 			
 			t2_SB_swLogic = new StyledButton(t2_comp, SWT.NONE);
-			t2_SB_swLogic.setFont(getFont(10, 0));
+			t2_SB_swLogic.setFont(getFont(10, SWT.NORMAL));
 			t2_SB_swLogic.setText(I18N_Dictionary.getString("NexoVision-MenuBar-ItemSwLogic"));
 			t2_SB_swLogic.setImage(new Image(Display.getCurrent(), "images/Ikonki_api/logika.png"), 0);
 			t2_SB_swLogic.setLayoutData(t2b_gd);
@@ -1595,7 +1595,7 @@ public class NexoVision {
 			});
 			
 			t2_SB_swRGBW = new StyledButton(t2_comp, SWT.NONE);
-			t2_SB_swRGBW.setFont(getFont(10, 0));
+			t2_SB_swRGBW.setFont(getFont(10, SWT.NORMAL));
 			t2_SB_swRGBW.setText(I18N_Dictionary.getString("NexoVision-MenuBar-ItemSwRGBW"));
 			t2_SB_swRGBW.setImage(new Image(Display.getCurrent(), "images/Ikonki_api/rgb.png"), 0);
 			t2_SB_swRGBW.setLayoutData(t2b_gd);
@@ -1617,7 +1617,7 @@ public class NexoVision {
 			});
 			
 			t2_SB_swDimmer = new StyledButton(t2_comp, SWT.NONE);
-			t2_SB_swDimmer.setFont(getFont(10, 0));
+			t2_SB_swDimmer.setFont(getFont(10, SWT.NORMAL));
 			t2_SB_swDimmer.setImage(new Image(Display.getCurrent(), "images/Ikonki_api/sciemniacz.png"), 0);
 			t2_SB_swDimmer.setText(I18N_Dictionary.getString("NexoVision-MenuBar-ItemSwDimmer"));
 			t2_SB_swDimmer.setLayoutData(t2b_gd);
@@ -1642,7 +1642,7 @@ public class NexoVision {
 			t2_SB_addScene.setText(I18N_Dictionary.getString("NexoVision-Toolbar2-ItemAddScene"));
 			t2_SB_addScene.setLayoutData(t2b2_gd);
 			t2_SB_addScene.setImage(new Image(Display.getCurrent(), "images/Ikonki_api/scena.png"), 0);
-			t2_SB_addScene.setFont(getFont(10, 0));
+			t2_SB_addScene.setFont(getFont(10, SWT.NORMAL));
 			t2_SB_addScene.addMouseListener(new MouseListener() {
 				
 				public void mouseUp(MouseEvent event) {
@@ -1669,7 +1669,7 @@ public class NexoVision {
 			t2_SB_addPolygon.setText(I18N_Dictionary.getString("NexoVision-Toolbar2-ItemAddPolygon"));
 			t2_SB_addPolygon.setLayoutData(t2b2_gd);
 			t2_SB_addPolygon.setImage(new Image(Display.getCurrent(), "images/Ikonki_api/obszar.png"), 0);
-			t2_SB_addPolygon.setFont(getFont(10, 0));
+			t2_SB_addPolygon.setFont(getFont(10, SWT.NORMAL));
 			t2_SB_addPolygon.addMouseListener(new MouseListener() {
 				
 				public void mouseUp(MouseEvent event) {
@@ -1707,7 +1707,7 @@ public class NexoVision {
 			t2_SB_IPCam.setText(I18N_Dictionary.getString("NexoVision-Toolbar2-ItemIPCams"));
 			t2_SB_IPCam.setLayoutData(t2b2_gd);
 			t2_SB_IPCam.setImage(new Image(Display.getCurrent(), "images/Ikonki_api/kamery.png"), 0);
-			t2_SB_IPCam.setFont(getFont(10, 0));
+			t2_SB_IPCam.setFont(getFont(10, SWT.NORMAL));
 			t2_SB_IPCam.addMouseListener(new MouseListener() {
 				
 				public void mouseUp(MouseEvent event) {
