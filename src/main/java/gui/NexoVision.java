@@ -1906,7 +1906,7 @@ public class NexoVision {
 		return ctrl;
 	}
 	
-	public static boolean getATL() {
+	public static boolean getALT() {
 		return alt;
 	}
 	

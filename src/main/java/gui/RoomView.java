@@ -375,7 +375,7 @@ public class RoomView
 		        		  }
 		        	  }
 		        	  else
-		        	  if(!(NexoVision.getATL() || getDrawingPolygon()))
+		        	  if(!(NexoVision.getALT() || getDrawingPolygon()))
 		        	  {
 		        		  if(getPositionPolygonShape() && event.button == 1)
 		        		  {
@@ -505,7 +505,7 @@ public class RoomView
 				        		  {
 				        			  // While drawing a polygon or in ATL mode, polygon clicks do
 				        			  // nothing.
-				        			  if(NexoVision.getATL() || getDrawingPolygon()); 
+				        			  if(NexoVision.getALT() || getDrawingPolygon()); 
 				        			  else if(event.button == 3)
 				        			  { 
 				        				  	polygonWindowOpened = true;
