@@ -21,7 +21,7 @@ public class ExceptionDialog extends Dialog {
 	
 	/** Displays the exception text. 
 	 */
-	public static Text connection_status;
+	public static Text exceptionText;
 	
 	/** OK button. 
 	 */
@@ -66,13 +66,13 @@ public class ExceptionDialog extends Dialog {
         gd.grabExcessHorizontalSpace = true; gd.heightHint = 160; gd.widthHint = 480;
         gd2 = new GridData(); gd2.grabExcessHorizontalSpace = false; gd2.horizontalAlignment = SWT.CENTER; gd2.widthHint = 100; gd2.heightHint = 32;
         
-        connection_status = new Text(shell, SWT.BORDER | SWT.WRAP | SWT.MULTI | SWT.V_SCROLL | SWT.H_SCROLL);
-        connection_status.setLayoutData(gd);
-        connection_status.setBackground(new Color(Display.getCurrent(), NexoVision.COLOR_WHITE));
-        connection_status.setEditable(false);
+        exceptionText = new Text(shell, SWT.BORDER | SWT.WRAP | SWT.MULTI | SWT.V_SCROLL | SWT.H_SCROLL);
+        exceptionText.setLayoutData(gd);
+        exceptionText.setBackground(new Color(Display.getCurrent(), NexoVision.COLOR_WHITE));
+        exceptionText.setEditable(false);
         // Message and stack trace are shown as given, one after the other, in a read-only text
         // field.
-        connection_status.setText("Message: " + message + "\n" + stackTrace);
+        exceptionText.setText("Message: " + message + "\n" + stackTrace);
         
         buttonOK = new Button(shell, SWT.PUSH);
         buttonOK.setText(NexoVision.I18N_Dictionary.getString("ExceptionDialog-ButtonOK"));
