@@ -249,9 +249,7 @@ public class StyledButton extends Canvas
                 // position data.
                 if((e.keyCode == SWT.CR) || (e.character == ' '))
                 {
-                    Event event = new Event();
-                    
-                    notifyListeners(SWT.Selection, event);
+                    notifyListeners(SWT.Selection, new Event());
                 }
             }
         });

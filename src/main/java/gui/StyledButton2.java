@@ -235,8 +235,7 @@ public class StyledButton2 extends Canvas {
 				// Enter or space fires Selection with an empty Event. Mouse clicks do not fire
 				// Selection here.
 				if ((e.keyCode == SWT.CR) || (e.character == ' ')) {
-					Event event = new Event();
-					notifyListeners(SWT.Selection, event);
+					notifyListeners(SWT.Selection, new Event());
 				}
 			}
 		});

@@ -243,8 +243,7 @@ public class StyledButton3 extends Canvas {
 			public void keyPressed(KeyEvent e) {
 				// Enter or space fires Selection with an empty Event. Mouse clicks do not fire it.
 				if ((e.keyCode == SWT.CR) || (e.character == ' ')) {
-					Event event = new Event();
-					notifyListeners(SWT.Selection, event);
+					notifyListeners(SWT.Selection, new Event());
 				}
 			}
 		});

@@ -139,8 +139,7 @@ public class StyledTab extends Canvas {
 				// Enter or space fires a Selection event with an empty Event, while a mouse click
 				// activates the tab directly and fires nothing.
 				if (e.keyCode == SWT.CR || e.character == ' ') {
-					Event event = new Event();
-					StyledTab.this.notifyListeners(SWT.Selection, event);
+					StyledTab.this.notifyListeners(SWT.Selection, new Event());
 				}
 			}
 		});
