@@ -131,7 +131,7 @@ public final class RunningApp {
 
 	private static void onWindow(String text, Consumer<Shell> fill, int triesLeft) {
 		for (Shell shell : NexoVision.display.getShells()) {
-			Button button = find(shell, Button.class, b -> text.equals(b.getText()));
+			Button button = find(shell, Button.class, b -> text.equals(b.getText()) && b.isEnabled());
 			if (button != null) {
 				if (fill != null) {
 					fill.accept(shell);
