@@ -497,7 +497,7 @@ public class ManageRoomWindow {
 					Group tGroup = Home.getGroupByName(Cgroup.getText()
 							.toString());
 					// Entry 0 appends last. Otherwise the room is inserted at the current index of
-					// the chosen following room.
+					// the chosen following room, or appended last when that room is not in this group.
 					if (Corder.getSelectionIndex() == 0) {
 						tGroup.addRoom(tRoom); //Last
 					} else {
@@ -507,9 +507,11 @@ public class ManageRoomWindow {
 										.substring(
 												NexoVision.I18N_Dictionary.getString("ManageRoomWindow-LabelOrder-OptionBefore")
 														.length()));
-						if (nextRoom != null) {
+						if (tGroup.getRoomsInOrder().contains(nextRoom)) {
 							tGroup.addRoomInPos(tRoom, tGroup
 									.getRoomsInOrder().indexOf(nextRoom));
+						} else {
+							tGroup.addRoom(tRoom); //Last
 						}
 					}
 					tRoom.setGroup(tGroup);
@@ -552,10 +554,12 @@ public class ManageRoomWindow {
 											.substring(
 													NexoVision.I18N_Dictionary.getString("ManageRoomWindow-LabelOrder-OptionBefore")
 															.length()));
-							if (nextRoom != null) {
+							if (tGroup.getRoomsInOrder().contains(nextRoom)) {
 								tGroup.addRoomInPos(tRoom, tGroup
 										.getRoomsInOrder()
 										.indexOf(nextRoom));
+							} else {
+								tGroup.addRoom(tRoom); //Last
 							}
 						}
 						// The new room becomes current so the room view switches to it.

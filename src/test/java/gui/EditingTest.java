@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import misc.XMLProject;
@@ -143,6 +144,31 @@ public class EditingTest {
 			for (Switch s : kitchen.getSwitches().values()) {
 				assertTrue(s.getName(), s.getWidget().getCanvas().isVisible());
 			}
+		});
+	}
+
+	@Test
+	public void aRoomMovedToAnotherGroupWithAPositionOfItsOldGroupBecomesTheNewGroupsLastRoom() throws InterruptedException {
+		Room kitchen = RunningApp.get(() -> room("Kuchnia"));
+		Room salon = RunningApp.get(() -> room("Salon"));
+		RunningApp.run(() -> {
+			RunningApp.onWindow(text("ManageGroupWindow-ButtonAdd"), w -> RunningApp.type(w, "", "Piętro"));
+			NexoVision.addgroupItem.notifyListeners(SWT.Selection, new Event());
+			RunningApp.onWindow(text("ManageRoomWindow-ButtonSave"), w -> {
+				String beforeKitchen = text("ManageRoomWindow-LabelOrder-OptionBefore") + "Kuchnia";
+				Combo order = RunningApp.find(w, Combo.class, c -> c.indexOf(beforeKitchen) >= 0);
+				order.select(order.indexOf(beforeKitchen));
+				Combo group = RunningApp.find(w, Combo.class, c -> c.indexOf("Piętro") >= 0);
+				group.select(group.indexOf("Piętro"));
+				RunningApp.answerYes(w);
+			});
+			new ManageRoomWindow(NexoVision.shell, salon, null);
+		});
+		Thread.sleep(2500);
+		RunningApp.settle();
+		RunningApp.run(() -> {
+			assertEquals(List.of(salon), Home.getGroups().get("Piętro").getRoomsInOrder());
+			assertEquals(List.of(kitchen), Home.getGroups().get("Parter").getRoomsInOrder());
 		});
 	}
 
